@@ -1,0 +1,5 @@
+package com.brarenor.witsandroidapp.views;
+
+public interface Delegate {
+    public void callback(String tag);
+}
