@@ -26,6 +26,7 @@ import com.brarenor.witsandroidapp.utils.AudioUtils;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.DialogUtils;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
+import com.brarenor.witsandroidapp.utils.TextUtils;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.SocketIOManager;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
@@ -208,7 +209,7 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
 
         if (userModel != null) {
             imageLoader.displayImage(userModel.getProfileImage(), user1Image, options);
-            tvUser1Name.setText(GeneralUtils.getFirstName(userModel.getDisplayName()));
+            tvUser1Name.setText(TextUtils.getFirstName(userModel.getDisplayName()));
 
             icon1Flag.setImageResource(GeneralUtils.getFlagFromCountryName(userModel.getCountryName()));
         }
@@ -368,7 +369,7 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
                 }
                 tvUser1Rank.setText(GeneralUtils.getRankForMatch(FindOpponentActivity.this, myRank));
                 tvUser2Rank.setText(GeneralUtils.getRankForMatch(FindOpponentActivity.this, myOppRank));
-                tvOpponentName.setText(GeneralUtils.getFirstName(findOpponentResponse.getDisplayName()));
+                tvOpponentName.setText(TextUtils.getFirstName(findOpponentResponse.getDisplayName()));
                 icon2Flag.setImageResource(GeneralUtils.getFlagFromCountryName(findOpponentResponse.getCountry()));
 
                 // Keeps the opponent's profile on screen for 2 s before switching to the game.
@@ -457,7 +458,7 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
     public JSONObject getFindOpponentJSON(boolean isCancel) {
         JSONObject matchJSON = new JSONObject();
         try {
-            matchJSON.put("user_id", StorageUtils.getDataFromPreferences("user_id", "", this));
+            matchJSON.put("user_id", StorageUtils.getDataFromPreferences("id", "", this));
             matchJSON.put("type", type);
             matchJSON.put("type_id", typeId);
             matchJSON.put("request_type", requestType);
@@ -622,7 +623,7 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
                                 @Override
                                 public void onClick(View v) {
                                     Intent storeIntent = new Intent(FindOpponentActivity.this, MainActivity.class);
-                                    storeIntent.putExtra("fragment_to_open", 3);
+                                    storeIntent.putExtra("fragment_to_open", 5);
                                     storeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     startActivity(storeIntent);
                                     onBackPressed(); // removing encounter
@@ -683,7 +684,7 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
                                 @Override
                                 public void onClick(View v) {
                                     Intent storeIntent = new Intent(FindOpponentActivity.this, MainActivity.class);
-                                    storeIntent.putExtra("fragment_to_open", 3);
+                                    storeIntent.putExtra("fragment_to_open", 5);
                                     storeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     startActivity(storeIntent);
                                     onBackPressed(); // removing encounter

@@ -17,6 +17,7 @@ import com.flurry.android.FlurryAgent;
 import com.brarenor.witsandroidapp.R;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
+import com.brarenor.witsandroidapp.utils.TextUtils;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.brarenor.witsandroidapp.web.WitsAPIController;
 
@@ -151,7 +152,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         boolean isDataValidFlag = false;
         if (!GeneralUtils.isNetworkAvailable(ForgotPasswordActivity.this)) {
             GeneralUtils.showAlert(ForgotPasswordActivity.this, getResources().getString(R.string.internet_not_connected));
-        } else if (etEmail.getText().toString().isEmpty() || !GeneralUtils.isEmailValid(etEmail.getText().toString())) {
+        } else if (etEmail.getText().toString().isEmpty() || !TextUtils.isValidEmail(etEmail.getText().toString())) {
             GeneralUtils.showAlert(ForgotPasswordActivity.this, getResources().getString(R.string.error_email));
         } else {
             isDataValidFlag = true;

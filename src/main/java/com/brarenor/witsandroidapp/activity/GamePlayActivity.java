@@ -48,6 +48,7 @@ import com.brarenor.witsandroidapp.utils.AudioUtils;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.DialogUtils;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
+import com.brarenor.witsandroidapp.utils.TextUtils;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.SocketIOManager;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
@@ -265,7 +266,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         if (userModel == null)
             userModel = StorageUtils.getUserModel(this);
         if (userModel != null) {
-            user1Name.setText(GeneralUtils.getFirstName(userModel.getDisplayName()));
+            user1Name.setText(TextUtils.getFirstName(userModel.getDisplayName()));
             imageLoader.displayImage(userModel.getProfileImage(), user1Image, options);
         }
         String gems = "";
@@ -292,7 +293,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
             return;
         }
 
-        user2Name.setText(GeneralUtils.getFirstName(userName));
+        user2Name.setText(TextUtils.getFirstName(userName));
         imageLoader.displayImage(profileImage, user2Image, options);
         // The opponent's picture is loaded into every option up front, so showOpponentImage only
         // has to make one visible to mark the opponent's choice.
@@ -1032,7 +1033,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         option4Image.setVisibility(View.GONE);
         haveBotAnswered = false;
         if (sendBotAnswerHandler != null)
-            sendBotAnswerHandler.removeCallbacks(serverTimeoutRunnable);
+            sendBotAnswerHandler.removeCallbacks(botAnswerRunnable);
         sendBotAnswerHandler = null;
         // The previous question's server timeout is cancelled so it cannot fire after its answer
         // has been handled.

@@ -18,6 +18,7 @@ import com.brarenor.witsandroidapp.R;
 import com.brarenor.witsandroidapp.modelClasses.response.LoginRegisterResponse;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
+import com.brarenor.witsandroidapp.utils.TextUtils;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.brarenor.witsandroidapp.web.WitsAPIController;
 
@@ -165,7 +166,7 @@ public class LoginActivity extends LoginSignUpActivity implements View.OnClickLi
         boolean isDataValidFlag = false;
         if (!GeneralUtils.isNetworkAvailable(LoginActivity.this)) {
             GeneralUtils.showAlert(LoginActivity.this, getResources().getString(R.string.internet_not_connected));
-        } else if (etEmail.getText().toString().isEmpty() || !GeneralUtils.isEmailValid(etEmail.getText().toString())) {
+        } else if (etEmail.getText().toString().isEmpty() || !TextUtils.isValidEmail(etEmail.getText().toString())) {
             GeneralUtils.showAlert(LoginActivity.this, getResources().getString(R.string.error_email));
         } else if (etPassword.getText().toString().isEmpty()) {
             GeneralUtils.showAlert(LoginActivity.this, getResources().getString(R.string.error_password));

@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
 
         layoutTournamentHeader = findViewById(R.id.lyt_header);
         viewPager = (CustomViewPager) findViewById(R.id.pager);
-        // With five pages, a limit of 4 keeps every page's fragment alive from any position, so
+        // With six pages, a limit of 5 keeps every page's fragment alive from any position, so
         // the fragments reached through mFragmentList stay created while their tab is hidden.
-        viewPager.setOffscreenPageLimit(4);
+        viewPager.setOffscreenPageLimit(5);
         viewPager.setPagingEnabled(false);
         setupViewPager(viewPager);
         topicDetailTutorial = findViewById(R.id.topicDetailTutorial);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
 
     /**
      * The order of pages here defines every tab index used in this class: 0 tournament home, 1
-     * friends, 2 FAQ, 3 settings, 4 all set. setSelectedStateOfTab and the click handlers must
+     * friends, 2 FAQ, 3 settings, 4 all set, 5 store. setSelectedStateOfTab and the click handlers must
      * follow the same order.
      */
     private void setupViewPager(final ViewPager viewPager) {
@@ -316,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         adapter.addFragment(new TournamentFAQFragment());
         adapter.addFragment(new SettingsFragment());
         adapter.addFragment(new AllSetFragment());
+        adapter.addFragment(new StoreMainFragment());
 
         viewPager.setAdapter(adapter);
 
@@ -412,6 +413,14 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         }
     }
 
+    /**
+     * Reloads the content from the server, as after a language change; with isFromHome the
+     * reload ends in callback("user_language").
+     */
+    public void updateContent(boolean isFromHome) {
+        TournamentHomeFragment.updateContent(this, isFromHome);
+    }
+
     public boolean isFromFriendChallenge(){
         return isFromFriendChallenge;
     }
@@ -471,8 +480,8 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
                 break;
             case R.id.storeTabContainer:
                 Log.d("[debug]","storeTabContainer");
-                ((StoreMainFragment) mFragmentList.get(3)).setIsClicked();
-                setCurrentItem(3);
+                ((StoreMainFragment) mFragmentList.get(5)).setIsClicked();
+                setCurrentItem(5);
                 break;
             case R.id.settingsTabContainer:
                 setCurrentItem(3);
@@ -539,6 +548,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         } else {
             allSetTabContainer.setSelected(false);
         }
+        storeTabContainer.setSelected(index == 5);
     }
 
     @Override
@@ -1213,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
             userId = util.getUserModel().getUserId();
             sessionID = util.getUserModel().getSessionId();
             Ion.with(this)
-            .load("https://api.example/api/functions/api/page.php")
+            .load(WitsAPIController.serverUrl("https://api.example/api/functions/api/page.php"))
             .setBodyParameter("method", "renderEncounters")
             .setBodyParameter("session_id", sessionID)
             .setBodyParameter("user_id", userId)

@@ -26,6 +26,7 @@ import com.brarenor.witsandroidapp.utils.AudioUtils;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.DialogUtils;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
+import com.brarenor.witsandroidapp.utils.TextUtils;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.brarenor.witsandroidapp.web.WitsAPIController;
@@ -158,7 +159,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         if (userModel != null) {
             imageLoader.displayImage(userModel.getProfileImage(), userImage, options);
             imageLoader.displayImage(profileImage, user2Image, options);
-            tvUser1Name.setText(GeneralUtils.getFirstName(userModel.getDisplayName()));
+            tvUser1Name.setText(TextUtils.getFirstName(userModel.getDisplayName()));
             // typeId must be a numeric string here, or Integer.parseInt throws.
             iconTopic.setImageResource(GeneralUtils.getImageNameFromId(Integer.parseInt(typeId)));
 

@@ -538,7 +538,7 @@ public class SelectTopicActivity extends AppCompatActivity implements View.OnCli
 
         // User and session ids are read from preferences and default to an empty string when
         // absent.
-        UserInterestRequest request = new UserInterestRequest(WitsAPIController.API_METHODS.SAVE_INTERESTED_TOPICS.methodName, StorageUtils.getDataFromPreferences("user_id", "", this), StorageUtils.getDataFromPreferences("session_id", "", this), userInterestTopicModels);
+        UserInterestRequest request = new UserInterestRequest(WitsAPIController.API_METHODS.SAVE_INTERESTED_TOPICS.methodName, StorageUtils.getDataFromPreferences("id", "", this), StorageUtils.getDataFromPreferences("session_id", "", this), userInterestTopicModels);
 
         GeneralUtils.showLoading(this);
 

@@ -18,6 +18,7 @@ import com.brarenor.witsandroidapp.R;
 import com.brarenor.witsandroidapp.modelClasses.response.LoginRegisterResponse;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
+import com.brarenor.witsandroidapp.utils.TextUtils;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.brarenor.witsandroidapp.web.WitsAPIController;
 
@@ -192,7 +193,7 @@ public class SignUpActivity extends LoginSignUpActivity implements View.OnClickL
         } else if (etUsername.getText().toString().isEmpty()) {
             GeneralUtils.showAlert(this, getResources().getString(R.string.error_username));
             flag = false;
-        } else if (etEmail.getText().toString().isEmpty() || !GeneralUtils.isEmailValid(etEmail.getText().toString())) {
+        } else if (etEmail.getText().toString().isEmpty() || !TextUtils.isValidEmail(etEmail.getText().toString())) {
             GeneralUtils.showAlert(this, getResources().getString(R.string.error_email));
             flag = false;
         } else if (etPassword.getText().toString().isEmpty()) {

@@ -103,6 +103,7 @@ public class SplashActivity extends AppCompatActivity implements Delegate {
                     // extras.
                     if (finalFragmentToOpen > -1) {
                         intent.putExtra("fragment_to_open", finalFragmentToOpen);
+                        intent.putExtra("is_from", finalBundle.getString("is_from"));
                         if (finalBundle.getBoolean("show_notification_dialog", false)) {
                             intent.putExtra("show_notification_dialog", true);
                             intent.putExtra("notification_model", (Serializable) finalBundle.getSerializable("notification_model"));

@@ -82,10 +82,10 @@ public class WITSFCMMessagingService  extends FirebaseMessagingService {
                     showNotificationInNotificationBar(notificationModel, notificationType);
                 }
             }else {
-                // "cb_push" defaults to "1", so push is on until the user stores another value. It
-                // gates only the notification-bar path.
-                String pushEnabled = StorageUtils.getDataFromPreferences("cb_push", "1",this);
-                if(pushEnabled.equals("1")) {
+                // "cb_push" is stored by Settings as "true" or "false" and defaults to "true", so
+                // push is on until the user turns it off. It gates only the notification-bar path.
+                String pushEnabled = StorageUtils.getDataFromPreferences("cb_push", "true",this);
+                if(pushEnabled.equals("true")) {
                     showNotificationInNotificationBar(notificationModel, notificationType);
                 } else {
                     showSound = false;

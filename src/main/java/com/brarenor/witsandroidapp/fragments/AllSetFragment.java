@@ -43,6 +43,7 @@ import com.brarenor.witsandroidapp.utils.DialogUtils;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.views.Delegate;
+import com.brarenor.witsandroidapp.web.WitsAPIController;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -710,7 +711,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
             userId = mainStorageUtil.getUserModel().getUserId();
         }
         Ion.with(getContext())
-                .load("https://api.example/api/functions/api/page.php")
+                .load(WitsAPIController.serverUrl("https://api.example/api/functions/api/page.php"))
                 .setBodyParameter("method", "getPendingEncounters")
                 .setBodyParameter("session_id", sessionId)
                 .setBodyParameter("user_id", userId)

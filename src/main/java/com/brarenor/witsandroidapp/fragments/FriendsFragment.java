@@ -214,7 +214,7 @@ public class FriendsFragment extends Fragment {
         Log.i("WITS", "Getting Friends List");
 
         String session_id = StorageUtils.getDataFromPreferences("session_id", "", context);
-        String user_id = StorageUtils.getDataFromPreferences("user_id", "", context);
+        String user_id = StorageUtils.getDataFromPreferences("id", "", context);
 
 
         WitsAPIController.getFriends(user_id, session_id, StorageUtils.getLanguage(context), new Callback<ShowFriendsResponse>() {
@@ -285,7 +285,7 @@ public class FriendsFragment extends Fragment {
 
         searchCallSent = true;
         String session_id = StorageUtils.getDataFromPreferences("session_id", "", context);
-        String user_id = StorageUtils.getDataFromPreferences("user_id", "", context);
+        String user_id = StorageUtils.getDataFromPreferences("id", "", context);
         WitsAPIController.getSearchFriends(user_id, session_id, StorageUtils.getLanguage(context), searchQuery, new Callback<ShowFriendsResponse>() {
             @Override
             public void onResponse(Call<ShowFriendsResponse> call, Response<ShowFriendsResponse> response) {
@@ -325,10 +325,10 @@ public class FriendsFragment extends Fragment {
             public void callback(String data) {
                 if (data.equals("add_friend")) {
                     friendModels.get(position).setStatus(USER_STATUS.FRIEND_REQUEST_SENT.value);
-                    FlurryAgent.logEvent(getResources().getString(R.string.Friend_Request_Accepted));
+                    FlurryAgent.logEvent(getResources().getString(R.string.Friend_Request_Sent));
                 } else if (data.equals("friend_request")) {
                     friendModels.get(position).setStatus(USER_STATUS.ALREADY_FRIENDS.value);
-                    FlurryAgent.logEvent(getResources().getString(R.string.Friend_Request_Sent));
+                    FlurryAgent.logEvent(getResources().getString(R.string.Friend_Request_Accepted));
                 } else if (data.equals("already_friends")) {
                     friendModels.remove(position);
                 } else if (data.equals("friend_request_delete")) {

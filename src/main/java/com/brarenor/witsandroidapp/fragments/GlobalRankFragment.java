@@ -60,6 +60,7 @@ public class GlobalRankFragment extends Fragment implements View.OnClickListener
         tabLayout = view.findViewById(R.id.tab_layout);
         ImageView iconTopic = view.findViewById(R.id.iconTopic);
         TextView lblTopicName = view.findViewById(R.id.lblTopicName);
+        view.findViewById(R.id.btnBack).setOnClickListener(this);
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             int imageId = bundle.getInt("topic_image");

@@ -162,7 +162,7 @@ public class GlobalRankTabFragment extends Fragment {
     }
 
     private void setAdapter(ArrayList<FriendModel> list) {
-        adapter = new RankAdapter(context, list, StorageUtils.getDataFromPreferences("user_id", "", context), delegate, false);
+        adapter = new RankAdapter(context, list, StorageUtils.getDataFromPreferences("id", "", context), delegate, false);
         recyclerView.setAdapter(adapter);
     }
 
@@ -179,7 +179,7 @@ public class GlobalRankTabFragment extends Fragment {
         }
         searchCallSent = true;
 
-        WitsAPIController.getSearchRank(StorageUtils.getDataFromPreferences("user_id", "", context), StorageUtils.getDataFromPreferences("session_id", "", context),
+        WitsAPIController.getSearchRank(StorageUtils.getDataFromPreferences("id", "", context), StorageUtils.getDataFromPreferences("session_id", "", context),
                 StorageUtils.getLanguage(context), textFilter, type, new Callback<RankMainResponse>() {
                     @Override
                     public void onResponse(Call<RankMainResponse> call, Response<RankMainResponse> response) {
@@ -217,7 +217,7 @@ public class GlobalRankTabFragment extends Fragment {
 
     private void getGlobalRank(int pageNo) {
         swipeRefreshLayout.setRefreshing(true);
-        WitsAPIController.getGlobalRank(StorageUtils.getDataFromPreferences("user_id", "", context), StorageUtils.getDataFromPreferences("session_id", "", context),
+        WitsAPIController.getGlobalRank(StorageUtils.getDataFromPreferences("id", "", context), StorageUtils.getDataFromPreferences("session_id", "", context),
                 String.valueOf(pageNo), StorageUtils.getLanguage(context), type, new Callback<RankMainResponse>() {
                     @Override
                     public void onResponse(Call<RankMainResponse> call, Response<RankMainResponse> response) {

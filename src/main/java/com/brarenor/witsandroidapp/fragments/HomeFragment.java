@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
                         // dropped, so a stale friend cannot affect later taps.
                         if (friendId != null && ((MainActivity) context).isFromFriendChallenge()) {
                             loadSendChallengeFragment(topicsModels.get(finalI).getId(),
-                                    topicsModels.get(finalI).getTitle());
+                                    topicsModels.get(finalI).getTitle(), topicsModels.get(finalI).getCategoryTitle());
                         } else {
                             friendId = null;
                             Bundle bundle = new Bundle();
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment {
      * @param typeId
      * @param topicName
      */
-    private void loadSendChallengeFragment(String typeId, String topicName) {
+    private void loadSendChallengeFragment(String typeId, String topicName, String categoryName) {
 
         Bundle bundle = new Bundle();
         /**
@@ -281,6 +281,7 @@ public class HomeFragment extends Fragment {
         bundle.putString("type", "2");
         bundle.putString("type_id", typeId);
         bundle.putString("topic_name", topicName);
+        bundle.putString("category_name", categoryName);
         bundle.putString("is_from", "FriendScreen");
         Fragment fragment = new SendChallengeRequestFragment();
         fragment.setArguments(bundle);

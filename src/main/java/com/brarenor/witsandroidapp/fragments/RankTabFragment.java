@@ -96,7 +96,7 @@ public class RankTabFragment extends Fragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         // Starts on the premium list, which matches tab 1 being selected at the end of tabView.
         adapter = new RankAdapter(context, rankUserModelListPremium,
-                StorageUtils.getDataFromPreferences("user_id", "", context),
+                StorageUtils.getDataFromPreferences("id", "", context),
                 delegate, true);
         recyclerView.setAdapter(adapter);
 
@@ -150,7 +150,7 @@ public class RankTabFragment extends Fragment {
      */
     private void setAdapter(ArrayList<FriendModel> rankUserModelList) {
         adapter = new RankAdapter(context, rankUserModelList,
-                StorageUtils.getDataFromPreferences("user_id", "", context),
+                StorageUtils.getDataFromPreferences("id", "", context),
                 delegate, true);
         recyclerView.setAdapter(adapter);
     }

@@ -35,6 +35,7 @@ import com.brarenor.witsandroidapp.modelClasses.UserModel;
 import com.brarenor.witsandroidapp.modelClasses.response.StoreMainResponse;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.GeneralUtils;
+import com.brarenor.witsandroidapp.utils.TextUtils;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.brarenor.witsandroidapp.web.WitsAPIController;
@@ -167,7 +168,7 @@ if (userModel!=null)
     private void setupViewPager(ArrayList<StoreCategoryModel> storeCategoryModelArrayList){
         for (int i = 0; i < storeCategoryModelArrayList.size(); i++) {
             StoreCategoryModel storeCategoryModel=storeCategoryModelArrayList.get(i);
-            String cat=GeneralUtils.capitalizeFirstChar(storeCategoryModel.getCategoryTitle());
+            String cat=TextUtils.capitalizeFirstCharacter(storeCategoryModel.getCategoryTitle());
             addFragment(StoreTABFragment.getInstance(cat,storeCategoryModel.getStoreCategoryItemList(),this),cat);
         }
         tabView(storeCategoryModelArrayList);
@@ -433,7 +434,7 @@ if (userModel!=null)
                 GeneralUtils.dismissDialog();
                 Intent intent=new Intent(context, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("fragment_to_open",3);
+                intent.putExtra("fragment_to_open",5);
                 ((MainActivity)context).setDoCloseApp(false);
                 context.startActivity(intent);
                 ((Activity)context).finish();

@@ -191,7 +191,7 @@ public class StoreTABFragment extends Fragment {
      * and name.
      */
     private void showConfirmationDialog(final StoreCategoryItemModel item) {
-        AlertDialog alertDialog = new AlertDialog.Builder(getLifecycleActivity())
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(context.getString(R.string.confirmation))
                 .setMessage(context.getString(R.string.redeemConfirmation) + " " + item.getName() + "?")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -26,6 +26,7 @@ import com.brarenor.witsandroidapp.R;
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.TournamentRewardActivity;
 import com.brarenor.witsandroidapp.modelClasses.ActiveTournamentModel;
+import com.brarenor.witsandroidapp.modelClasses.TopicsModel;
 import com.brarenor.witsandroidapp.modelClasses.UserModel;
 import com.brarenor.witsandroidapp.utils.Constants;
 import com.brarenor.witsandroidapp.utils.DialogUtils;
@@ -39,6 +40,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.util.ArrayList;
 import java.util.Random;
 
 /**
@@ -420,17 +422,17 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
      * The stored table is cleared before the topic list is saved and home content is reloaded, so
      * the reload does not start from stale rows.
      */
-    public void updateContent() {
+    public static void updateContent(Context context, boolean isFromHome) {
         MainStorageUtil mainStorage = MainStorageUtil.getInstance(context);
 
         // Clear stored table data
         mainStorage.getDataBaseHandler().deleteDataFromTable();
 
-        String topic = StorageUtils.getTopicsList(context, "user_fav_topics_list");
+        ArrayList<TopicsModel> topic = StorageUtils.getTopicsList(context, "user_fav_topics_list");
         mainStorage.setUserTopicsList(topic);
 
         // Reload home content
-        mainStorage.getHomeContent(context, false);
+        mainStorage.getHomeContent(context, isFromHome);
     }
 
     @Override

@@ -1062,7 +1062,7 @@ public class DialogUtils {
         MainStorageUtil mainStorageUtil = MainStorageUtil.getInstance(context);
         UserModel userModel = mainStorageUtil.getUserModel();
         Ion.with(context)
-                .load("https://quiz-backend.example/api/functions/api/page.php")
+                .load(WitsAPIController.serverUrl("https://quiz-backend.example/api/functions/api/page.php"))
                 .setBodyParameter("method","getPointsUnlockTime")
                 .setBodyParameter("session_id",userModel.getSessionId())
                 .setBodyParameter("user_id",userModel.getUserId())
@@ -1127,7 +1127,7 @@ public class DialogUtils {
                                     if(hms.equals("00:00:01")){
                                         GeneralUtils.showLoading(context);
                                         Ion.with(context)
-                                                .load("https://quiz-backend.example/api/functions/api/page.php")
+                                                .load(WitsAPIController.serverUrl("https://quiz-backend.example/api/functions/api/page.php"))
                                                 .setBodyParameter("method","updateUserPoints")
                                                 .setBodyParameter("session_id",mainStorageUtil.getUserModel().getSessionId())
                                                 .setBodyParameter("user_id",mainStorageUtil.getUserModel().getUserId())

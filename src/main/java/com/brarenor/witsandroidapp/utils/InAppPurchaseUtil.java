@@ -377,9 +377,10 @@ public class InAppPurchaseUtil {
                 GeneralUtils.dismissDialog();
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("fragment_to_open", "home");
+                intent.putExtra("fragment_to_open", 0);
                 intent.putExtra("is_from", "TOURNAMENT");
-                ((MainActivity) context).setDoCloseApp(false);
+                if (context instanceof MainActivity)
+                    ((MainActivity) context).setDoCloseApp(false);
                 context.startActivity(intent);
                 ((Activity) context).finish();
             }

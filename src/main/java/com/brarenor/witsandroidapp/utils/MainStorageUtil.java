@@ -209,7 +209,7 @@ public class MainStorageUtil {
      * one.
      */
     private void getGlobalRank(final Context context) {
-        WitsAPIController.getGlobalRank(StorageUtils.getDataFromPreferences("user_id", "", context),
+        WitsAPIController.getGlobalRank(StorageUtils.getDataFromPreferences("id", "", context),
                 StorageUtils.getDataFromPreferences("session_id", "", context)
                 , "1", StorageUtils.getLanguage(context) ,
                 "PREMIUM", new Callback<RankMainResponse>() {

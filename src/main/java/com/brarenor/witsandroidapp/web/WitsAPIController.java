@@ -33,7 +33,7 @@ public class WitsAPIController {
             // Retrofit instance
             Retrofit.Builder builder = new Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("http://game-server.example/api/functions/api/");
+                    .baseUrl(serverUrl("http://game-server.example/api/functions/api/"));
 
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .addInterceptor(new HeaderInterceptor())
@@ -49,6 +49,15 @@ public class WitsAPIController {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
+    }
+
+    /**
+     * The address to reach the game server at: the system property "wits.server" (scheme, host and
+     * port, such as http://127.0.0.1:8080) replaces the given address's own, when it is set.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("wits.server");
+        return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
     }
 
     public static WitsAPI getApiInstance() {

@@ -1,0 +1,5 @@
+/* Stand-in for Facebook's Graph API: the response beside a request's JSON. */
+package com.facebook;
+
+public class GraphResponse {
+}
