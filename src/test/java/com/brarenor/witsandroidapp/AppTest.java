@@ -1,0 +1,167 @@
+package com.brarenor.witsandroidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.brarenor.witsandroidapp.modelClasses.UserModel;
+import com.brarenor.witsandroidapp.utils.StorageUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import gameserver.GameServer;
+
+/**
+ * Runs the app under Robolectric against the game server stand-in, started for each test on this
+ * machine and pointed at by the "wits.server" setting. Activities that the app starts are built
+ * from the intents it hands over, as Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GameServer server;
+    protected Context context;
+    private static int users;
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.startOnFreePort();
+        System.setProperty("wits.server", server.url());
+        context = RuntimeEnvironment.getApplication();
+        for (String[] f : new String[][]{{"web.WitsAPIController", "apiInstance"}, {"utils.MainStorageUtil", "mainStorageUtil"},
+                {"utils.SocketIOManager", "instance"}, {"utils.InAppPurchaseUtil", "inAppPurchaseUtil"}, {"utils.AudioUtils", "instance"},
+                {"utils.DialogUtils", "dialog"}, {"utils.GeneralUtils", "loadingDialog"}}) {
+            Field field = Class.forName("com.brarenor.witsandroidapp." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        CustomApplication.currentActivityContext = null;
+        // Robolectric's media player plays what it is told it holds: every sound is a short one.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(100, 0);
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs what is due on the main thread until the condition holds, or fails after 10 s. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    protected <T extends Activity> T start(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    protected <T extends Activity> T start(Class<T> activity) {
+        return start(activity, new Intent(context, activity));
+    }
+
+    /** Builds the activity that the given one started, which must be of the given class. */
+    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(expected, intent);
+    }
+
+    protected String latestAlert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || !alert.isShowing() ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    protected void waitForAlert(final String message) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return message.equals(latestAlert());
+            }
+        });
+    }
+
+    protected Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected String string(int id) {
+        return context.getString(id);
+    }
+
+    /** A new user signed up on the server, with the given favourite topics. */
+    protected JsonObject newUser(String... favourites) {
+        Map<String, String> p = new HashMap<>();
+        int n = ++users;
+        p.put("method", "userSignUP");
+        p.put("display_name", "Player " + n);
+        p.put("email", "player" + n + "@example.com");
+        p.put("user_name_id", "player" + n);
+        p.put("password", "secret" + n);
+        p.put("country_name", "Egypt");
+        p.put("birthday", "01/02/2000");
+        JsonObject user = server.state.call(p, null).getAsJsonObject("user_data");
+        if (favourites.length > 0) {
+            JsonObject body = new JsonObject();
+            body.addProperty("method", "saveInterestedTopics");
+            body.addProperty("user_id", user.get("user_id").getAsString());
+            body.addProperty("session_id", user.get("session_id").getAsString());
+            com.google.gson.JsonArray topics = new com.google.gson.JsonArray();
+            for (String f : favourites) {
+                JsonObject t = new JsonObject();
+                t.addProperty("topic_id", f);
+                topics.add(t);
+            }
+            body.add("topics", topics);
+            server.state.call(body);
+        }
+        return user;
+    }
+
+    /** Stores a user on this device as a login does. */
+    protected UserModel logIn(JsonObject user, boolean favouritesSaved) {
+        UserModel model = new Gson().fromJson(user, UserModel.class);
+        StorageUtils.saveLoginObject(model, context);
+        StorageUtils.saveDataInPreferences("already_logged_in", "y", context);
+        if (favouritesSaved) StorageUtils.saveDataInPreferences("is_user_fav_saved", "y", context);
+        return model;
+    }
+}
