@@ -38,7 +38,7 @@ public class GameState {
     final String baseUrl;
     final JsonObject data;
     final long tournamentStart = System.currentTimeMillis();
-    final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Map<String, String[]>> relations = new HashMap<>();
     final Map<String, Encounter> encounters = new LinkedHashMap<>();
     final Map<String, Contest> contests = new HashMap<>();
@@ -48,8 +48,8 @@ public class GameState {
     final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1;
 
-    static class User {
-        String id, email, password, displayName, userName, country, city, birthday, profileImage = "", sessionId, pushToken;
+    public static class User {
+        public String id, email, password, displayName, userName, country, city, birthday, profileImage = "", sessionId, pushToken;
         int points = 250, gems, encounterCount;
         boolean premium;
         long pointsLockedAt;

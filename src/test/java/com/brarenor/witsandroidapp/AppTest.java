@@ -28,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -47,12 +45,10 @@ import gameserver.GameServer;
 public abstract class AppTest {
     protected GameServer server;
     protected Context context;
-    private static int users;
+    private int users;
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.startOnFreePort();
-        System.setProperty("wits.server", server.url());
         context = RuntimeEnvironment.getApplication();
         for (String[] f : new String[][]{{"web.WitsAPIController", "apiInstance"}, {"utils.MainStorageUtil", "mainStorageUtil"},
                 {"utils.SocketIOManager", "instance"}, {"utils.InAppPurchaseUtil", "inAppPurchaseUtil"}, {"utils.AudioUtils", "instance"},
@@ -62,12 +58,7 @@ public abstract class AppTest {
             field.set(null, null);
         }
         CustomApplication.currentActivityContext = null;
-        // Robolectric's media player plays what it is told it holds: every sound is a short one.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(100, 0);
-            }
-        });
+        server = Device.boot();
     }
 
     @After
@@ -94,9 +85,36 @@ public abstract class AppTest {
         return start(activity, new Intent(context, activity));
     }
 
+    /** Clicks a view and runs what the click hands to the main thread. */
+    protected void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** The next screen that the activity started (permission requests are answered by the user). */
+    protected Intent nextIntent(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(from).getNextStartedActivity();
+        return intent;
+    }
+
+    protected Callable<Boolean> started(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent = shadowOf(activity).peekNextStartedActivity();
+                if (intent != null && intent.getComponent() == null) shadowOf(activity).getNextStartedActivity();
+                return intent != null && intent.getComponent() != null;
+            }
+        };
+    }
+
     /** Builds the activity that the given one started, which must be of the given class. */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = nextIntent(from);
         assertNotNull("nothing was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return start(expected, intent);
@@ -121,6 +139,10 @@ public abstract class AppTest {
 
     protected String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     protected String string(int id) {
