@@ -14,9 +14,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import org.robolectric.RuntimeEnvironment;
 
+import com.brarenor.witsandroidapp.activity.MainActivity;
+import com.brarenor.witsandroidapp.activity.SplashActivity;
 import com.brarenor.witsandroidapp.modelClasses.UserModel;
+import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -31,8 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import gameserver.GameServer;
 
@@ -93,6 +101,10 @@ public abstract class AppTest {
 
     protected void click(Activity activity, int id) {
         click(activity.findViewById(id));
+    }
+
+    protected void click(View root, int id) {
+        click(root.findViewById(id));
     }
 
     /** The next screen that the activity started (permission requests are answered by the user). */
@@ -176,6 +188,33 @@ public abstract class AppTest {
             server.state.call(body);
         }
         return user;
+    }
+
+    /** Runs the launch of a logged-in user with favourites, as a device would, to the main screen. */
+    protected MainActivity openMain(JsonObject user) throws Exception {
+        logIn(user, true);
+        Activity splash = start(SplashActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainStorageUtil.getInstance(context).getCategoryModelArrayList().size() > 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(2500, TimeUnit.MILLISECONDS);
+        MainActivity main = next(splash, MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The page a tab of the main screen shows now. */
+    @SuppressWarnings("unchecked")
+    protected Fragment page(MainActivity main, int tab) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mFragmentList");
+        field.setAccessible(true);
+        return ((List<Fragment>) field.get(main)).get(tab);
+    }
+
+    protected int currentTab(MainActivity main) {
+        return ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem();
     }
 
     /** Stores a user on this device as a login does. */
