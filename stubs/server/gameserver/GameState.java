@@ -40,7 +40,7 @@ public class GameState {
     final long tournamentStart = System.currentTimeMillis();
     public final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Map<String, String[]>> relations = new HashMap<>();
-    final Map<String, Encounter> encounters = new LinkedHashMap<>();
+    public final Map<String, Encounter> encounters = new LinkedHashMap<>();
     final Map<String, Contest> contests = new HashMap<>();
     final Map<String, Contest> offlineContests = new HashMap<>();
     final Set<String> registered = new LinkedHashSet<>();
@@ -50,10 +50,10 @@ public class GameState {
 
     public static class User {
         public String id, email, password, displayName, userName, country, city, birthday, profileImage = "", sessionId, pushToken;
-        int points = 250, gems, encounterCount;
-        boolean premium;
-        long pointsLockedAt;
-        final Set<String> favourites = new LinkedHashSet<>();
+        public int points = 250, gems, encounterCount;
+        public boolean premium;
+        public long pointsLockedAt;
+        public final Set<String> favourites = new LinkedHashSet<>();
     }
 
     static class Answer {
@@ -61,17 +61,17 @@ public class GameState {
         int correct, seconds;
     }
 
-    static class Contest {
-        String id, a, b, typeId, requestType, challengeId;
-        boolean bot, surrendered;
+    public static class Contest {
+        public String id, a, b, typeId, requestType, challengeId;
+        public boolean bot, surrendered;
         int botBalance;
         JsonArray questions;
         final Map<String, Map<String, Answer>> answers = new HashMap<>();
-        final Map<String, Integer> earned = new HashMap<>();
+        public final Map<String, Integer> earned = new HashMap<>();
     }
 
-    static class Encounter {
-        String id, p1, p2, encounterTime, occurTime, validTill, status = "pending";
+    public static class Encounter {
+        public String id, p1, p2, encounterTime, occurTime, validTill, status = "pending";
         Contest contest;
         JsonArray p1Answers;
     }
@@ -177,7 +177,7 @@ public class GameState {
     }
 
     /** A new contest on a topic: its questions in a new order. */
-    synchronized Contest newContest(String a, String b, String typeId, String requestType) {
+    public synchronized Contest newContest(String a, String b, String typeId, String requestType) {
         Contest c = new Contest();
         c.id = newId();
         c.a = a;
@@ -307,10 +307,11 @@ public class GameState {
         return o;
     }
 
-    JsonArray friends(User me, String keyword) {
+    /** Other users with their relation to me: those a keyword names, or all; or only related ones. */
+    JsonArray friends(User me, String keyword, boolean relatedOnly) {
         JsonArray out = new JsonArray();
         for (User u : users.values()) {
-            if (u == me) continue;
+            if (u == me || (relatedOnly && status(me, u.id).equals("0"))) continue;
             if (keyword != null && !(contains(u.displayName, keyword) || contains(u.userName, keyword))) continue;
             out.add(friendJson(me, u, rankOf(u, u.premium ? "gems" : "points")));
         }
@@ -375,7 +376,7 @@ public class GameState {
     JsonObject loginReply(User u) {
         JsonObject o = ok("");
         o.add("user_data", userJson(u));
-        o.add("friends", friends(u, null));
+        o.add("friends", friends(u, null, true));
         o.add("ranking_by_global", ranking(u, ranked("gems")));
         o.add("categories", categories(u));
         addEncounters(o, u);
@@ -472,7 +473,7 @@ public class GameState {
             case "showFriends":
             case "searchFriends": {
                 JsonObject o = ok("");
-                o.add("friends", friends(u, method.equals("searchFriends") ? String.valueOf(p.get("search_keyword")) : null));
+                o.add("friends", friends(u, method.equals("searchFriends") ? String.valueOf(p.get("search_keyword")) : null, false));
                 return o;
             }
             case "sendFriendRequest":

@@ -24,7 +24,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 class MatchMaker {
-    static final long OPPONENT_WAIT_MS = 1500;
+    static final long OPPONENT_WAIT_MS = 3000;
     private static final String[] BOT_NAMES = {"Layla Hassan", "Omar Khalid", "Sara Ali", "Yusuf Amin"};
 
     private final GameState state;
@@ -42,8 +42,15 @@ class MatchMaker {
         this.state = state;
         server.addConnectListener(new ConnectListener() {
             @Override
-            public void onConnect(SocketIOClient client) {
-                client.sendEvent("connected", "{\"flag\":1,\"message\":\"connected\"}");
+            public void onConnect(final SocketIOClient client) {
+                // netty-socketio calls this before the client has its connect reply; the event
+                // would reach the client early, so it follows a moment later.
+                timer.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        client.sendEvent("connected", "{\"flag\":1,\"message\":\"connected\"}");
+                    }
+                }, 100, TimeUnit.MILLISECONDS);
             }
         });
         server.addDisconnectListener(new DisconnectListener() {
@@ -108,7 +115,7 @@ class MatchMaker {
                     data.put(String.valueOf(entry.getKey()), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
                 }
                 synchronized (state) {
-                    if (data.get("user_id") != null) clients.put(data.get("user_id"), client);
+                    if (state.users.containsKey(data.get("user_id"))) clients.put(data.get("user_id"), client);
                     handler.handle(client, data);
                 }
             }

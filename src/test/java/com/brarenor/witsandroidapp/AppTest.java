@@ -93,9 +93,9 @@ public abstract class AppTest {
         return start(activity, new Intent(context, activity));
     }
 
-    /** Clicks a view and runs what the click hands to the main thread. */
+    /** Taps a view (a disabled one ignores it) and runs what the tap hands to the main thread. */
     protected void click(View view) {
-        view.performClick();
+        if (view.isEnabled()) view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

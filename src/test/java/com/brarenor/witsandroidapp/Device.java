@@ -9,7 +9,7 @@ import gameserver.GameServer;
 
 /**
  * What a device gives the app that Robolectric alone does not: the game server stand-in on this
- * machine, pointed at by the "wits.server" setting, sounds to play, and Retrofit's callbacks on
+ * machine, pointed at by the "wits.server" setting, sounds to play (a minute each), and Retrofit's callbacks on
  * the main thread (Retrofit looks for Android by the VM's name, which is not Dalvik here).
  */
 final class Device {
@@ -21,7 +21,7 @@ final class Device {
         System.setProperty("wits.server", server.url());
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(100, 0);
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
         okhttp3.internal.platform.Platform.get();

@@ -1,0 +1,394 @@
+package com.brarenor.witsandroidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.brarenor.witsandroidapp.activity.FindOpponentActivity;
+import com.brarenor.witsandroidapp.activity.GamePlayActivity;
+import com.brarenor.witsandroidapp.activity.JWVideoPlayerActivity;
+import com.brarenor.witsandroidapp.activity.MainActivity;
+import com.brarenor.witsandroidapp.activity.ResultActivity;
+import com.brarenor.witsandroidapp.fcm.WITSFCMMessagingService;
+import com.brarenor.witsandroidapp.fragments.SendChallengeRequestFragment;
+import com.brarenor.witsandroidapp.fragments.TopicDetailFragment;
+import com.brarenor.witsandroidapp.modelClasses.OptionsModel;
+import com.brarenor.witsandroidapp.modelClasses.QuestionOptionsModel;
+import com.brarenor.witsandroidapp.modelClasses.response.MatchResponse;
+import com.brarenor.witsandroidapp.utils.MainStorageUtil;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import gameserver.GameState;
+
+public class LiveMatchTest extends AppTest {
+
+    private void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    private Intent search(String matchType, String requestType) {
+        return new Intent(context, FindOpponentActivity.class).putExtra("type", "2").putExtra("type_id", "4")
+                .putExtra("topic_name", "Capitals").putExtra("category_name", "Geography")
+                .putExtra("request_type", requestType).putExtra("match_type", matchType);
+    }
+
+    /** Waits for the search to find its opponent, then for the game to start. */
+    private GamePlayActivity gameFrom(final FindOpponentActivity search) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return search.findViewById(R.id.aviAnimation).getVisibility() == View.GONE
+                        || shadowOf(search).peekNextStartedActivity() != null;
+            }
+        });
+        idleFor(2000);
+        return next(search, GamePlayActivity.class);
+    }
+
+    private MatchResponse match(GamePlayActivity game) {
+        return (MatchResponse) game.getIntent().getSerializableExtra("findPlayerOpponent");
+    }
+
+    /** Once the question is on screen, taps its right option or a wrong one. */
+    private void answer(GamePlayActivity game, int question, boolean right) {
+        idleFor(2000);
+        QuestionOptionsModel q = match(game).getQuestionOptionsList().get(question);
+        int[] containers = {R.id.option1Container, R.id.option2Container, R.id.option3Container, R.id.option4Container};
+        for (int i = 0; i < 4; i++) {
+            OptionsModel o = q.getOptionsModelList().get(i);
+            if ((o.getIsCorrect() == 1) == right) {
+                click(game, containers[i]);
+                return;
+            }
+        }
+    }
+
+    /** Waits for the server's scoring of the answer just given. */
+    private void waitForReply(final GamePlayActivity game) throws Exception {
+        final Field received = GamePlayActivity.class.getDeclaredField("isResponseReceived");
+        received.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return received.getBoolean(game);
+            }
+        });
+    }
+
+    private ResultActivity resultOf(GamePlayActivity game) throws Exception {
+        final ResultActivity result = next(game, ResultActivity.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(result, R.id.txtResultStatus).length() > 0;
+            }
+        });
+        return result;
+    }
+
+    /** The user's record as the server has it now, e.g. after the test changed it there. */
+    private JsonObject refreshed(JsonObject user) {
+        Map<String, String> p = new HashMap<>();
+        p.put("method", "getHomeContent");
+        p.put("user_id", user.get("user_id").getAsString());
+        p.put("session_id", user.get("session_id").getAsString());
+        return server.state.call(p, null).getAsJsonObject("user_data");
+    }
+
+    /** A game of the app's user against a raw player, who searched the topic first. */
+    private GamePlayActivity humanGame(RawPlayer other, String requestType) throws Exception {
+        other.emit("findPlayerOpponent", "type", "2", "type_id", "4", "request_type", requestType, "is_cancel", "false");
+        return gameFrom(start(FindOpponentActivity.class, search("findPlayerOpponent", requestType)));
+    }
+
+    @Test
+    public void aRandomOpponentIsFoundPlayedAndTheResultShown() throws Exception {
+        MainActivity main = openMain(newUser("1", "2", "3"));
+        click(page(main, 0).getView(), R.id.play_container);
+        LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
+        click(((LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        click(page(main, 0).getView(), R.id.playContainer);
+        GamePlayActivity game = gameFrom(next(main, FindOpponentActivity.class));
+        assertEquals(1, match(game).getIsBot());
+        for (int q = 0; q < 3; q++) {
+            answer(game, q, true);
+            waitForReply(game);
+            idleFor(2000);
+        }
+        assertEquals("40", text(game, R.id.txtUser1Points));
+        ResultActivity result = resultOf(game);
+        next(result, JWVideoPlayerActivity.class);
+        assertEquals(string(R.string.youWon), text(result, R.id.txtResultStatus));
+        assertEquals("15", text(result, R.id.tvCurrencyEarned));
+        assertEquals("265", MainStorageUtil.getInstance(context).getUserModel().getPoints());
+        click(result, R.id.tvHome);
+        next(result, MainActivity.class);
+    }
+
+    @Test
+    public void rightWrongAndMissedAnswersAreScoredAgainstTheOpponent() throws Exception {
+        logIn(newUser("1"), true);
+        RawPlayer other = new RawPlayer(server, newUser("2"));
+        GamePlayActivity game = humanGame(other, "points");
+        JSONObject match = other.await("findPlayerOpponent");
+        assertEquals(0, match(game).getIsBot());
+
+        answer(game, 0, true);
+        other.answer(match, 0, "0", 3);
+        waitForReply(game);
+        assertEquals("30", text(game, R.id.txtUser1Points));
+        assertEquals("20", text(game, R.id.txtUser2Points));
+        JSONObject reply = other.await("individualQuestionResult").getJSONObject(other.id);
+        assertEquals(-5, reply.getJSONObject(other.id).getInt("earned_points"));
+        idleFor(2000);
+
+        answer(game, 1, false);
+        other.answer(match, 1, "1", 5);
+        waitForReply(game);
+        assertEquals("25", text(game, R.id.txtUser1Points));
+        idleFor(2000);
+
+        idleFor(2000);
+        other.answer(match, 2, "1", 2);
+        idleFor(11000);
+        waitForReply(game);
+        assertEquals("20", text(game, R.id.txtUser1Points));
+        assertEquals("30", text(game, R.id.txtUser2Points));
+        idleFor(2000);
+        ResultActivity result = resultOf(game);
+        assertEquals(string(R.string.youLose), text(result, R.id.txtResultStatus));
+        assertEquals("245", text(result, R.id.user1Points));
+        other.close();
+    }
+
+    @Test
+    public void theResultTellsAWinALossAndADraw() throws Exception {
+        JsonObject user = newUser("1");
+        logIn(user, true);
+        MainStorageUtil.getInstance(context).setUserModel(com.brarenor.witsandroidapp.utils.StorageUtils.getUserModel(context));
+        int[][] scores = {{10, -10}, {-5, 5}, {0, 0}};
+        int[] outcomes = {R.string.youWon, R.string.youLose, R.string.draw};
+        for (int i = 0; i < 3; i++) {
+            GameState.Contest c = server.state.newContest(user.get("user_id").getAsString(), "bot-x", "4", "points");
+            c.bot = true;
+            c.earned.put(c.a, scores[i][0]);
+            c.earned.put(c.b, scores[i][1]);
+            Intent intent = new Intent(context, ResultActivity.class).putExtra("opponent_id", "bot-x").putExtra("contest_id", c.id)
+                    .putExtra("type", "2").putExtra("type_id", "4").putExtra("request_type", "points").putExtra("display_name", "Bot")
+                    .putExtra("game_play_mode", "online").putExtra("topic_name", "Capitals").putExtra("is_bot", 1).putExtra("friend_status", "0");
+            final ResultActivity result = start(ResultActivity.class, intent);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return text(result, R.id.txtResultStatus).length() > 0;
+                }
+            });
+            assertEquals(string(outcomes[i]), text(result, R.id.txtResultStatus));
+        }
+    }
+
+    @Test
+    public void aGemsGameEndsWhenTheGemsFallBelowTen() throws Exception {
+        JsonObject user = newUser("1");
+        GameState.User stored = server.state.users.get(user.get("user_id").getAsString());
+        stored.premium = true;
+        stored.gems = 12;
+        logIn(refreshed(user), true);
+        RawPlayer other = new RawPlayer(server, newUser("2"));
+        server.state.users.get(other.id).gems = 50;
+        GamePlayActivity game = humanGame(other, "gems");
+        JSONObject match = other.await("findPlayerOpponent");
+        answer(game, 0, false);
+        other.answer(match, 0, "1", 2);
+        // 12 - 5 leaves 7 gems, under the 10 a gems game needs: the app gives the game up, and
+        // surrendering costs 5 more
+        final GameState.User me = server.state.users.get(user.get("user_id").getAsString());
+        waitFor(() -> me.gems == 2);
+        other.await("notifyOnSurrender");
+        idleFor(2000);
+        next(game, ResultActivity.class);
+        other.close();
+    }
+
+    @Test
+    public void aChallengedFriendAcceptsAndBothPlay() throws Exception {
+        JsonObject me = newUser("1", "2", "3");
+        JsonObject friend = newUser("4");
+        befriend(me, friend);
+        MainActivity main = openMain(me);
+        RawPlayer other = new RawPlayer(server, friend);
+        click(page(main, 0).getView(), R.id.play_container);
+        LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
+        click(((LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        LinearLayout friends = page(main, 0).getView().findViewById(R.id.friendsContainer);
+        click(friends.getChildAt(0).findViewById(R.id.userImageContainer));
+        assertTrue(page(main, 0) instanceof SendChallengeRequestFragment);
+        ((EditText) page(main, 0).getView().findViewById(R.id.etSendChallengeMsg)).setText("");
+        click(page(main, 0).getView(), R.id.btnSendChallenge);
+        FindOpponentActivity search = next(main, FindOpponentActivity.class);
+        assertEquals("Player 1 " + string(R.string.challengeMsgDefault) + " Capitals", search.getIntent().getStringExtra("custom_message"));
+        JsonObject push = pushTo(other.id);
+        assertEquals(0, push.get("notificationType").getAsInt());
+        other.emit("acceptChallenge", "challenge_id", push.get("challenge_id").getAsString(), "challenge_type", "points");
+        JSONObject accepted = other.await("acceptChallenge").getJSONObject(other.id);
+        assertEquals(1, accepted.getInt("flag"));
+        GamePlayActivity game = gameFrom(search);
+        assertEquals(accepted.getString("contestId"), String.valueOf(match(game).getContestId()));
+        other.close();
+    }
+
+    /** Delivers a push message to the app's messaging service, as push delivery would. */
+    private void deliver(JsonObject push) {
+        Bundle data = new Bundle();
+        data.putString("data", push.toString());
+        Robolectric.buildService(WITSFCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aChallengeFromANotificationIsAcceptedAndPlayed() throws Exception {
+        JsonObject me = newUser("1", "2", "3");
+        MainActivity main = openMain(me);
+        RawPlayer other = new RawPlayer(server, newUser("4"));
+        other.emit("sendChallenge", "friend_id", me.get("user_id").getAsString(), "type", "2", "type_id", "4",
+                "challenge_type", "points", "custom_message", "Play me");
+        deliver(pushTo(me.get("user_id").getAsString()));
+        Dialog dialog = latestDialog();
+        assertEquals("Play me", ((android.widget.TextView) dialog.findViewById(R.id.tvDialog)).getText().toString());
+        click(dialog.findViewById(R.id.btnDialogOK));
+        FindOpponentActivity search = next(main, FindOpponentActivity.class);
+        assertTrue(search.getIntent().getBooleanExtra("is_from_notification", false));
+        GamePlayActivity game = gameFrom(search);
+        assertEquals(String.valueOf(match(game).getContestId()), other.await("findPlayerOpponent").getString("contestId"));
+        other.close();
+    }
+
+    private Intent resultIntent(GameState.Contest c, String opponent) {
+        return new Intent(context, ResultActivity.class).putExtra("opponent_id", opponent).putExtra("contest_id", c.id)
+                .putExtra("type", "2").putExtra("type_id", "4").putExtra("request_type", "points").putExtra("display_name", "Player 2")
+                .putExtra("game_play_mode", "online").putExtra("topic_name", "Capitals").putExtra("category_name", "Geography")
+                .putExtra("is_bot", 0).putExtra("friend_status", "0");
+    }
+
+    @Test
+    public void aRematchIsAskedFromTheResultAndPlayed() throws Exception {
+        JsonObject me = newUser("1");
+        logIn(me, true);
+        MainStorageUtil.getInstance(context).setUserModel(com.brarenor.witsandroidapp.utils.StorageUtils.getUserModel(context));
+        RawPlayer other = new RawPlayer(server, newUser("2"));
+        GameState.Contest c = server.state.newContest(me.get("user_id").getAsString(), other.id, "4", "points");
+        ResultActivity result = start(ResultActivity.class, resultIntent(c, other.id));
+        next(result, JWVideoPlayerActivity.class);
+        click(result, R.id.tvRematch);
+        FindOpponentActivity search = next(result, FindOpponentActivity.class);
+        assertEquals("rematch", search.getIntent().getStringExtra("match_type"));
+        JsonObject push = pushTo(other.id);
+        assertEquals(5, push.get("notificationType").getAsInt());
+        other.emit("acceptChallenge", "challenge_id", push.get("challenge_id").getAsString(), "challenge_type", "points");
+        gameFrom(search);
+        other.close();
+    }
+
+    @Test
+    public void aFreeUserUnderTwentyFivePointsIsStoppedBeforeARematch() throws Exception {
+        JsonObject me = newUser("1");
+        GameState.User stored = server.state.users.get(me.get("user_id").getAsString());
+        stored.points = 20;
+        stored.pointsLockedAt = System.currentTimeMillis();
+        logIn(refreshed(me), true);
+        MainStorageUtil.getInstance(context).setUserModel(com.brarenor.witsandroidapp.utils.StorageUtils.getUserModel(context));
+        GameState.Contest c = server.state.newContest(stored.id, "bot-x", "4", "points");
+        final ResultActivity result = start(ResultActivity.class, resultIntent(c, "bot-x"));
+        nextIntent(result);
+        click(result, R.id.tvRematch);
+        waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.timeRemaining) != null);
+        assertEquals(null, nextIntent(result));
+    }
+
+    @Test
+    public void surrenderingEndsTheGameForBothPlayers() throws Exception {
+        logIn(newUser("1"), true);
+        RawPlayer other = new RawPlayer(server, newUser("2"));
+        GamePlayActivity game = humanGame(other, "points");
+        other.await("findPlayerOpponent");
+        game.onBackPressed();
+        click(latestDialog().findViewById(R.id.btnDialogOK));
+        next(game, ResultActivity.class);
+        JSONObject notice = other.await("notifyOnSurrender");
+        assertEquals(5, notice.getJSONObject(other.id).getJSONObject(other.id).getInt("earned_points"));
+        other.close();
+    }
+
+    @Test
+    public void theOpponentsSurrenderEndsTheGameWithABanner() throws Exception {
+        JsonObject me = newUser("1");
+        logIn(me, true);
+        RawPlayer other = new RawPlayer(server, newUser("2"));
+        final GamePlayActivity game = humanGame(other, "points");
+        JSONObject match = other.await("findPlayerOpponent");
+        other.emit("notifyOnSurrender", "opponent_id", me.get("user_id").getAsString(), "contest_id", match.getString("contestId"));
+        waitFor(() -> "30".equals(text(game, R.id.txtUser1Points)));
+        idleFor(2000);
+        next(game, ResultActivity.class);
+        other.close();
+    }
+
+    @Test
+    public void anUnansweredChallengeIsCancelledAfterTwentySeconds() throws Exception {
+        logIn(newUser("1"), true);
+        RawPlayer other = new RawPlayer(server, newUser("2"));
+        final FindOpponentActivity search = start(FindOpponentActivity.class,
+                search("challenge", "points").putExtra("friend_id", other.id).putExtra("custom_message", "Play me"));
+        JsonObject push = pushTo(other.id);
+        final Field challenge = FindOpponentActivity.class.getDeclaredField("challengeId");
+        challenge.setAccessible(true);
+        waitFor(() -> challenge.get(search) != null);
+        idleFor(20000);
+        assertEquals(string(R.string.opponentNotAvailable), latestAlert());
+        other.emit("acceptChallenge", "challenge_id", push.get("challenge_id").getAsString(), "challenge_type", "points");
+        assertEquals(0, other.await("acceptChallenge").getJSONObject(other.id).getInt("flag"));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(search.isFinishing());
+        other.close();
+    }
+
+    /** Waits for the push message that the server sends a user. */
+    private JsonObject pushTo(String userId) throws Exception {
+        final List<JsonObject> sent = new ArrayList<>();
+        waitFor(() -> sent.addAll(server.state.takePushMessages(userId)) || !sent.isEmpty());
+        return sent.get(0);
+    }
+
+    private void befriend(JsonObject a, JsonObject b) {
+        for (String[] step : new String[][]{{"sendFriendRequest", "a"}, {"acceptFriendRequest", "b"}}) {
+            JsonObject from = step[1].equals("a") ? a : b, to = step[1].equals("a") ? b : a;
+            Map<String, String> p = new HashMap<>();
+            p.put("method", step[0]);
+            p.put("user_id", from.get("user_id").getAsString());
+            p.put("session_id", from.get("session_id").getAsString());
+            p.put("friend_id", to.get("user_id").getAsString());
+            server.state.call(p, null);
+        }
+        server.state.takePushMessages(a.get("user_id").getAsString());
+        server.state.takePushMessages(b.get("user_id").getAsString());
+    }
+}
