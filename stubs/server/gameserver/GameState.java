@@ -42,7 +42,7 @@ public class GameState {
     final Map<String, Map<String, String[]>> relations = new HashMap<>();
     public final Map<String, Encounter> encounters = new LinkedHashMap<>();
     final Map<String, Contest> contests = new HashMap<>();
-    final Map<String, Contest> offlineContests = new HashMap<>();
+    public final Map<String, Contest> offlineContests = new HashMap<>();
     final Set<String> registered = new LinkedHashSet<>();
     final Map<String, List<JsonObject>> outbox = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
@@ -65,7 +65,7 @@ public class GameState {
         public String id, a, b, typeId, requestType, challengeId;
         public boolean bot, surrendered;
         int botBalance;
-        JsonArray questions;
+        public JsonArray questions;
         final Map<String, Map<String, Answer>> answers = new HashMap<>();
         public final Map<String, Integer> earned = new HashMap<>();
     }
@@ -82,7 +82,7 @@ public class GameState {
                 GameState.class.getResourceAsStream("/gameserver/data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    static String time(long millis) {
+    public static String time(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
     }
 
@@ -658,7 +658,7 @@ public class GameState {
     // ---- offline encounters ----
 
     /** Player 1's answers against an absent player: the encounter waits for player 2. */
-    synchronized JsonObject saveOfflineGameResult(JsonObject body) {
+    public synchronized JsonObject saveOfflineGameResult(JsonObject body) {
         User u = users.get(body.get("user_id").getAsString());
         if (u == null || !body.get("session_id").getAsString().equals(u.sessionId)) return fail("Your session has expired. Please log in again.");
         Contest c = offlineContests.remove(u.id);

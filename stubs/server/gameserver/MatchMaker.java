@@ -50,7 +50,7 @@ class MatchMaker {
                     public void run() {
                         client.sendEvent("connected", "{\"flag\":1,\"message\":\"connected\"}");
                     }
-                }, 100, TimeUnit.MILLISECONDS);
+                }, 500, TimeUnit.MILLISECONDS);
             }
         });
         server.addDisconnectListener(new DisconnectListener() {

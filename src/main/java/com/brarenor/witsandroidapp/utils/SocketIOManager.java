@@ -92,6 +92,7 @@ public class SocketIOManager implements IOCallback {
 
     @Override
     public void onError(SocketIOException socketIOException) {
+        Log.w("WITS", "socket failure", socketIOException);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
