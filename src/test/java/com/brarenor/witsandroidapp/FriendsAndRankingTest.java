@@ -1,0 +1,190 @@
+package com.brarenor.witsandroidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.brarenor.witsandroidapp.activity.MainActivity;
+import com.brarenor.witsandroidapp.fragments.AllSetFragment;
+import com.brarenor.witsandroidapp.fragments.FriendsFragment;
+import com.brarenor.witsandroidapp.fragments.GlobalRankFragment;
+import com.brarenor.witsandroidapp.fragments.GlobalRankTabFragment;
+import com.brarenor.witsandroidapp.fragments.RankMainFragment;
+import com.brarenor.witsandroidapp.fragments.RankTabFragment;
+import com.brarenor.witsandroidapp.fragments.TopicDetailFragment;
+import com.brarenor.witsandroidapp.modelClasses.FriendModel;
+import com.brarenor.witsandroidapp.utils.Constants;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import gameserver.GameState;
+
+public class FriendsAndRankingTest extends AppTest {
+
+    private void ask(JsonObject from, JsonObject to, String method) {
+        Map<String, String> p = new HashMap<>();
+        p.put("method", method);
+        p.put("user_id", from.get("user_id").getAsString());
+        p.put("session_id", from.get("session_id").getAsString());
+        p.put("friend_id", to.get("user_id").getAsString());
+        server.state.call(p, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    private List<String> rows(FriendsFragment friends) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (FriendModel m : this.<ArrayList<FriendModel>>field(friends, "friendModels")) {
+            rows.add(m.getType() == Constants.MODEL_TYPE.HEADER ? "# " + m.getLabel() : m.getDisplayName());
+        }
+        return rows;
+    }
+
+    /** A user, A, who has a request from B, sent one to C, is friends with D, and knows nothing of E. */
+    private MainActivity friendsOfA() throws Exception {
+        JsonObject a = newUser("1", "2", "3"), b = newUser(), c = newUser(), d = newUser();
+        newUser();
+        ask(b, a, "sendFriendRequest");
+        ask(a, c, "sendFriendRequest");
+        ask(d, a, "sendFriendRequest");
+        ask(a, d, "acceptFriendRequest");
+        MainActivity main = openMain(a);
+        click(main, R.id.friendsTabContainer);
+        final FriendsFragment friends = (FriendsFragment) page(main, 1);
+        waitFor(() -> this.<ArrayList<FriendModel>>field(friends, "friendModels") != null);
+        return main;
+    }
+
+    @Test
+    public void theFriendsListIsGroupedByRelation() throws Exception {
+        MainActivity main = friendsOfA();
+        List<String> rows = rows((FriendsFragment) page(main, 1));
+        assertEquals("# " + string(R.string.friend_requests), rows.get(0));
+        assertEquals("Player 2", rows.get(1));
+        assertEquals("# " + string(R.string.pending_requests), rows.get(2));
+        assertEquals("Player 3", rows.get(3));
+        assertEquals("# " + string(R.string.friends), rows.get(4));
+        assertEquals("Player 4", rows.get(5));
+        assertTrue(rows.indexOf("Player 5") > 5);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.friendRequestCount).getVisibility());
+        assertEquals("1", text(main, R.id.friendRequestCount));
+    }
+
+    @Test
+    public void typingSearchesAndBlankTextReloads() throws Exception {
+        MainActivity main = friendsOfA();
+        final FriendsFragment friends = (FriendsFragment) page(main, 1);
+        EditText search = friends.getView().findViewById(R.id.etSearch);
+        search.setText("5");
+        waitFor(() -> rows(friends).size() == 1);
+        assertEquals("Player 5", rows(friends).get(0));
+        search.setText("");
+        waitFor(() -> rows(friends).size() > 4);
+        assertEquals("# " + string(R.string.friend_requests), rows(friends).get(0));
+    }
+
+    private String status(FriendsFragment friends, String name) throws Exception {
+        return this.<ArrayList<FriendModel>>field(friends, "friendModels").get(rows(friends).indexOf(name)).getStatus();
+    }
+
+    private Dialog openFriend(FriendsFragment friends, String name) throws Exception {
+        friends.handleFriendsModeDialog(rows(friends).indexOf(name));
+        return latestDialog();
+    }
+
+    @Test
+    public void friendActionsChangeTheRelation() throws Exception {
+        MainActivity main = friendsOfA();
+        final FriendsFragment friends = (FriendsFragment) page(main, 1);
+        final GameState.User a = server.state.users.get("1");
+
+        click(openFriend(friends, "Player 5").findViewById(R.id.btnOption2));
+        waitFor(() -> Constants.USER_STATUS.FRIEND_REQUEST_SENT.value.equals(status(friends, "Player 5")));
+
+        Dialog request = openFriend(friends, "Player 2");
+        assertEquals(string(R.string.accept), ((android.widget.Button) request.findViewById(R.id.btnOption2)).getText().toString());
+        click(request.findViewById(R.id.btnOption2));
+        waitFor(() -> Constants.USER_STATUS.ALREADY_FRIENDS.value.equals(status(friends, "Player 2")));
+
+        click(openFriend(friends, "Player 4").findViewById(R.id.btnOption2));
+        Dialog confirm = latestDialog();
+        click(confirm.findViewById(R.id.btnDialogCancel));
+        waitFor(() -> !rows(friends).contains("Player 4"));
+        Map<String, String> p = new HashMap<>();
+        p.put("method", "showFriends");
+        p.put("user_id", a.id);
+        p.put("session_id", a.sessionId);
+        String relations = server.state.call(p, null).toString();
+        assertTrue(relations.contains("\"display_name\":\"Player 5\",\"profile_image\":\"\",\"rank\":\"5\",\"is_premium\":\"0\",\"user_name\":\"player5\",\"status\":\"3\""));
+
+        click(openFriend(friends, "Player 2").findViewById(R.id.btnOption1));
+        assertEquals(0, currentTab(main));
+        assertTrue(main.isFromFriendChallenge());
+    }
+
+    @Test
+    public void aTopicsRankingHasCountryAndGlobalTabs() throws Exception {
+        JsonObject me = newUser("1", "2", "3");
+        newUser();
+        GameState.User premium = server.state.users.get(newUser().get("user_id").getAsString());
+        premium.premium = true;
+        MainActivity main = openMain(me);
+        click(page(main, 0).getView(), R.id.play_container);
+        android.widget.LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
+        click(((android.widget.LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        click(page(main, 0).getView(), R.id.btnRank);
+        final RankMainFragment rank = (RankMainFragment) page(main, 0);
+        waitFor(() -> this.<List<Fragment>>field(rank, "mFragmentList").size() == 2);
+        com.google.android.material.tabs.TabLayout tabs = rank.getView().findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        RankTabFragment country = (RankTabFragment) this.<List<Fragment>>field(rank, "mFragmentList").get(0);
+        assertEquals(2, this.<List<FriendModel>>field(country, "rankUserModelListFree").size());
+        assertEquals(1, this.<List<FriendModel>>field(country, "rankUserModelListPremium").size());
+        main.onBackPressed();
+        assertTrue(page(main, 0) instanceof TopicDetailFragment);
+    }
+
+    @Test
+    public void theGlobalRankingPagesSearchesAndGoesBack() throws Exception {
+        JsonObject me = newUser("1", "2", "3");
+        for (int i = 0; i < 11; i++) newUser();
+        MainActivity main = openMain(me);
+        click(main, R.id.allSetTabContainer);
+        click(page(main, 4).getView(), R.id.btnRank);
+        final GlobalRankFragment global = (GlobalRankFragment) page(main, 4);
+        ((com.google.android.material.tabs.TabLayout) global.getView().findViewById(R.id.tab_layout)).getTabAt(0).select();
+        final GlobalRankTabFragment free = (GlobalRankTabFragment) this.<List<Fragment>>field(global, "mFragmentList").get(0);
+        waitFor(() -> free.getView() != null && this.<List<FriendModel>>field(free, "friendModels") != null
+                && this.<List<FriendModel>>field(free, "friendModels").size() == 10);
+        Field loading = GlobalRankTabFragment.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        java.lang.reflect.Method page = GlobalRankTabFragment.class.getDeclaredMethod("getGlobalRank", int.class);
+        page.setAccessible(true);
+        page.invoke(free, 2);
+        waitFor(() -> this.<List<FriendModel>>field(free, "friendModels").size() == 12);
+        assertTrue(loading.getBoolean(free));
+        page.invoke(free, 3);
+        waitFor(() -> !loading.getBoolean(free));
+        ((EditText) free.getView().findViewById(R.id.etSearch)).setText("Player 12");
+        waitFor(() -> this.<List<FriendModel>>field(free, "friendModels").size() == 1);
+        click(global.getView(), R.id.btnBack);
+        assertTrue(page(main, 4) instanceof AllSetFragment);
+    }
+}
