@@ -43,7 +43,7 @@ public class GameState {
     public final Map<String, Encounter> encounters = new LinkedHashMap<>();
     final Map<String, Contest> contests = new HashMap<>();
     public final Map<String, Contest> offlineContests = new HashMap<>();
-    final Set<String> registered = new LinkedHashSet<>();
+    public final Set<String> registered = new LinkedHashSet<>();
     final Map<String, List<JsonObject>> outbox = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1;
