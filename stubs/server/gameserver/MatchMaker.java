@@ -67,41 +67,13 @@ class MatchMaker {
                 }
             }
         });
-        on(server, "findPlayerOpponent", new Handler() {
-            public void handle(SocketIOClient client, Map<String, String> d) {
-                findPlayerOpponent(d);
-            }
-        });
-        on(server, "cancelChallenge", new Handler() {
-            public void handle(SocketIOClient client, Map<String, String> d) {
-                cancelChallenge(d);
-            }
-        });
-        on(server, "sendChallenge", new Handler() {
-            public void handle(SocketIOClient client, Map<String, String> d) {
-                sendChallenge(d);
-            }
-        });
-        on(server, "acceptChallenge", new Handler() {
-            public void handle(SocketIOClient client, Map<String, String> d) {
-                acceptChallenge(d);
-            }
-        });
-        on(server, "reMatch", new Handler() {
-            public void handle(SocketIOClient client, Map<String, String> d) {
-                reMatch(d);
-            }
-        });
-        on(server, "individualQuestionResult", new Handler() {
-            public void handle(SocketIOClient client, Map<String, String> d) {
-                questionResult(d);
-            }
-        });
-        on(server, "notifyOnSurrender", new Handler() {
-            public void handle(SocketIOClient client, Map<String, String> d) {
-                surrender(d);
-            }
-        });
+        on(server, "findPlayerOpponent", (client, d) -> findPlayerOpponent(d));
+        on(server, "cancelChallenge", (client, d) -> cancelChallenge(d));
+        on(server, "sendChallenge", (client, d) -> sendChallenge(d));
+        on(server, "acceptChallenge", (client, d) -> acceptChallenge(d));
+        on(server, "reMatch", (client, d) -> reMatch(d));
+        on(server, "individualQuestionResult", (client, d) -> questionResult(d));
+        on(server, "notifyOnSurrender", (client, d) -> surrender(d));
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})

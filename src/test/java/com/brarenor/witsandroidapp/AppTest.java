@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.SplashActivity;
+import com.brarenor.witsandroidapp.fcm.WITSFCMMessagingService;
 import com.brarenor.witsandroidapp.modelClasses.UserModel;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -219,6 +222,14 @@ public abstract class AppTest {
 
     protected int currentTab(MainActivity main) {
         return ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem();
+    }
+
+    /** Delivers a push message to the app's messaging service, as push delivery would. */
+    protected void deliver(JsonObject push) {
+        Bundle data = new Bundle();
+        data.putString("data", push.toString());
+        Robolectric.buildService(WITSFCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores a user on this device as a login does. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,14 +17,12 @@ import com.brarenor.witsandroidapp.activity.GamePlayActivity;
 import com.brarenor.witsandroidapp.activity.JWVideoPlayerActivity;
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.ResultActivity;
-import com.brarenor.witsandroidapp.fcm.WITSFCMMessagingService;
 import com.brarenor.witsandroidapp.fragments.SendChallengeRequestFragment;
 import com.brarenor.witsandroidapp.fragments.TopicDetailFragment;
 import com.brarenor.witsandroidapp.modelClasses.OptionsModel;
 import com.brarenor.witsandroidapp.modelClasses.QuestionOptionsModel;
 import com.brarenor.witsandroidapp.modelClasses.response.MatchResponse;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -256,13 +253,6 @@ public class LiveMatchTest extends AppTest {
         other.close();
     }
 
-    /** Delivers a push message to the app's messaging service, as push delivery would. */
-    private void deliver(JsonObject push) {
-        Bundle data = new Bundle();
-        data.putString("data", push.toString());
-        Robolectric.buildService(WITSFCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void aChallengeFromANotificationIsAcceptedAndPlayed() throws Exception {

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,11 +19,9 @@ import com.brarenor.witsandroidapp.activity.FindOpponentActivity;
 import com.brarenor.witsandroidapp.activity.JWVideoPlayerActivity;
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.SplashActivity;
-import com.brarenor.witsandroidapp.fcm.WITSFCMMessagingService;
 import com.brarenor.witsandroidapp.modelClasses.NotificationModel;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -36,12 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 public class PushAndAdsTest extends AppTest {
 
-    private void deliver(JsonObject push) {
-        Bundle data = new Bundle();
-        data.putString("data", push.toString());
-        Robolectric.buildService(WITSFCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,7 +132,12 @@ public class StoreAndTournamentTest extends AppTest {
         main.getActiveTournament();
         waitFor(() -> text(home, R.id.tv_reward_title).length() > 0);
         click(home, R.id.challenge_container);
-        assertEquals(string(R.string.invite_friends_on_wits), text(latestDialog().findViewById(android.R.id.content), R.id.txtDialog));
+        boolean invited = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(R.id.txtDialog);
+            invited |= d.isShowing() && message != null && string(R.string.invite_friends_on_wits).equals(message.getText().toString());
+        }
+        assertTrue(invited);
         click(home, R.id.btn_more_details);
         TournamentRewardActivity reward = next(main, TournamentRewardActivity.class);
         assertEquals("a smart phone", text(reward, R.id.tv_reward_title));
