@@ -160,7 +160,7 @@ public class StoreAndTournamentTest extends AppTest {
         IInAppBillingService.payNextPurchaseForTest();
         click(main, R.id.btn_buy_voucher);
         waitFor(() -> server.state.registered.contains("1"));
-        assertEquals(1, MainStorageUtil.getInstance(context).getIsUserRegisteredToTournament());
+        waitFor(() -> MainStorageUtil.getInstance(context).getIsUserRegisteredToTournament() == 1);
         // the tournament has started, so a free user who buys in becomes premium and the app restarts
         waitFor(() -> server.state.users.get("1").premium);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
