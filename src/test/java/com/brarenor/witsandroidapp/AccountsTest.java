@@ -156,10 +156,6 @@ public class AccountsTest extends AppTest {
         waitFor(started(topics));
         next(topics, MainActivity.class);
         assertEquals("y", StorageUtils.getDataFromPreferences("is_user_fav_saved", "", context));
-        assertTrue(server.state.call(new java.util.HashMap<String, String>() {{
-            put("method", "getHomeContent");
-            put("user_id", user.get("user_id").getAsString());
-            put("session_id", user.get("session_id").getAsString());
-        }}, null).toString().contains("\"is_user_favorite\":1"));
+        assertTrue(callAs(user, "getHomeContent").toString().contains("\"is_user_favorite\":1"));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -230,6 +231,23 @@ public abstract class AppTest {
         data.putString("data", push.toString());
         Robolectric.buildService(WITSFCMMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls a server method as a user, with more parameters as keys and values. */
+    protected JsonObject callAs(JsonObject user, String method, String... keysAndValues) {
+        Map<String, String> p = new HashMap<>();
+        p.put("method", method);
+        p.put("user_id", user.get("user_id").getAsString());
+        p.put("session_id", user.get("session_id").getAsString());
+        for (int i = 0; i < keysAndValues.length; i += 2) p.put(keysAndValues[i], keysAndValues[i + 1]);
+        return server.state.call(p, null);
+    }
+
+    /** From the home tab, opens the topic detail of Capitals (the second row's first tile). */
+    protected void openCapitals(MainActivity main) throws Exception {
+        click(page(main, 0).getView(), R.id.play_container);
+        LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
+        click(((LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
     }
 
     /** Stores a user on this device as a login does. */

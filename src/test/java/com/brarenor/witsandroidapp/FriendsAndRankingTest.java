@@ -34,12 +34,7 @@ import gameserver.GameState;
 public class FriendsAndRankingTest extends AppTest {
 
     private void ask(JsonObject from, JsonObject to, String method) {
-        Map<String, String> p = new HashMap<>();
-        p.put("method", method);
-        p.put("user_id", from.get("user_id").getAsString());
-        p.put("session_id", from.get("session_id").getAsString());
-        p.put("friend_id", to.get("user_id").getAsString());
-        server.state.call(p, null);
+        callAs(from, method, "friend_id", to.get("user_id").getAsString());
     }
 
     @SuppressWarnings("unchecked")
@@ -127,11 +122,7 @@ public class FriendsAndRankingTest extends AppTest {
         Dialog confirm = latestDialog();
         click(confirm.findViewById(R.id.btnDialogCancel));
         waitFor(() -> !rows(friends).contains("Player 4"));
-        Map<String, String> p = new HashMap<>();
-        p.put("method", "showFriends");
-        p.put("user_id", a.id);
-        p.put("session_id", a.sessionId);
-        String relations = server.state.call(p, null).toString();
+        String relations = server.state.call(new HashMap<>(Map.of("method", "showFriends", "user_id", a.id, "session_id", a.sessionId)), null).toString();
         assertTrue(relations.contains("\"display_name\":\"Player 5\",\"profile_image\":\"\",\"rank\":\"5\",\"is_premium\":\"0\",\"user_name\":\"player5\",\"status\":\"3\""));
 
         click(openFriend(friends, "Player 2").findViewById(R.id.btnOption1));
@@ -146,9 +137,7 @@ public class FriendsAndRankingTest extends AppTest {
         GameState.User premium = server.state.users.get(newUser().get("user_id").getAsString());
         premium.premium = true;
         MainActivity main = openMain(me);
-        click(page(main, 0).getView(), R.id.play_container);
-        android.widget.LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
-        click(((android.widget.LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        openCapitals(main);
         click(page(main, 0).getView(), R.id.btnRank);
         final RankMainFragment rank = (RankMainFragment) page(main, 0);
         waitFor(() -> this.<List<Fragment>>field(rank, "mFragmentList").size() == 2);

@@ -32,9 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -105,11 +103,7 @@ public class LiveMatchTest extends AppTest {
 
     /** The user's record as the server has it now, e.g. after the test changed it there. */
     private JsonObject refreshed(JsonObject user) {
-        Map<String, String> p = new HashMap<>();
-        p.put("method", "getHomeContent");
-        p.put("user_id", user.get("user_id").getAsString());
-        p.put("session_id", user.get("session_id").getAsString());
-        return server.state.call(p, null).getAsJsonObject("user_data");
+        return callAs(user, "getHomeContent").getAsJsonObject("user_data");
     }
 
     /** A game of the app's user against a raw player, who searched the topic first. */
@@ -121,9 +115,7 @@ public class LiveMatchTest extends AppTest {
     @Test
     public void aRandomOpponentIsFoundPlayedAndTheResultShown() throws Exception {
         MainActivity main = openMain(newUser("1", "2", "3"));
-        click(page(main, 0).getView(), R.id.play_container);
-        LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
-        click(((LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        openCapitals(main);
         click(page(main, 0).getView(), R.id.playContainer);
         GamePlayActivity game = gameFrom(next(main, FindOpponentActivity.class));
         assertEquals(1, match(game).getIsBot());
@@ -233,9 +225,7 @@ public class LiveMatchTest extends AppTest {
         befriend(me, friend);
         MainActivity main = openMain(me);
         RawPlayer other = new RawPlayer(server, friend);
-        click(page(main, 0).getView(), R.id.play_container);
-        LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
-        click(((LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        openCapitals(main);
         LinearLayout friends = page(main, 0).getView().findViewById(R.id.friendsContainer);
         click(friends.getChildAt(0).findViewById(R.id.userImageContainer));
         assertTrue(page(main, 0) instanceof SendChallengeRequestFragment);
@@ -369,15 +359,8 @@ public class LiveMatchTest extends AppTest {
     }
 
     private void befriend(JsonObject a, JsonObject b) {
-        for (String[] step : new String[][]{{"sendFriendRequest", "a"}, {"acceptFriendRequest", "b"}}) {
-            JsonObject from = step[1].equals("a") ? a : b, to = step[1].equals("a") ? b : a;
-            Map<String, String> p = new HashMap<>();
-            p.put("method", step[0]);
-            p.put("user_id", from.get("user_id").getAsString());
-            p.put("session_id", from.get("session_id").getAsString());
-            p.put("friend_id", to.get("user_id").getAsString());
-            server.state.call(p, null);
-        }
+        callAs(a, "sendFriendRequest", "friend_id", b.get("user_id").getAsString());
+        callAs(b, "acceptFriendRequest", "friend_id", a.get("user_id").getAsString());
         server.state.takePushMessages(a.get("user_id").getAsString());
         server.state.takePushMessages(b.get("user_id").getAsString());
     }

@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import gameserver.GameState;
@@ -82,11 +80,7 @@ public class OfflineEncounterTest extends AppTest {
         GameState.User u = server.state.users.get(user.get("user_id").getAsString());
         u.premium = true;
         u.gems = gems;
-        Map<String, String> p = new HashMap<>();
-        p.put("method", "getHomeContent");
-        p.put("user_id", u.id);
-        p.put("session_id", user.get("session_id").getAsString());
-        return server.state.call(p, null).getAsJsonObject("user_data");
+        return callAs(user, "getHomeContent").getAsJsonObject("user_data");
     }
 
     private LinearLayout row(MainActivity main, int id) throws Exception {

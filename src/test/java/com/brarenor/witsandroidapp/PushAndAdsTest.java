@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarenor.witsandroidapp.activity.EarnFreeGemsActivity;
@@ -53,12 +52,7 @@ public class PushAndAdsTest extends AppTest {
         JsonObject me = newUser("1", "2", "3");
         JsonObject friend = newUser();
         MainActivity main = openMain(me);
-        java.util.Map<String, String> p = new java.util.HashMap<>();
-        p.put("method", "sendFriendRequest");
-        p.put("user_id", friend.get("user_id").getAsString());
-        p.put("session_id", friend.get("session_id").getAsString());
-        p.put("friend_id", me.get("user_id").getAsString());
-        server.state.call(p, null);
+        callAs(friend, "sendFriendRequest", "friend_id", me.get("user_id").getAsString());
         deliver(server.state.takePushMessages(me.get("user_id").getAsString()).get(0));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Player 2 sent you a friend request", ((TextView) dialog.findViewById(R.id.tvDialog)).getText().toString());
@@ -134,9 +128,7 @@ public class PushAndAdsTest extends AppTest {
     @Test
     public void theAdsShowAndTheInterstitialClosesItsScreen() throws Exception {
         MainActivity main = openMain(newUser("1", "2", "3"));
-        click(page(main, 0).getView(), R.id.play_container);
-        LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
-        click(((LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        openCapitals(main);
         click(page(main, 0).getView(), R.id.btnGetFreeGems);
         next(main, EarnFreeGemsActivity.class);
         assertEquals("Ad", text(start(com.brarenor.witsandroidapp.activity.TournamentRewardActivity.class), R.id.adManagerAdView));
