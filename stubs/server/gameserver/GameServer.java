@@ -43,6 +43,7 @@ import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 
 public class GameServer {
     private final SocketIOServer server;
+    private final MatchMaker matchMaker;
     private final int port;
     public final GameState state;
 
@@ -65,7 +66,7 @@ public class GameServer {
                 pipeline.addBefore(PACKET_HANDLER, "gameApi", new HttpApi());
             }
         });
-        new MatchMaker(server, state);
+        matchMaker = new MatchMaker(server, state);
     }
 
     /** Starts a server on a free loopback port. */
@@ -86,6 +87,7 @@ public class GameServer {
 
     public void stop() {
         server.stop();
+        matchMaker.stop();
     }
 
     public static void main(String[] args) {

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.ToIntFunction;
 
 public class GameState {
     static final int STAKE = 25;
@@ -250,14 +251,19 @@ public class GameState {
     }
 
     List<User> ranked(final String requestType) {
+        return ranked(x -> balance(x, requestType));
+    }
+
+    /** Every user by a figure, highest first. */
+    List<User> ranked(ToIntFunction<User> figure) {
         List<User> list = new ArrayList<>(users.values());
-        Collections.sort(list, new Comparator<User>() {
-            @Override
-            public int compare(User x, User y) {
-                return balance(y, requestType) - balance(x, requestType);
-            }
-        });
+        list.sort(Comparator.comparingInt(figure).reversed());
         return list;
+    }
+
+    /** The figure the app shows for a player: gems for a premium one, points for a free one. */
+    static int shown(User u) {
+        return u.premium ? u.gems : u.points;
     }
 
     int rankOf(User u, String requestType) {
@@ -291,10 +297,10 @@ public class GameState {
         return o;
     }
 
-    JsonObject friendJson(User me, User u, int rank) {
+    JsonObject friendJson(User me, User u, int rank, int figure) {
         JsonObject o = new JsonObject();
         o.addProperty("id", u.id);
-        o.addProperty("gems", String.valueOf(u.premium ? u.gems : u.points));
+        o.addProperty("gems", String.valueOf(figure));
         o.addProperty("display_name", u.displayName);
         o.addProperty("profile_image", u.profileImage);
         o.addProperty("rank", String.valueOf(rank));
@@ -313,7 +319,7 @@ public class GameState {
         for (User u : users.values()) {
             if (u == me || (relatedOnly && status(me, u.id).equals("0"))) continue;
             if (keyword != null && !(contains(u.displayName, keyword) || contains(u.userName, keyword))) continue;
-            out.add(friendJson(me, u, rankOf(u, u.premium ? "gems" : "points")));
+            out.add(friendJson(me, u, rankOf(u, u.premium ? "gems" : "points"), shown(u)));
         }
         return out;
     }
@@ -322,10 +328,10 @@ public class GameState {
         return text != null && text.toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT));
     }
 
-    JsonArray ranking(User me, List<User> list) {
+    JsonArray ranking(User me, List<User> list, ToIntFunction<User> figure) {
         JsonArray out = new JsonArray();
         int rank = 0;
-        for (User u : list) out.add(friendJson(me, u, ++rank));
+        for (User u : list) out.add(friendJson(me, u, ++rank, figure.applyAsInt(u)));
         return out;
     }
 
@@ -360,13 +366,13 @@ public class GameState {
 
     JsonObject tournamentJson() {
         JsonObject t = data.getAsJsonObject("tournament").deepCopy();
-        t.addProperty("status", "1");
+        long end = tournamentStart + TimeUnit.HOURS.toMillis(t.get("actual_hour").getAsLong() + t.get("tournament_duration_hour").getAsLong());
+        t.addProperty("status", System.currentTimeMillis() < end ? "1" : "0");
         t.addProperty("is_played", "0");
         t.addProperty("played_status", "0");
         t.addProperty("start_time", tournamentStart);
         t.addProperty("current_time", System.currentTimeMillis());
         t.addProperty("current_date_time", time(System.currentTimeMillis()));
-        long end = tournamentStart + TimeUnit.HOURS.toMillis(t.get("actual_hour").getAsLong() + t.get("tournament_duration_hour").getAsLong());
         t.addProperty("expiry_date", time(end).substring(0, 10));
         t.addProperty("expiry_time", time(end).substring(11));
         t.addProperty("total_participents_count", String.valueOf(registered.size()));
@@ -377,7 +383,7 @@ public class GameState {
         JsonObject o = ok("");
         o.add("user_data", userJson(u));
         o.add("friends", friends(u, null, true));
-        o.add("ranking_by_global", ranking(u, ranked("gems")));
+        o.add("ranking_by_global", ranking(u, ranked(GameState::shown), GameState::shown));
         o.add("categories", categories(u));
         addEncounters(o, u);
         JsonArray tournaments = new JsonArray();
@@ -473,7 +479,7 @@ public class GameState {
             case "showFriends":
             case "searchFriends": {
                 JsonObject o = ok("");
-                o.add("friends", friends(u, method.equals("searchFriends") ? String.valueOf(p.get("search_keyword")) : null, false));
+                o.add("friends", friends(u, method.equals("searchFriends") ? String.valueOf(p.get("search_keyword")) : null, method.equals("showFriends")));
                 return o;
             }
             case "sendFriendRequest":
@@ -549,11 +555,19 @@ public class GameState {
                 return o;
             }
             case "rankingByCountry": {
+                // Players are ranked and shown by what they earned in this topic's contests.
+                Map<String, Integer> inTopic = new HashMap<>();
+                for (Contest c : contests.values()) {
+                    if (String.valueOf(p.get("type_id")).equals(c.typeId)) {
+                        for (Map.Entry<String, Integer> e : c.earned.entrySet()) inTopic.merge(e.getKey(), e.getValue(), Integer::sum);
+                    }
+                }
+                ToIntFunction<User> earned = x -> inTopic.getOrDefault(x.id, 0);
                 List<User> country = new ArrayList<>();
-                for (User x : ranked("points")) if (x.country != null && x.country.equals(p.get("country"))) country.add(x);
+                for (User x : ranked(earned)) if (x.country != null && x.country.equals(p.get("country"))) country.add(x);
                 JsonObject o = ok("");
-                o.add("ranking_by_country", ranking(u, country));
-                o.add("ranking_by_global", ranking(u, ranked("points")));
+                o.add("ranking_by_country", ranking(u, country, earned));
+                o.add("ranking_by_global", ranking(u, ranked(earned), earned));
                 return o;
             }
             case "globalRanking":
@@ -568,7 +582,7 @@ public class GameState {
                         ? list.subList(Math.min(list.size(), (page - 1) * PAGE_SIZE), Math.min(list.size(), page * PAGE_SIZE)) : list;
                 JsonArray out = new JsonArray();
                 int rank = method.equals("globalRanking") ? (page - 1) * PAGE_SIZE : 0;
-                for (User x : shown) out.add(friendJson(u, x, ++rank));
+                for (User x : shown) out.add(friendJson(u, x, ++rank, shown(x)));
                 JsonObject o = shown.isEmpty() ? fail("No more players") : ok("");
                 o.add("ranking_by_global", out);
                 return o;

@@ -34,6 +34,10 @@ class MatchMaker {
     private final Map<String, Map<String, String>> challenges = new HashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
+    void stop() {
+        timer.shutdownNow();
+    }
+
     private interface Handler {
         void handle(SocketIOClient client, Map<String, String> data);
     }

@@ -15,17 +15,14 @@ import java.util.Map;
 public class Realm {
     public static final String DEFAULT_REALM_NAME = "default.realm";
     private static final Map<String, Realm> OPEN = new HashMap<>();
-    private static RealmConfiguration defaultConfiguration;
 
     private final Map<Class<?>, List<Object>> tables = new HashMap<>();
     private boolean inTransaction;
 
     public static void init(Context context) {
-        if (defaultConfiguration == null) defaultConfiguration = new RealmConfiguration.Builder().build();
     }
 
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
-        defaultConfiguration = configuration;
     }
 
     public static synchronized Realm getInstance(RealmConfiguration configuration) {

@@ -16,6 +16,7 @@ import com.brarenor.witsandroidapp.activity.LoginActivity;
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.SelectTopicActivity;
 import com.brarenor.witsandroidapp.activity.SignUpActivity;
+import com.brarenor.witsandroidapp.activity.SplashActivity;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonObject;
@@ -23,6 +24,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
+
+import gameserver.GameState;
 
 public class AccountsTest extends AppTest {
 
@@ -47,6 +50,8 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void signUpStoresTheUserAndPicksTopicsNext() throws Exception {
+        // the app starts at its splash, which sets the app's language
+        start(SplashActivity.class);
         SignUpActivity signUp = start(SignUpActivity.class);
         signUpWith(signUp, "Nour", true, "nour", "nour@example.com", "pass1", "pass1");
         assertEquals("05/03/2001", text(signUp, R.id.tvDob));
@@ -55,7 +60,9 @@ public class AccountsTest extends AppTest {
         assertEquals("at_launch", topics.getIntent().getStringExtra("is_from"));
         assertEquals("y", StorageUtils.getDataFromPreferences("already_logged_in", "", context));
         assertEquals("Nour", StorageUtils.getUserModel(context).getDisplayName());
-        assertEquals(CustomApplication.USER_ID, StorageUtils.getDataFromPreferences("id", "", context));
+        GameState.User made = server.state.users.values().iterator().next();
+        assertEquals(made.id, StorageUtils.getDataFromPreferences("id", "", context));
+        assertEquals("United States", made.country);
     }
 
     @Test

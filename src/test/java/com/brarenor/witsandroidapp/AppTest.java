@@ -246,8 +246,19 @@ public abstract class AppTest {
     /** From the home tab, opens the topic detail of Capitals (the second row's first tile). */
     protected void openCapitals(MainActivity main) throws Exception {
         click(page(main, 0).getView(), R.id.play_container);
+        openTopic(main, 1, 0);
+    }
+
+    /** From the topic list, opens the detail of a row's tile. */
+    protected void openTopic(MainActivity main, int row, int tile) throws Exception {
         LinearLayout rows = page(main, 0).getView().findViewById(R.id.topicsMainContainer);
-        click(((LinearLayout) rows.getChildAt(1).findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        click(((LinearLayout) rows.getChildAt(row).findViewById(R.id.singleTopicContainer)).getChildAt(tile).findViewById(R.id.topicImageContainer));
+    }
+
+    /** Lays a view out as a screen 1080 pixels wide and the given height would. */
+    protected void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
     }
 
     /** Stores a user on this device as a login does. */

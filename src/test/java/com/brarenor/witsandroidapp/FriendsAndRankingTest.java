@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.fragments.AllSetFragment;
@@ -77,7 +79,9 @@ public class FriendsAndRankingTest extends AppTest {
         assertEquals("Player 3", rows.get(3));
         assertEquals("# " + string(R.string.friends), rows.get(4));
         assertEquals("Player 4", rows.get(5));
-        assertTrue(rows.indexOf("Player 5") > 5);
+        // a stranger is found by searching, not listed
+        assertEquals(6, rows.size());
+        assertEquals(6, list((FriendsFragment) page(main, 1)).getChildCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.friendRequestCount).getVisibility());
         assertEquals("1", text(main, R.id.friendRequestCount));
     }
@@ -99,8 +103,16 @@ public class FriendsAndRankingTest extends AppTest {
         return this.<ArrayList<FriendModel>>field(friends, "friendModels").get(rows(friends).indexOf(name)).getStatus();
     }
 
+    /** The friends list, laid out on a screen. */
+    private RecyclerView list(FriendsFragment friends) {
+        RecyclerView list = friends.getView().findViewById(R.id.recyclerView);
+        layOut(list, 1920);
+        return list;
+    }
+
+    /** Taps the row of a name. */
     private Dialog openFriend(FriendsFragment friends, String name) throws Exception {
-        friends.handleFriendsModeDialog(rows(friends).indexOf(name));
+        click(list(friends).findViewHolderForAdapterPosition(rows(friends).indexOf(name)).itemView);
         return latestDialog();
     }
 
@@ -110,8 +122,13 @@ public class FriendsAndRankingTest extends AppTest {
         final FriendsFragment friends = (FriendsFragment) page(main, 1);
         final GameState.User a = server.state.users.get("1");
 
+        EditText search = friends.getView().findViewById(R.id.etSearch);
+        search.setText("5");
+        waitFor(() -> rows(friends).contains("Player 5"));
         click(openFriend(friends, "Player 5").findViewById(R.id.btnOption2));
         waitFor(() -> Constants.USER_STATUS.FRIEND_REQUEST_SENT.value.equals(status(friends, "Player 5")));
+        search.setText("");
+        waitFor(() -> rows(friends).contains("Player 2"));
 
         Dialog request = openFriend(friends, "Player 2");
         assertEquals(string(R.string.accept), ((android.widget.Button) request.findViewById(R.id.btnOption2)).getText().toString());
@@ -130,24 +147,43 @@ public class FriendsAndRankingTest extends AppTest {
         assertTrue(main.isFromFriendChallenge());
     }
 
-    @Test
-    public void aTopicsRankingHasCountryAndGlobalTabs() throws Exception {
-        JsonObject me = newUser("1", "2", "3");
-        newUser();
-        GameState.User premium = server.state.users.get(newUser().get("user_id").getAsString());
-        premium.premium = true;
-        MainActivity main = openMain(me);
-        openCapitals(main);
+    /** A finished contest in a topic, in which one player earned what the other lost. */
+    private void played(JsonObject winner, JsonObject loser, String topic, int earned) {
+        GameState.Contest c = server.state.newContest(winner.get("user_id").getAsString(), loser.get("user_id").getAsString(), topic, "points");
+        c.earned.put(c.a, earned);
+        c.earned.put(c.b, -earned);
+    }
+
+    /** From the topic list, a topic's ranking: its tabs, once loaded. */
+    private List<Fragment> rankingOf(MainActivity main, int row, int tile) throws Exception {
+        openTopic(main, row, tile);
         click(page(main, 0).getView(), R.id.btnRank);
         final RankMainFragment rank = (RankMainFragment) page(main, 0);
         waitFor(() -> this.<List<Fragment>>field(rank, "mFragmentList").size() == 2);
-        com.google.android.material.tabs.TabLayout tabs = rank.getView().findViewById(R.id.tab_layout);
-        assertEquals(2, tabs.getTabCount());
-        RankTabFragment country = (RankTabFragment) this.<List<Fragment>>field(rank, "mFragmentList").get(0);
-        assertEquals(2, this.<List<FriendModel>>field(country, "rankUserModelListFree").size());
-        assertEquals(1, this.<List<FriendModel>>field(country, "rankUserModelListPremium").size());
+        assertEquals(2, ((com.google.android.material.tabs.TabLayout) rank.getView().findViewById(R.id.tab_layout)).getTabCount());
+        return field(rank, "mFragmentList");
+    }
+
+    @Test
+    public void eachTopicRanksItsPlayersByWhatTheyEarnedInIt() throws Exception {
+        JsonObject me = newUser("1", "2", "3"), b = newUser(), c = newUser();
+        server.state.users.get(newUser().get("user_id").getAsString()).premium = true;
+        played(b, c, "4", 10);
+        played(c, b, "8", 15);
+        MainActivity main = openMain(me);
+        click(page(main, 0).getView(), R.id.play_container);
+        List<Fragment> capitals = rankingOf(main, 1, 0);
+        List<FriendModel> byCountry = field(capitals.get(0), "rankUserModelListFree");
+        assertEquals(3, byCountry.size());
+        assertEquals("Player 2", byCountry.get(0).getDisplayName());
+        assertEquals("10", byCountry.get(0).getGems());
+        assertEquals(1, this.<List<FriendModel>>field(capitals.get(0), "rankUserModelListPremium").size());
         main.onBackPressed();
         assertTrue(page(main, 0) instanceof TopicDetailFragment);
+        main.onBackPressed();
+        List<FriendModel> boxing = field(rankingOf(main, 2, 1).get(1), "rankUserModelListFree");
+        assertEquals("Player 3", boxing.get(0).getDisplayName());
+        assertEquals("-15", boxing.get(2).getGems());
     }
 
     @Test
@@ -162,15 +198,16 @@ public class FriendsAndRankingTest extends AppTest {
         final GlobalRankTabFragment free = (GlobalRankTabFragment) this.<List<Fragment>>field(global, "mFragmentList").get(0);
         waitFor(() -> free.getView() != null && this.<List<FriendModel>>field(free, "friendModels") != null
                 && this.<List<FriendModel>>field(free, "friendModels").size() == 10);
-        Field loading = GlobalRankTabFragment.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        java.lang.reflect.Method page = GlobalRankTabFragment.class.getDeclaredMethod("getGlobalRank", int.class);
-        page.setAccessible(true);
-        page.invoke(free, 2);
+        // scrolling to the end of the list loads the next page, and an empty page ends the paging
+        RecyclerView list = free.getView().findViewById(R.id.recyclerView);
+        layOut(list, 300);
+        list.scrollBy(0, 10000);
         waitFor(() -> this.<List<FriendModel>>field(free, "friendModels").size() == 12);
-        assertTrue(loading.getBoolean(free));
-        page.invoke(free, 3);
-        waitFor(() -> !loading.getBoolean(free));
+        assertTrue(this.<Boolean>field(free, "loading"));
+        SwipeRefreshLayout refresh = free.getView().findViewById(R.id.swipeRefreshLayout);
+        layOut(list, 300);
+        list.scrollBy(0, 10000);
+        waitFor(() -> !refresh.isRefreshing() && !this.<Boolean>field(free, "loading"));
         ((EditText) free.getView().findViewById(R.id.etSearch)).setText("Player 12");
         waitFor(() -> this.<List<FriendModel>>field(free, "friendModels").size() == 1);
         click(global.getView(), R.id.btnBack);

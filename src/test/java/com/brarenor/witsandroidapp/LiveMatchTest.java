@@ -171,28 +171,19 @@ public class LiveMatchTest extends AppTest {
     }
 
     @Test
-    public void theResultTellsAWinALossAndADraw() throws Exception {
-        JsonObject user = newUser("1");
-        logIn(user, true);
-        MainStorageUtil.getInstance(context).setUserModel(com.brarenor.witsandroidapp.utils.StorageUtils.getUserModel(context));
-        int[][] scores = {{10, -10}, {-5, 5}, {0, 0}};
-        int[] outcomes = {R.string.youWon, R.string.youLose, R.string.draw};
-        for (int i = 0; i < 3; i++) {
-            GameState.Contest c = server.state.newContest(user.get("user_id").getAsString(), "bot-x", "4", "points");
-            c.bot = true;
-            c.earned.put(c.a, scores[i][0]);
-            c.earned.put(c.b, scores[i][1]);
-            Intent intent = new Intent(context, ResultActivity.class).putExtra("opponent_id", "bot-x").putExtra("contest_id", c.id)
-                    .putExtra("type", "2").putExtra("type_id", "4").putExtra("request_type", "points").putExtra("display_name", "Bot")
-                    .putExtra("game_play_mode", "online").putExtra("topic_name", "Capitals").putExtra("is_bot", 1).putExtra("friend_status", "0");
-            final ResultActivity result = start(ResultActivity.class, intent);
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return text(result, R.id.txtResultStatus).length() > 0;
-                }
-            });
-            assertEquals(string(outcomes[i]), text(result, R.id.txtResultStatus));
+    public void twoWrongAnswerSetsEndInADraw() throws Exception {
+        logIn(newUser("1"), true);
+        RawPlayer other = new RawPlayer(server, newUser("2"));
+        GamePlayActivity game = humanGame(other, "points");
+        JSONObject match = other.await("findPlayerOpponent");
+        for (int q = 0; q < 3; q++) {
+            answer(game, q, false);
+            other.answer(match, q, "0", 3);
+            waitForReply(game);
+            idleFor(2000);
         }
+        assertEquals(string(R.string.draw), text(resultOf(game), R.id.txtResultStatus));
+        other.close();
     }
 
     @Test

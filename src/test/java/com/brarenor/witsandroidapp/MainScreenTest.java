@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +36,11 @@ import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.concurrent.Callable;
 
@@ -81,6 +91,9 @@ public class MainScreenTest extends AppTest {
         assertEquals("25", text(detail.getView(), R.id.tvCurrencyRequired));
         main.onBackPressed();
         assertTrue(page(main, 0) instanceof HomeFragment);
+        // the topic list, shown a second time, goes back too
+        main.onBackPressed();
+        assertTrue(page(main, 0) instanceof TournamentHomeFragment);
     }
 
     @Test
@@ -123,6 +136,31 @@ public class MainScreenTest extends AppTest {
         assertEquals("Mona", MainStorageUtil.getInstance(context).getUserModel().getDisplayName());
         assertEquals("Mona", StorageUtils.getDataFromPreferences("display_name", "", context));
         assertEquals("31/12/1999", server.state.users.get(CustomApplication.USER_ID).birthday);
+        ProfileActivity again = start(ProfileActivity.class);
+        assertEquals("mona", ((EditText) again.findViewById(R.id.etUsername)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAvatarPickedFromTheGalleryIsUploaded() throws Exception {
+        openMain(newUser("1", "2", "3"));
+        ProfileActivity profile = start(ProfileActivity.class);
+        click(profile, R.id.userImage);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        profile.onRequestPermissionsResult(251, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult gallery = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        File picture = new File(context.getCacheDir(), "avatar.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        click(profile, R.id.btnSubmit);
+        waitForAlert(string(R.string.profileUpdated));
+        String uploaded = server.state.users.get(CustomApplication.USER_ID).profileImage;
+        assertTrue(uploaded.contains("/uploads/"));
+        assertEquals(uploaded, StorageUtils.getDataFromPreferences("profile_image", "", context));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.brarenor.witsandroidapp;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -52,7 +52,7 @@ final class RawPlayer {
             Object[] e = events.poll(20, TimeUnit.MILLISECONDS);
             if (e != null && event.equals(e[0])) return new JSONObject(String.valueOf(e[1]));
         }
-        assertNotNull("no " + event, null);
+        fail("no " + event);
         return null;
     }
 

@@ -64,8 +64,7 @@ public class StoreAndTournamentTest extends AppTest {
         ((com.google.android.material.tabs.TabLayout) store.getView().findViewById(R.id.tab_layout)).getTabAt(tab).select();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         RecyclerView grid = storeTabs(store).get(tab).getView().findViewById(R.id.recyclerView);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 4000);
+        layOut(grid, 4000);
         // the item whose id the adapter replaces is the grid cell's first child
         return ((android.view.ViewGroup) grid.getChildAt(position)).getChildAt(0);
     }
@@ -125,12 +124,11 @@ public class StoreAndTournamentTest extends AppTest {
     @Test
     public void theTournamentHeaderHomeAndDetailsShowTheTournament() throws Exception {
         final MainActivity main = openMain(newUser("1", "2", "3"));
+        // the header shows the tournament once the screen's load has arrived
         waitFor(() -> text(main, R.id.tv_reward_title).length() > 0);
         assertEquals("Win a smart phone", text(main, R.id.tv_reward_title));
         final View home = page(main, 0).getView();
-        // the first load may come before the home page listens; a reload reaches it
-        main.getActiveTournament();
-        waitFor(() -> text(home, R.id.tv_reward_title).length() > 0);
+        assertEquals("a smart phone", text(home, R.id.tv_reward_title));
         click(home, R.id.challenge_container);
         boolean invited = false;
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -147,6 +145,7 @@ public class StoreAndTournamentTest extends AppTest {
         assertTrue(page(main, 0) instanceof HomeFragment);
 
         click(main, R.id.faqTabContainer);
+        assertEquals("a smart phone", text(page(main, 2).getView(), R.id.tv_reward_title));
         RecyclerView faqs = page(main, 2).getView().findViewById(R.id.rvFaqs);
         assertEquals(3, ((FAQAdapter) faqs.getAdapter()).getItemCount());
     }

@@ -51,12 +51,7 @@ public class IInAppBillingService {
         String token = packageName + "." + sku + "." + (++orders);
         JSONObject data = new JSONObject();
         try {
-            data.put("orderId", "stand-in." + orders);
-            data.put("packageName", packageName);
             data.put("productId", sku);
-            data.put("purchaseTime", System.currentTimeMillis());
-            data.put("purchaseState", 0);
-            data.put("developerPayload", developerPayload);
             data.put("purchaseToken", token);
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -159,8 +159,10 @@ public class LoginSignUpActivity extends AppCompatActivity {
         util.setUserModel(response.getUserModel());
         util.setCategoriesList(response.getCategoryModelList());
         util.setFriendModelArrayList(response.getFriendModelList());
-        if (response.getMyPendingEncounters() != null) util.setMyEncountersList(response.getMyPendingEncounters());
-        if (response.getPendingEncountersList() != null) util.setPendingEncountersList(response.getPendingEncountersList());
+        if (response.getMyPendingEncounters() != null)
+            util.setMyEncountersList(response.getMyPendingEncounters());
+        if (response.getPendingEncountersList() != null)
+            util.setPendingEncountersList(response.getPendingEncountersList());
         util.setGlobalRankingList(response.getRankingByGlobalList());
         if (response.getActiveTournamentsList() != null && !response.getActiveTournamentsList().isEmpty()) {
             util.setActiveTournamentModel(this, response.getActiveTournamentsList().get(0));

@@ -298,6 +298,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                     StorageUtils.saveDataInPreferences("display_name", name, ProfileActivity.this);
                                     mainStorageUtil.getUserModel().setDisplayName(name);
                                     MainStorageUtil.getInstance(ProfileActivity.this).getUserModel().setDisplayName(name);
+                                    StorageUtils.saveDataInPreferences("user_name", username, ProfileActivity.this);
+                                    mainStorageUtil.getUserModel().setUserName(username);
                                     // The birthday is cached in the slash format taken from the
                                     // text view.
                                     MainStorageUtil.getInstance(ProfileActivity.this).getUserModel().setBirthday(birthDate);

@@ -68,6 +68,8 @@ public class TournamentFAQFragment extends Fragment implements View.OnClickListe
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
+        // Starts from the tournament MainActivity has stored; a later broadcast replaces it.
+        tournamentModel = MainStorageUtil.getInstance(context).getActiveTournamentModel(context);
         // The receiver is registered here rather than in onViewCreated, so it is paired with the
         // unregister in onDestroy.
         registerReceiver();
@@ -423,8 +425,7 @@ public class TournamentFAQFragment extends Fragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         // The header is updated first, because setupWinnerView inside updateTournamentView may
-        // then hide the add-me row. Until a broadcast sets tournamentModel, the no-data view is
-        // shown.
+        // then hide the add-me row. The tournament is the stored one until a broadcast sets it.
         updateUserHeaderView();
         updateTournamentView();
         handleTournamentViewState();

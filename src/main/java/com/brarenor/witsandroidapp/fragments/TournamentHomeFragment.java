@@ -84,6 +84,8 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
+        // Starts from the tournament MainActivity has stored; a later broadcast replaces it.
+        tournamentModel = MainStorageUtil.getInstance(context).getActiveTournamentModel(context);
         // The receiver is registered on attach rather than on view creation, so it stays
         // registered across view re-creation until onDestroy.
         registerReceiver();

@@ -100,7 +100,8 @@ public class IabHelper {
      * The result of a buy screen: true when it was this helper's request.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != mRequestCode || mPurchaseListener == null) return false;
+        if (requestCode != mRequestCode || mPurchaseListener == null)
+            return false;
         if (data == null) {
             finishPurchase(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
         } else if (resultCode != Activity.RESULT_OK) {
@@ -112,7 +113,8 @@ public class IabHelper {
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) throws IabAsyncInProgressException {
-        if (mAsyncInProgress) throw new IabAsyncInProgressException("Another async operation is in progress.");
+        if (mAsyncInProgress)
+            throw new IabAsyncInProgressException("Another async operation is in progress.");
         mAsyncInProgress = true;
         final int response = mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
         logDebug("consume " + purchase.getSku() + ": response " + response);
@@ -151,6 +153,7 @@ public class IabHelper {
     }
 
     private void logDebug(String message) {
-        if (mDebugLog) Log.d("IabHelper", message);
+        if (mDebugLog)
+            Log.d("IabHelper", message);
     }
 }

@@ -13,7 +13,7 @@ public class Purchase {
     public Purchase(String purchaseData) throws JSONException {
         JSONObject json = new JSONObject(purchaseData);
         mSku = json.getString("productId");
-        mToken = json.optString("purchaseToken", json.optString("token"));
+        mToken = json.getString("purchaseToken");
     }
 
     public String getSku() {

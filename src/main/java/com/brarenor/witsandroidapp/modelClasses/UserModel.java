@@ -163,6 +163,10 @@ public class UserModel {
         this.displayName = displayName;
     }
 
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
     public void setEcounterCount(String ecounterCount) {
         this.ecounterCount = ecounterCount;
     }

@@ -44,7 +44,8 @@ public class SocketIO {
                 String event = (String) args[0];
                 Object[] data = Arrays.copyOfRange(args, 1, args.length);
                 IOAcknowledge ack = acknowledge(data);
-                if (ack != null) data = Arrays.copyOf(data, data.length - 1);
+                if (ack != null)
+                    data = Arrays.copyOf(data, data.length - 1);
                 if ("message".equals(event) && data.length > 0 && data[0] instanceof JSONObject) {
                     callback.onMessage((JSONObject) data[0], ack);
                 } else if ("message".equals(event) && data.length > 0) {
@@ -57,7 +58,8 @@ public class SocketIO {
     }
 
     private static IOAcknowledge acknowledge(Object[] data) {
-        if (data.length == 0 || !(data[data.length - 1] instanceof Ack)) return null;
+        if (data.length == 0 || !(data[data.length - 1] instanceof Ack))
+            return null;
         final Ack ack = (Ack) data[data.length - 1];
         return new IOAcknowledge() {
             @Override

@@ -13,7 +13,8 @@ public class AudioUtils {
     private MediaPlayer oneTimePlayer;
 
     public static AudioUtils getInstance(Context context) {
-        if (instance == null) instance = new AudioUtils();
+        if (instance == null)
+            instance = new AudioUtils();
         return instance;
     }
 
@@ -23,7 +24,8 @@ public class AudioUtils {
 
     public void startLoopingSound(Context context, int soundId) {
         pauseLoopingSounds();
-        if (!isSoundOn(context)) return;
+        if (!isSoundOn(context))
+            return;
         loopingPlayer = MediaPlayer.create(context.getApplicationContext(), soundId);
         if (loopingPlayer != null) {
             loopingPlayer.setLooping(true);
@@ -32,10 +34,12 @@ public class AudioUtils {
     }
 
     public void startSoundOneTime(Context context, int soundId) {
-        if (!isSoundOn(context)) return;
+        if (!isSoundOn(context))
+            return;
         release(oneTimePlayer);
         oneTimePlayer = MediaPlayer.create(context.getApplicationContext(), soundId);
-        if (oneTimePlayer != null) oneTimePlayer.start();
+        if (oneTimePlayer != null)
+            oneTimePlayer.start();
     }
 
     public void pauseLoopingSounds() {

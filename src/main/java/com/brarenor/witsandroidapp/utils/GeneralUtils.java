@@ -53,7 +53,8 @@ public class GeneralUtils {
     private static Dialog loadingDialog;
 
     public static void showAlert(Context context, String message) {
-        if (context instanceof Activity && ((Activity) context).isFinishing()) return;
+        if (context instanceof Activity && ((Activity) context).isFinishing())
+            return;
         new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(context.getString(R.string.ok), null)
@@ -71,7 +72,8 @@ public class GeneralUtils {
 
     public static void showAlertWithListenerWithoutSound(Context context, String message, DialogInterface.OnClickListener okListener,
                                                          DialogInterface.OnCancelListener cancelListener) {
-        if (context instanceof Activity && ((Activity) context).isFinishing()) return;
+        if (context instanceof Activity && ((Activity) context).isFinishing())
+            return;
         new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(context.getString(R.string.ok), okListener)
@@ -84,7 +86,8 @@ public class GeneralUtils {
      */
     public static void showLoading(Context context) {
         dismissDialog();
-        if (context instanceof Activity && ((Activity) context).isFinishing()) return;
+        if (context instanceof Activity && ((Activity) context).isFinishing())
+            return;
         loadingDialog = new Dialog(context, R.style.CustomThemeDialog_);
         loadingDialog.setContentView(new ProgressBar(context));
         loadingDialog.setCancelable(false);
@@ -110,8 +113,10 @@ public class GeneralUtils {
      * Maps the server's flag: 1 success, 2 go premium, anything else a failure.
      */
     public static Constants.FLAGS returnFlag(int flag) {
-        if (flag == 1) return Constants.FLAGS.SUCCESS;
-        if (flag == 2) return Constants.FLAGS.GO_PREMIUM;
+        if (flag == 1)
+            return Constants.FLAGS.SUCCESS;
+        if (flag == 2)
+            return Constants.FLAGS.GO_PREMIUM;
         return Constants.FLAGS.FAIL;
     }
 
@@ -154,7 +159,8 @@ public class GeneralUtils {
     public static void getHashKey(Activity activity) {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
-            if (info.signatures == null) return;
+            if (info.signatures == null)
+                return;
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
@@ -174,7 +180,8 @@ public class GeneralUtils {
 
     @SuppressWarnings("deprecation")
     public static void setLocale(Context context, String language) {
-        Locale locale = new Locale(language);
+        // The device's region stays, so its country still reads as the default one.
+        Locale locale = new Locale(language, Locale.getDefault().getCountry());
         Locale.setDefault(locale);
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(locale);
@@ -224,8 +231,10 @@ public class GeneralUtils {
         StorageUtils.saveDataInPreferences(key, value, context);
         UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
         if (userModel != null) {
-            if (key.equals("gems")) userModel.setGems(value);
-            else if (key.equals("points")) userModel.setPoints(value);
+            if (key.equals("gems"))
+                userModel.setGems(value);
+            else if (key.equals("points"))
+                userModel.setPoints(value);
         }
     }
 
@@ -332,9 +341,12 @@ public class GeneralUtils {
                 + TimeUnit.MINUTES.toMillis(TextUtils.getIntValue(model.getActualMin()));
         long end = kickOff + TimeUnit.HOURS.toMillis(TextUtils.getIntValue(model.getTournamentDurationHour()))
                 + TimeUnit.MINUTES.toMillis(TextUtils.getIntValue(model.getTournamentDurationMin()));
-        if (startTime <= 0 || elapsed < 0) return Constants.TournamentState.ACTIVE.value;
-        if (elapsed < kickOff) return Constants.TournamentState.PREP_TIME.value;
-        if (elapsed < end) return Constants.TournamentState.KICKED_OFF.value;
+        if (startTime <= 0 || elapsed < 0)
+            return Constants.TournamentState.ACTIVE.value;
+        if (elapsed < kickOff)
+            return Constants.TournamentState.PREP_TIME.value;
+        if (elapsed < end)
+            return Constants.TournamentState.KICKED_OFF.value;
         return Constants.TournamentState.ENDED.value;
     }
 
@@ -386,11 +398,14 @@ public class GeneralUtils {
      * The file behind a picked image: a file uri's path, or the content provider's data column.
      */
     public static String getPath(Context context, Uri uri) {
-        if (uri == null) return null;
-        if ("file".equals(uri.getScheme())) return uri.getPath();
+        if (uri == null)
+            return null;
+        if ("file".equals(uri.getScheme()))
+            return uri.getPath();
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        if (cursor == null) return null;
+        if (cursor == null)
+            return null;
         try {
             return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)) : null;
         } finally {
@@ -402,8 +417,10 @@ public class GeneralUtils {
      * Drops the backgrounds and children of a view tree that is going away.
      */
     public static void unbindDrawables(View view) {
-        if (view == null) return;
-        if (view.getBackground() != null) view.getBackground().setCallback(null);
+        if (view == null)
+            return;
+        if (view.getBackground() != null)
+            view.getBackground().setCallback(null);
         if (view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 unbindDrawables(((ViewGroup) view).getChildAt(i));

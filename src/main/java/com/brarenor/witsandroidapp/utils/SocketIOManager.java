@@ -29,7 +29,8 @@ public class SocketIOManager implements IOCallback {
     private boolean disconnectRequested;
 
     public static SocketIOManager getInstance(Context context) {
-        if (instance == null) instance = new SocketIOManager();
+        if (instance == null)
+            instance = new SocketIOManager();
         return instance;
     }
 
@@ -42,9 +43,11 @@ public class SocketIOManager implements IOCallback {
      * "connected" event follows.
      */
     public boolean connectSocket(Context context) {
-        if (socket != null && socket.isConnected()) return true;
+        if (socket != null && socket.isConnected())
+            return true;
         try {
-            if (socket == null) socket = new SocketIO(WitsAPIController.serverUrl("http://game-server.example:3000"), this);
+            if (socket == null)
+                socket = new SocketIO(WitsAPIController.serverUrl("http://game-server.example:3000"), this);
             disconnectRequested = false;
             socket.connect();
         } catch (URISyntaxException e) {
@@ -55,7 +58,8 @@ public class SocketIOManager implements IOCallback {
 
     public void emitSocketEvent(String event, JSONObject data) {
         Log.i("WITS", "emit " + event + " : " + data);
-        if (socket != null) socket.emit(event, data);
+        if (socket != null)
+            socket.emit(event, data);
     }
 
     public void disconnectSocketOnLogout() {
@@ -85,7 +89,8 @@ public class SocketIOManager implements IOCallback {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (delegate != null) delegate.callbackSuccess(event, args.length > 0 ? String.valueOf(args[0]) : "");
+                if (delegate != null)
+                    delegate.callbackSuccess(event, args.length > 0 ? String.valueOf(args[0]) : "");
             }
         });
     }
@@ -96,13 +101,15 @@ public class SocketIOManager implements IOCallback {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (delegate != null) delegate.callbackFailure();
+                if (delegate != null)
+                    delegate.callbackFailure();
             }
         });
     }
 
     @Override
     public void onDisconnect() {
-        if (!disconnectRequested) onError(new SocketIOException("disconnected"));
+        if (!disconnectRequested)
+            onError(new SocketIOException("disconnected"));
     }
 }
