@@ -118,6 +118,8 @@ public class GameServer {
                 for (Map.Entry<String, List<String>> e : query.parameters().entrySet()) {
                     params.put(e.getKey(), e.getValue().get(0));
                 }
+                // a password counts only in the form body, never in the URL that logs keep
+                params.remove("password");
                 byte[] file = null;
                 String body = request.content().toString(StandardCharsets.UTF_8);
                 String contentType = request.headers().get(HttpHeaderNames.CONTENT_TYPE, "");

@@ -49,7 +49,11 @@ public class ExecuteEncounterTask {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // If reading the body throws IOException, it is only logged and the listener is
-                // never called.
+                // never called. A reply without a body (an error status) is handled as a failure.
+                if (response.body() == null) {
+                    GeneralUtils.handleError(act);
+                    return;
+                }
                 try {
                     listener.callback(response.body().string());
                 } catch (IOException e) {

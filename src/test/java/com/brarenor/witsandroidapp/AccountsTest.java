@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -17,12 +18,19 @@ import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.SelectTopicActivity;
 import com.brarenor.witsandroidapp.activity.SignUpActivity;
 import com.brarenor.witsandroidapp.activity.SplashActivity;
+import com.brarenor.witsandroidapp.modelClasses.CategoryModel;
+import com.brarenor.witsandroidapp.modelClasses.response.LoginRegisterResponse;
+import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.facebook.login.LoginManager;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import gameserver.GameState;
@@ -53,7 +61,7 @@ public class AccountsTest extends AppTest {
         // the app starts at its splash, which sets the app's language
         start(SplashActivity.class);
         SignUpActivity signUp = start(SignUpActivity.class);
-        signUpWith(signUp, "Nour", true, "nour", "nour@example.com", "pass1", "pass1");
+        signUpWith(signUp, "Nour", true, "nour", "nour@my-mail.com", "pass1", "pass1");
         assertEquals("05/03/2001", text(signUp, R.id.tvDob));
         waitFor(started(signUp));
         SelectTopicActivity topics = next(signUp, SelectTopicActivity.class);
@@ -91,6 +99,17 @@ public class AccountsTest extends AppTest {
         waitFor(started(login));
         next(login, MainActivity.class);
         assertEquals("y", StorageUtils.getDataFromPreferences("is_user_fav_saved", "", context));
+    }
+
+    @Test
+    public void aLogInReplyAfterTheScreenIsGoneStillSignsIn() throws Exception {
+        newUser("1", "2", "3");
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(screen.get(), R.id.etEmail, "player1@example.com");
+        type(screen.get(), R.id.etPassword, "secret1");
+        click(screen.get(), R.id.btnSubmit);
+        screen.pause().stop().destroy();
+        waitFor(() -> "y".equals(StorageUtils.getDataFromPreferences("already_logged_in", "", context)));
     }
 
     @Test
@@ -139,6 +158,19 @@ public class AccountsTest extends AppTest {
                 if (index >= first && index < first + count) click(tiles.getChildAt(t).findViewById(R.id.topicImageContainer));
             }
         }
+    }
+
+    @Test
+    public void aCategoryWithoutTopicsIsLeftOutOfThePicker() throws Exception {
+        JsonObject user = newUser();
+        logIn(user, false);
+        ArrayList<CategoryModel> categories = new ArrayList<>(new Gson().fromJson(callAs(user, "getHomeContent"), LoginRegisterResponse.class).getCategoryModelList());
+        categories.add(0, new CategoryModel("Empty", "9", "", "", null));
+        MainStorageUtil.getInstance(context).setCategoriesList(categories);
+        SelectTopicActivity topics = start(SelectTopicActivity.class, new Intent(context, SelectTopicActivity.class).putExtra("is_from", "at_launch"));
+        assertEquals(3, ((LinearLayout) topics.findViewById(R.id.topicsMainContainer)).getChildCount());
+        click(topics, R.id.topicDetailTutorial);
+        assertEquals(View.GONE, topics.findViewById(R.id.topicDetailTutorial).getVisibility());
     }
 
     @Test

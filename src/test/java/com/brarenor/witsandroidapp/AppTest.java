@@ -40,12 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import gameserver.GameServer;
 
@@ -59,6 +63,9 @@ public abstract class AppTest {
     protected GameServer server;
     protected Context context;
     private int users;
+    private HttpServer errors;
+    /** How many requests the server has answered with an error since answerErrors. */
+    protected final AtomicInteger errorsAnswered = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -80,6 +87,20 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (errors != null) errors.stop(0);
+    }
+
+    /** From now on every request gets an error status with no body, as from a failing server. */
+    protected void answerErrors() throws Exception {
+        server.stop();
+        errors = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errors.createContext("/", exchange -> {
+            errorsAnswered.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        errors.start();
+        Device.pointAt("http://127.0.0.1:" + errors.getAddress().getPort());
     }
 
     /** Runs what is due on the main thread until the condition holds, or fails after 10 s. */
@@ -91,6 +112,14 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Runs what arrives on the main thread for half a second. */
+    protected void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     protected <T extends Activity> T start(Class<T> activity, Intent intent) {

@@ -3,6 +3,8 @@ package com.brarenor.witsandroidapp;
 import com.brarenor.witsandroidapp.web.WitsAPIController;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 import org.robolectric.shadows.util.DataSource;
 
 import gameserver.GameServer;
@@ -18,12 +20,21 @@ final class Device {
 
     static GameServer boot() throws Exception {
         GameServer server = GameServer.startOnFreePort();
-        System.setProperty("wits.server", server.url());
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
+        pointAt(server.url());
+        return server;
+    }
+
+    /** Points the app at a server, as the "wits.server" setting does when the app starts. */
+    static void pointAt(String url) throws Exception {
+        System.setProperty("wits.server", url);
+        Field api = WitsAPIController.class.getDeclaredField("apiInstance");
+        api.setAccessible(true);
+        api.set(null, null);
         okhttp3.internal.platform.Platform.get();
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
@@ -32,6 +43,5 @@ final class Device {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
-        return server;
     }
 }

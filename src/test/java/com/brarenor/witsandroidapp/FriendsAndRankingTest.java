@@ -1,9 +1,12 @@
 package com.brarenor.witsandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +24,7 @@ import com.brarenor.witsandroidapp.fragments.RankTabFragment;
 import com.brarenor.witsandroidapp.fragments.TopicDetailFragment;
 import com.brarenor.witsandroidapp.modelClasses.FriendModel;
 import com.brarenor.witsandroidapp.utils.Constants;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -97,6 +101,21 @@ public class FriendsAndRankingTest extends AppTest {
         search.setText("");
         waitFor(() -> rows(friends).size() > 4);
         assertEquals("# " + string(R.string.friend_requests), rows(friends).get(0));
+    }
+
+    @Test
+    public void failuresThatComeAfterTheFriendsPageIsGoneAreDropped() throws Exception {
+        MainActivity main = friendsOfA();
+        FriendsFragment friends = (FriendsFragment) page(main, 1);
+        server.stop();
+        EditText search = friends.getView().findViewById(R.id.etSearch);
+        search.setText("5");
+        search.setText("");
+        // both the search and the list's reload fail while the user leaves the page
+        Thread.sleep(500);
+        main.getSupportFragmentManager().beginTransaction().remove(friends).commitNow();
+        settle();
+        assertEquals(null, latestAlert());
     }
 
     private String status(FriendsFragment friends, String name) throws Exception {
@@ -187,6 +206,16 @@ public class FriendsAndRankingTest extends AppTest {
     }
 
     @Test
+    public void aTopicRankingThatTheServerFailsToGiveSaysSo() throws Exception {
+        MainActivity main = openMain(newUser("1", "2", "3"));
+        click(page(main, 0).getView(), R.id.play_container);
+        openTopic(main, 1, 0);
+        answerErrors();
+        click(page(main, 0).getView(), R.id.btnRank);
+        waitForAlert(string(R.string.general_error));
+    }
+
+    @Test
     public void theGlobalRankingPagesSearchesAndGoesBack() throws Exception {
         JsonObject me = newUser("1", "2", "3");
         for (int i = 0; i < 11; i++) newUser();
@@ -194,7 +223,7 @@ public class FriendsAndRankingTest extends AppTest {
         click(main, R.id.allSetTabContainer);
         click(page(main, 4).getView(), R.id.btnRank);
         final GlobalRankFragment global = (GlobalRankFragment) page(main, 4);
-        ((com.google.android.material.tabs.TabLayout) global.getView().findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ((TabLayout) global.getView().findViewById(R.id.tab_layout)).getTabAt(0).select();
         final GlobalRankTabFragment free = (GlobalRankTabFragment) this.<List<Fragment>>field(global, "mFragmentList").get(0);
         waitFor(() -> free.getView() != null && this.<List<FriendModel>>field(free, "friendModels") != null
                 && this.<List<FriendModel>>field(free, "friendModels").size() == 10);
@@ -208,8 +237,18 @@ public class FriendsAndRankingTest extends AppTest {
         layOut(list, 300);
         list.scrollBy(0, 10000);
         waitFor(() -> !refresh.isRefreshing() && !this.<Boolean>field(free, "loading"));
-        ((EditText) free.getView().findViewById(R.id.etSearch)).setText("Player 12");
+        // a search pages no further, and text typed while it runs is searched when it ends
+        this.<SwipeRefreshLayout.OnRefreshListener>field(free, "refreshListener").onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        EditText search = free.getView().findViewById(R.id.etSearch);
+        search.setText("Player 1");
+        search.setText("Player 12");
         waitFor(() -> this.<List<FriendModel>>field(free, "friendModels").size() == 1);
+        assertFalse(this.<Boolean>field(free, "loading"));
+        // a search that fails once the user has gone back is dropped
+        server.stop();
+        search.setText("Player 1");
+        Thread.sleep(500);
         click(global.getView(), R.id.btnBack);
         assertTrue(page(main, 4) instanceof AllSetFragment);
     }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.brarenor.witsandroidapp.activity.FindOpponentActivity;
@@ -28,10 +27,12 @@ import com.google.gson.JsonObject;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -220,7 +221,6 @@ public class LiveMatchTest extends AppTest {
         LinearLayout friends = page(main, 0).getView().findViewById(R.id.friendsContainer);
         click(friends.getChildAt(0).findViewById(R.id.userImageContainer));
         assertTrue(page(main, 0) instanceof SendChallengeRequestFragment);
-        ((EditText) page(main, 0).getView().findViewById(R.id.etSendChallengeMsg)).setText("");
         click(page(main, 0).getView(), R.id.btnSendChallenge);
         FindOpponentActivity search = next(main, FindOpponentActivity.class);
         assertEquals("Player 1 " + string(R.string.challengeMsgDefault) + " Capitals", search.getIntent().getStringExtra("custom_message"));
@@ -279,12 +279,12 @@ public class LiveMatchTest extends AppTest {
         other.close();
     }
 
-    @Test
-    public void aFreeUserUnderTwentyFivePointsIsStoppedBeforeARematch() throws Exception {
+    /** A free user's result, after a game against a bot, with the points locked at a time. */
+    private ResultActivity lockedResult(long lockedAt) throws Exception {
         JsonObject me = newUser("1");
         GameState.User stored = server.state.users.get(me.get("user_id").getAsString());
         stored.points = 20;
-        stored.pointsLockedAt = System.currentTimeMillis();
+        stored.pointsLockedAt = lockedAt;
         logIn(refreshed(me), true);
         MainStorageUtil.getInstance(context).setUserModel(com.brarenor.witsandroidapp.utils.StorageUtils.getUserModel(context));
         GameState.Contest c = server.state.newContest(stored.id, "bot-x", "4", "points");
@@ -292,7 +292,100 @@ public class LiveMatchTest extends AppTest {
         nextIntent(result);
         click(result, R.id.tvRematch);
         waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.timeRemaining) != null);
+        return result;
+    }
+
+    @Test
+    public void aFreeUserUnderTwentyFivePointsIsStoppedBeforeARematch() throws Exception {
+        // the points unlock tomorrow at 12:30, which a 12-hour clock would read as 00:30
+        Calendar unlock = Calendar.getInstance();
+        unlock.add(Calendar.DATE, 1);
+        unlock.set(Calendar.HOUR_OF_DAY, 12);
+        unlock.set(Calendar.MINUTE, 30);
+        unlock.set(Calendar.SECOND, 0);
+        ResultActivity result = lockedResult(unlock.getTimeInMillis() - TimeUnit.HOURS.toMillis(48));
         assertEquals(null, nextIntent(result));
+        String left = ((android.widget.TextView) latestDialog().findViewById(R.id.timeRemaining)).getText().toString();
+        long hours = TimeUnit.MILLISECONDS.toHours(unlock.getTimeInMillis() - System.currentTimeMillis());
+        assertTrue(left, Math.abs(Long.parseLong(left.substring(0, 2)) - hours) <= 1);
+        // when the unlock time can't be asked for, the user is told
+        server.stop();
+        click(result, R.id.tvRematch);
+        waitForAlert(string(R.string.general_error));
+    }
+
+    @Test
+    public void closingTheLockDialogStopsItsCountdown() throws Exception {
+        // the points are due back, the dialog counts down the last seconds, and is closed
+        lockedResult(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(48) - 3500);
+        click(latestDialog().findViewById(R.id.cancelBtn));
+        idleFor(5000);
+        settle();
+        assertEquals(20, server.state.users.get("1").points);
+    }
+
+    /** A match as the server sends it, for a contest, with or without the word to start. */
+    private String matchFor(GameState.Contest c, String opponent, int start) {
+        JsonObject o = new JsonObject();
+        o.addProperty("flag", 1);
+        o.addProperty("message", "");
+        o.addProperty("oId", opponent);
+        o.addProperty("displayName", "Player 2");
+        o.addProperty("country", "Egypt");
+        o.addProperty("contestId", Integer.parseInt(c.id));
+        o.add("questionOptions", c.questions);
+        o.addProperty("should_start_game", start);
+        return o.toString();
+    }
+
+    @Test
+    public void aStartThatComesAfterTheWaitStartsTheGameOnce() throws Exception {
+        JsonObject me = newUser("1");
+        logIn(me, true);
+        String friend = newUser("2").get("user_id").getAsString();
+        FindOpponentActivity search = start(FindOpponentActivity.class,
+                search("challenge", "points").putExtra("friend_id", friend).putExtra("custom_message", "Play me"));
+        GameState.Contest c = server.state.newContest(me.get("user_id").getAsString(), friend, "4", "points");
+        search.callbackSuccess("findPlayerOpponent", matchFor(c, friend, 0));
+        idleFor(12000);
+        search.callbackSuccess("findPlayerOpponent", matchFor(c, friend, 1));
+        idleFor(2000);
+        assertEquals(GamePlayActivity.class.getName(), nextIntent(search).getComponent().getClassName());
+        assertEquals(null, nextIntent(search));
+    }
+
+    @Test
+    public void aSearchClosedWhileTheOpponentShowsStartsNoGame() throws Exception {
+        logIn(newUser("1"), true);
+        final ActivityController<FindOpponentActivity> screen = Robolectric.buildActivity(FindOpponentActivity.class, search("findPlayerOpponent", "points")).setup();
+        waitFor(() -> screen.get().findViewById(R.id.aviAnimation).getVisibility() == View.GONE);
+        screen.pause().stop().destroy();
+        idleFor(2000);
+        assertEquals(null, nextIntent(screen.get()));
+    }
+
+    @Test
+    public void theResultWorksWithoutAUserInMemoryAndThroughAServerError() throws Exception {
+        JsonObject me = newUser("1");
+        String other = newUser("2").get("user_id").getAsString();
+        GameState.Contest c = server.state.newContest(me.get("user_id").getAsString(), other, "4", "points");
+        // with no user at all the screen still opens
+        nextIntent(start(ResultActivity.class, resultIntent(c, other)));
+        // with the stored login alone, the opponent is asked as a friend and a rematch starts
+        logIn(me, true);
+        ResultActivity result = start(ResultActivity.class, resultIntent(c, other));
+        nextIntent(result);
+        click(result, R.id.user2ImageContainer1);
+        click(latestDialog().findViewById(R.id.btnDialogOK));
+        waitFor(() -> !server.state.takePushMessages(other).isEmpty());
+        click(result, R.id.tvRematch);
+        assertEquals(FindOpponentActivity.class.getName(), nextIntent(result).getComponent().getClassName());
+        // a result the server fails to give leaves the screen as it is
+        answerErrors();
+        result = start(ResultActivity.class, resultIntent(c, other));
+        waitFor(() -> errorsAnswered.get() > 0);
+        settle();
+        assertEquals("", text(result, R.id.txtResultStatus));
     }
 
     @Test

@@ -107,6 +107,12 @@ public class MainScreenTest extends AppTest {
         click(favourites.getChildAt(0).findViewById(R.id.topicImageContainer));
         assertTrue(page(main, 4) instanceof TopicDetailFragment);
         main.onBackPressed();
+        // an intent for this tab, come while another tab shows, unwinds this tab
+        favourites = page(main, 4).getView().findViewById(R.id.singleTopicContainer);
+        click(favourites.getChildAt(0).findViewById(R.id.topicImageContainer));
+        click(main, R.id.homeTabContainer);
+        main.onNewIntent(new Intent(context, MainActivity.class).putExtra("fragment_to_open", 4));
+        assertTrue(page(main, 4) instanceof AllSetFragment);
         click(page(main, 4).getView(), R.id.tvEdit);
         next(main, ProfileActivity.class);
         click(page(main, 4).getView(), R.id.btnRank);
@@ -138,6 +144,15 @@ public class MainScreenTest extends AppTest {
         assertEquals("31/12/1999", server.state.users.get(CustomApplication.USER_ID).birthday);
         ProfileActivity again = start(ProfileActivity.class);
         assertEquals("mona", ((EditText) again.findViewById(R.id.etUsername)).getText().toString());
+    }
+
+    @Test
+    public void theProfileWorksFromTheStoredLoginAlone() throws Exception {
+        logIn(newUser("1", "2", "3"), true);
+        ProfileActivity profile = start(ProfileActivity.class);
+        assertEquals("Player 1", ((EditText) profile.findViewById(R.id.etName)).getText().toString());
+        click(profile, R.id.btnSubmit);
+        waitForAlert(string(R.string.profileUpdated));
     }
 
     @Test

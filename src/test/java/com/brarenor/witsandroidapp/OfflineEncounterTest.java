@@ -10,16 +10,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brarenor.witsandroidapp.activity.FindOpponentActivity;
 import com.brarenor.witsandroidapp.activity.GamePlayActivity;
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.ResultActivity;
+import com.brarenor.witsandroidapp.modelClasses.NotificationModel;
+import com.brarenor.witsandroidapp.modelClasses.OfflineEncounter;
 import com.brarenor.witsandroidapp.modelClasses.OptionsModel;
 import com.brarenor.witsandroidapp.modelClasses.QuestionOptionsModel;
 import com.brarenor.witsandroidapp.modelClasses.response.MatchResponse;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -28,6 +33,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import gameserver.GameState;
@@ -88,9 +100,8 @@ public class OfflineEncounterTest extends AppTest {
         return page(main, 4).getView().findViewById(id);
     }
 
-    @Test
-    public void player1PlaysAnAbsentPlayerAndWaitsForThem() throws Exception {
-        JsonObject absent = newUser("5");
+    /** Player 1's offline game of Rivers, against an absent player made before. */
+    private GamePlayActivity offlineGame() throws Exception {
         openMain(premium(newUser("1", "2", "3"), 100));
         Intent intent = new Intent(context, FindOpponentActivity.class).putExtra("type", "2").putExtra("type_id", "5")
                 .putExtra("topic_name", "Rivers").putExtra("category_name", "Geography").putExtra("request_type", "gems")
@@ -99,6 +110,25 @@ public class OfflineEncounterTest extends AppTest {
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         GamePlayActivity game = next(search, GamePlayActivity.class);
         assertEquals("offline", game.getIntent().getStringExtra("game_play_mode"));
+        return game;
+    }
+
+    @Test
+    public void player1PlaysAnAbsentPlayerAndWaitsForThem() throws Exception {
+        // played in the afternoon, on this machine's clock set to a zone where it is 15:00 now
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - utcHour + 36) % 24 - 12)));
+        try {
+            player1PlaysAndWaits();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void player1PlaysAndWaits() throws Exception {
+        JsonObject absent = newUser("5");
+        GamePlayActivity game = offlineGame();
         playAll(game);
         waitFor(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.btnDialog) != null);
         assertEquals(string(R.string.offline_match_success_p1), text(latestDialog().findViewById(android.R.id.content), R.id.txtDialog));
@@ -106,6 +136,7 @@ public class OfflineEncounterTest extends AppTest {
         assertEquals("75", MainStorageUtil.getInstance(context).getUserModel().getGems());
         JsonObject push = server.state.takePushMessages(absent.get("user_id").getAsString()).get(0);
         assertEquals(8, push.get("notificationType").getAsInt());
+        assertEquals(new SimpleDateFormat("HH").format(new Date()), server.state.encounters.values().iterator().next().encounterTime.substring(11, 13));
         click(latestDialog().findViewById(R.id.btnDialog));
         ResultActivity result = next(game, ResultActivity.class);
         assertEquals(string(R.string.offline_result_p1), text(result, R.id.txtResultStatus));
@@ -113,6 +144,34 @@ public class OfflineEncounterTest extends AppTest {
         nextIntent(result);
         click(result, R.id.tvRematch);
         assertEquals(4, nextIntent(result).getIntExtra("fragment_to_open", -1));
+    }
+
+    @Test
+    public void aResultThatCannotBeSavedSaysSo() throws Exception {
+        newUser("5");
+        GamePlayActivity game = offlineGame();
+        answerErrors();
+        playAll(game);
+        waitForAlert(string(R.string.general_error));
+    }
+
+    @Test
+    public void aChallengeTakenUpDuringAnOfflineGameOpensOneSearch() throws Exception {
+        newUser("5");
+        GamePlayActivity game = offlineGame();
+        JsonObject challenge = new JsonObject();
+        challenge.addProperty("message", "Player 9 challenges you");
+        challenge.addProperty("user_id", "9");
+        challenge.addProperty("user_name", "Player 9");
+        challenge.addProperty("challenge_id", "5");
+        challenge.addProperty("type", "2");
+        challenge.addProperty("type_id", "4");
+        challenge.addProperty("topic_name", "Capitals");
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("ACTION_DIALOG_GAME_PLAY")
+                .putExtra("notification_model", new Gson().fromJson(challenge, NotificationModel.class)));
+        click(game, R.id.btnPlayNow);
+        assertEquals("5", nextIntent(game).getStringExtra("challenge_id"));
+        assertEquals(null, nextIntent(game));
     }
 
     @Test
@@ -151,6 +210,43 @@ public class OfflineEncounterTest extends AppTest {
         assertEquals("declined", e.status);
         assertEquals(View.GONE, allSet.findViewById(R.id.pendingCounter).getVisibility());
         assertEquals(100, server.state.users.get(p1.get("user_id").getAsString()).gems);
+    }
+
+    @Test
+    public void aSecondTileStillActsOnItsOwnEncounterAfterTheFirstIsRejected() throws Exception {
+        JsonObject p2 = newUser("1", "2", "3");
+        GameState.Encounter first = encounter(premium(newUser("5"), 100), p2, "5");
+        GameState.Encounter second = encounter(premium(newUser("5"), 100), p2, "5");
+        MainActivity main = openMain(p2);
+        final LinearLayout pending = row(main, R.id.pendingEncountersContainer);
+        for (int tile = 0; tile < 2; tile++) {
+            click(pending.getChildAt(tile), R.id.userImageContainer);
+            click(latestDialog().findViewById(R.id.btnDialogCancel));
+            final View view = pending.getChildAt(tile);
+            waitFor(() -> view.getVisibility() == View.GONE);
+        }
+        assertEquals("declined", first.status);
+        assertEquals("declined", second.status);
+    }
+
+    @Test
+    public void aFailedAcceptOrBadlyDatedEncountersLeaveTheTabWorking() throws Exception {
+        JsonObject p2 = newUser("1", "2", "3");
+        encounter(premium(newUser("5"), 100), p2, "5");
+        MainActivity main = openMain(p2);
+        final LinearLayout pending = row(main, R.id.pendingEncountersContainer);
+        answerErrors();
+        click(pending.getChildAt(0), R.id.userImageContainer);
+        click(latestDialog().findViewById(R.id.btnDialogOK));
+        waitForAlert(string(R.string.general_error));
+        // encounters whose dates can't be read show no tiles
+        OfflineEncounter unreadable = new OfflineEncounter("8", "9", "Player 9", "", "soon", "soon", "now", "Rivers", "now");
+        MainStorageUtil.getInstance(context).setPendingEncountersList(new ArrayList<>(Arrays.asList(unreadable)));
+        MainStorageUtil.getInstance(context).setMyEncountersList(new ArrayList<>(Arrays.asList(unreadable)));
+        click(main, R.id.homeTabContainer);
+        click(main, R.id.allSetTabContainer);
+        assertEquals(0, pending.getChildCount());
+        assertEquals(0, ((LinearLayout) page(main, 4).getView().findViewById(R.id.myEncountersContainer)).getChildCount());
     }
 
     @Test

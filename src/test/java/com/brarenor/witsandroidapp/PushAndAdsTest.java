@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarenor.witsandroidapp.activity.EarnFreeGemsActivity;
@@ -18,6 +19,7 @@ import com.brarenor.witsandroidapp.activity.FindOpponentActivity;
 import com.brarenor.witsandroidapp.activity.JWVideoPlayerActivity;
 import com.brarenor.witsandroidapp.activity.MainActivity;
 import com.brarenor.witsandroidapp.activity.SplashActivity;
+import com.brarenor.witsandroidapp.fragments.AllSetFragment;
 import com.brarenor.witsandroidapp.modelClasses.NotificationModel;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
@@ -63,6 +65,10 @@ public class PushAndAdsTest extends AppTest {
     @Test
     public void aNewEncounterJoinsThePendingList() throws Exception {
         MainActivity main = openMain(newUser("1", "2", "3"));
+        // a topic shown on the all-set tab, left for another tab, gives way to the new list
+        click(main, R.id.allSetTabContainer);
+        click(((LinearLayout) page(main, 4).getView().findViewById(R.id.singleTopicContainer)).getChildAt(0).findViewById(R.id.topicImageContainer));
+        click(main, R.id.homeTabContainer);
         JsonObject push = message(8, "9");
         push.addProperty("encounter_id", "77");
         push.addProperty("valid_till", "2099-01-01 00:00:00");
@@ -71,6 +77,7 @@ public class PushAndAdsTest extends AppTest {
         deliver(push);
         assertEquals("77", MainStorageUtil.getInstance(context).getPendingEncountersList().get(0).getpEncounterId());
         assertEquals("1", text(main, R.id.pendingCounter));
+        assertTrue(page(main, 4) instanceof AllSetFragment);
     }
 
     @Test
@@ -97,10 +104,18 @@ public class PushAndAdsTest extends AppTest {
         push.addProperty("request_type", "points");
         push.addProperty("type_id", "4");
         deliver(push);
-        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(FindOpponentActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("5", tap.getStringExtra("challenge_id"));
-        assertEquals("challenge", tap.getStringExtra("match_type"));
+        // a second challenge leaves the first notification's own challenge to it
+        Thread.sleep(5);
+        push.addProperty("challenge_id", "6");
+        push.addProperty("message", "Another");
+        deliver(push);
+        for (Notification n : notifications()) {
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(FindOpponentActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals("Another".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))) ? "6" : "5", tap.getStringExtra("challenge_id"));
+            assertEquals("challenge", tap.getStringExtra("match_type"));
+        }
+        assertEquals(2, notifications().size());
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -23,10 +25,14 @@ import com.brarenor.witsandroidapp.adapters.FAQAdapter;
 import com.brarenor.witsandroidapp.fragments.HomeFragment;
 import com.brarenor.witsandroidapp.fragments.StoreMainFragment;
 import com.brarenor.witsandroidapp.fragments.StoreTABFragment;
+import com.brarenor.witsandroidapp.modelClasses.ActiveTournamentModel;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,19 +129,25 @@ public class StoreAndTournamentTest extends AppTest {
 
     @Test
     public void theTournamentHeaderHomeAndDetailsShowTheTournament() throws Exception {
-        final MainActivity main = openMain(newUser("1", "2", "3"));
+        JsonObject me = newUser("1", "2", "3");
+        final MainActivity main = openMain(me);
         // the header shows the tournament once the screen's load has arrived
         waitFor(() -> text(main, R.id.tv_reward_title).length() > 0);
         assertEquals("Win a smart phone", text(main, R.id.tv_reward_title));
         final View home = page(main, 0).getView();
         assertEquals("a smart phone", text(home, R.id.tv_reward_title));
+
+        // a tournament of 200 places with 150 taken fills three quarters of the bar
+        JsonObject big = callAs(me, "getActiveTournaments").getAsJsonArray("activeTournaments").get(0).getAsJsonObject();
+        big.addProperty("total_participents", "200");
+        big.addProperty("total_participents_count", "150");
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("action_tournament_loaded")
+                .putExtra("active_tournament_model", new Gson().fromJson(big, ActiveTournamentModel.class)));
+        ProgressBar bar = home.findViewById(R.id.pb_tournament_participants);
+        assertEquals(200, bar.getMax());
+        assertEquals(150, bar.getProgress());
         click(home, R.id.challenge_container);
-        boolean invited = false;
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            TextView message = d.findViewById(R.id.txtDialog);
-            invited |= d.isShowing() && message != null && string(R.string.invite_friends_on_wits).equals(message.getText().toString());
-        }
-        assertTrue(invited);
+        assertTrue(inviteShown());
         click(home, R.id.btn_more_details);
         TournamentRewardActivity reward = next(main, TournamentRewardActivity.class);
         assertEquals("a smart phone", text(reward, R.id.tv_reward_title));
@@ -148,6 +160,45 @@ public class StoreAndTournamentTest extends AppTest {
         assertEquals("a smart phone", text(page(main, 2).getView(), R.id.tv_reward_title));
         RecyclerView faqs = page(main, 2).getView().findViewById(R.id.rvFaqs);
         assertEquals(3, ((FAQAdapter) faqs.getAdapter()).getItemCount());
+    }
+
+    private boolean inviteShown() {
+        boolean invited = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(R.id.txtDialog);
+            invited |= d.isShowing() && message != null && string(R.string.invite_friends_on_wits).equals(message.getText().toString());
+        }
+        return invited;
+    }
+
+    @Test
+    public void theChallengeCardWithNoUserInMemoryInvitesFriends() throws Exception {
+        logIn(newUser("1", "2", "3"), true);
+        MainActivity main = start(MainActivity.class);
+        click(page(main, 0).getView(), R.id.challenge_container);
+        assertTrue(inviteShown());
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesItsTournamentCountdownBehind() throws Exception {
+        JsonObject me = newUser("1", "2", "3");
+        server.state.registered.add(me.get("user_id").getAsString());
+        final MainStorageUtil util = MainStorageUtil.getInstance(context);
+        util.setUserModel(logIn(me, true));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> util.getIsUserRegisteredToTournament() == 1);
+        // the header, drawn again after a purchase, counts down a tournament that ends in a minute
+        JsonObject ending = callAs(me, "getActiveTournaments").getAsJsonArray("activeTournaments").get(0).getAsJsonObject();
+        ending.addProperty("actual_hour", "0");
+        ending.addProperty("tournament_duration_hour", "0");
+        ending.addProperty("tournament_duration_min", "1");
+        util.setActiveTournamentModel(context, new Gson().fromJson(ending, ActiveTournamentModel.class));
+        util.setIsUserRegisteredToTournament(1);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("action_in_app_purchase"));
+        util.getUserModel().setIsPremium("1");
+        screen.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(61, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("1", util.getUserModel().getIsPremium());
     }
 
     @Test

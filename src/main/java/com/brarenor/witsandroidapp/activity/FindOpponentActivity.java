@@ -273,11 +273,15 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Cancels the 20 s timeout first, so a late "opponent not available" alert cannot appear on
-     * top of a match that was found.
+     * top of a match that was found. Once the opponent is connected, a later response is ignored,
+     * so the game starts only once.
      */
     private void parseJson(String response) {
         if (handler != null) {
             handler.removeCallbacks(runnable);
+        }
+        if (isOpponentConnected) {
+            return;
         }
 
         Constants.FLAGS flag;
@@ -372,11 +376,13 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
                 tvOpponentName.setText(TextUtils.getFirstName(findOpponentResponse.getDisplayName()));
                 icon2Flag.setImageResource(GeneralUtils.getFlagFromCountryName(findOpponentResponse.getCountry()));
 
-                // Keeps the opponent's profile on screen for 2 s before switching to the game.
+                // Keeps the opponent's profile on screen for 2 s before switching to the game,
+                // unless the screen is destroyed meanwhile.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startGame("online");
+                        if (isActivityRunning)
+                            startGame("online");
                     }
                 }, 2000);
 

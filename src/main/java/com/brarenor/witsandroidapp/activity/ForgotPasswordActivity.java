@@ -56,12 +56,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         lblBackToLogin.setOnClickListener(this);
         btnSubmit.setOnClickListener(this);
         lblBackToLogin.setPaintFlags(lblBackToLogin.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        // Submits on the hardware Enter key or the keyboard Done action. The event is null for
-        // soft-keyboard actions, so actionId is checked separately.
+        // Submits on the hardware Enter key (on key down) or the keyboard Done action. The event
+        // is null for soft-keyboard actions, so actionId is checked separately.
         etEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     forgotPassword();
                     return true;
                 }
@@ -103,9 +103,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                 GeneralUtils.showAlert(ForgotPasswordActivity.this, message);
                             }
                         } catch (Exception e) {
-                            // JSON or read errors are only logged; the dialog is already gone and
-                            // no alert appears.
+                            // JSON or read errors show the general error.
                             e.printStackTrace();
+                            GeneralUtils.handleError(ForgotPasswordActivity.this);
                         }
                     }
                 }

@@ -374,8 +374,11 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject.getInt("success") == 1)
                                     goToMainActivity();
+                                else
+                                    GeneralUtils.handleError(GamePlayActivity.this);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                GeneralUtils.handleError(GamePlayActivity.this);
                             }
                         }
                     }, "reject", encounterId);
@@ -759,7 +762,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         // response.getPoints() as its current points and this user's balance as the opponent's.
         // randomValue 1 makes the bot answer correctly and 0 wrongly, and botAnswerInSec is
         // reported as its time.
-        JSONObject sendPacket = individualQuestionJSON(botAnswerInSec, response.getOpponentId(), userModel.getUserId(), String.valueOf(response.getPoints()), getPointsBasedOnRequestType(), getQuestionId(), getOptionId(randomValue), String.valueOf(randomValue));
+        JSONObject sendPacket = individualQuestionJSON(botAnswerInSec, response.getOpponentId(), userModel.getUserId(), String.valueOf(requestType.equals("points") ? response.getPoints() : response.getGems()), getPointsBasedOnRequestType(), getQuestionId(), getOptionId(randomValue), String.valueOf(randomValue));
         mSocketManager.emitSocketEvent("individualQuestionResult", sendPacket);
 
     }
@@ -811,7 +814,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         // userSecond 6 and a time of 4 seconds.
         int ansInSec = 10 - userSecond;
         if (gameMode.equals("online")) {
-            JSONObject sendPacket = individualQuestionJSON(ansInSec, userModel.getUserId(), response.getOpponentId(), getPointsBasedOnRequestType(), String.valueOf(response.getPoints()), getQuestionId(), qOptionID, answer);
+            JSONObject sendPacket = individualQuestionJSON(ansInSec, userModel.getUserId(), response.getOpponentId(), getPointsBasedOnRequestType(), String.valueOf(requestType.equals("points") ? response.getPoints() : response.getGems()), getQuestionId(), qOptionID, answer);
             mSocketManager.emitSocketEvent("individualQuestionResult", sendPacket);
             addTimerToCheckServerResponse();
         } else {
@@ -1107,7 +1110,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
                 sendJson.put("user_id", userModel.getUserId());
                 sendJson.put("session_id", userModel.getSessionId());
                 sendJson.put("opponent_id", opponentId);
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sendJson.put("encounter_time", dateFormat.format(new Date()));
                 if (type != null)
                     sendJson.put("type", type);
@@ -1181,11 +1184,13 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            GeneralUtils.handleError(GamePlayActivity.this);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        GeneralUtils.handleError(GamePlayActivity.this);
                     }
                 });
             } catch (Exception e) {
@@ -1657,11 +1662,13 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
             public void onClick(View v) {
                 // Both flags are set before surrendering. The socket reply then leads to
                 // startMatchAgain rather than the results, and no more answers are reported.
+                // Offline, handleSurrenderEvent has already started the new match.
                 userSurrenderedFromDialog = true;
                 isUserSurrendered = true;
                 handleSurrenderEvent();
                 slideOutBottom();
-                startMatchAgain();
+                if (gameMode.equals("online"))
+                    startMatchAgain();
             }
         });
 

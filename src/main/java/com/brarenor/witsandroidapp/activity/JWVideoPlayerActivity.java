@@ -37,7 +37,8 @@ public class JWVideoPlayerActivity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
                         mAdManagerInterstitialAd = interstitialAd;
-                        if (mAdManagerInterstitialAd != null) {
+                        // Not shown once the user has closed the screen.
+                        if (mAdManagerInterstitialAd != null && !isFinishing()) {
                             mAdManagerInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {

@@ -59,12 +59,12 @@ public class LoginActivity extends LoginSignUpActivity implements View.OnClickLi
         TextView txtForgotPassword = (TextView) findViewById(R.id.txtForgotPassword);
         etEmail = (EditText) findViewById(R.id.etEmail);
         etPassword = (EditText) findViewById(R.id.etPassword);
-        // Enter or Done on the password field submits. The event is null for soft-keyboard
-        // actions, so actionId is checked separately.
+        // Enter (on key down) or Done on the password field submits. The event is null for
+        // soft-keyboard actions, so actionId is checked separately.
         etPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     login();
                     return true;
                 }
@@ -116,8 +116,10 @@ public class LoginActivity extends LoginSignUpActivity implements View.OnClickLi
         if (isDataValid()) {
             GeneralUtils.showLoading(this);
             String deviceId = GeneralUtils.getDeviceId(this);
+            // Read now: the reply may come after onDestroy has dropped the fields.
+            final String email = etEmail.getText().toString();
             // hasSession is sent as its String.valueOf text.
-            WitsAPIController.login(etEmail.getText().toString(), etPassword.getText().toString(), StorageUtils.getLanguage(this), String.valueOf(hasSession), deviceId, new Callback<LoginRegisterResponse>() {
+            WitsAPIController.login(email, etPassword.getText().toString(), StorageUtils.getLanguage(this), String.valueOf(hasSession), deviceId, new Callback<LoginRegisterResponse>() {
                 @Override
                 public void onResponse(Call<LoginRegisterResponse> call, Response<LoginRegisterResponse> response) {
                     GeneralUtils.dismissDialog();
@@ -131,7 +133,7 @@ public class LoginActivity extends LoginSignUpActivity implements View.OnClickLi
                         Constants.FLAGS result = GeneralUtils.returnFlag(response.body().getFlag());
                         if (result == Constants.FLAGS.SUCCESS) {
                             Map<String, String> map = new HashMap<String, String>();
-                            map.put("email", etEmail.getText().toString());
+                            map.put("email", email);
                             FlurryAgent.logEvent(getResources().getString(R.string.Sign_In), map);
                             handleLoginResponse(response.body());
                         } else {

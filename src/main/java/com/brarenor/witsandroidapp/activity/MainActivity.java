@@ -111,6 +111,8 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
     View layoutTournamentHeader;
 
     TextView tvTimer, tvTimerLabel, tvActiveTournamentLabel;
+    // The header's running countdown; a redraw replaces it and onDestroy cancels it.
+    CountDownTimer tournamentTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -397,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         }
         else if (type == 8) {
             if (mFragmentList.get(4) instanceof TopicDetailFragment) {
-                adapter.back();
+                adapter.back(4);
             }
             if (mFragmentList.get(4) instanceof AllSetFragment) {
                 ((AllSetFragment) mFragmentList.get(4)).reload(type);
@@ -405,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         }
         else if (type == 10) {
             if (mFragmentList.get(4) instanceof TopicDetailFragment) {
-                adapter.back();
+                adapter.back(4);
             }
             if (mFragmentList.get(4) instanceof AllSetFragment) {
                 ((AllSetFragment)mFragmentList.get(4)).reload(type);
@@ -753,8 +755,8 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
 
         int completeParticipants = TextUtils.getIntValue(tournamentModel.getTotalParticipants());
         int joinedParticipants = TextUtils.getIntValue(tournamentModel.getJoinedParticipantsCount());
-        progressBarParticipants.setProgress(joinedParticipants);
         progressBarParticipants.setMax(completeParticipants);
+        progressBarParticipants.setProgress(joinedParticipants);
 
         if(!TextUtils.isEmpty(tournamentModel.getRewardImage())) {
             // set Reward Bitmap async
@@ -854,19 +856,19 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
     private void handleBack(int num){
         if (mFragmentList != null && mFragmentList.size() > num){
             if (mFragmentList.get(num) instanceof HomeFragment) {
-                adapter.back();
+                adapter.back(num);
             } else if (mFragmentList.get(num) instanceof TopicDetailFragment) {
-                adapter.back();
-                adapter.back();
+                adapter.back(num);
+                adapter.back(num);
             } else if (mFragmentList.get(num) instanceof SendChallengeRequestFragment) {
-                adapter.back();
-                adapter.back();
-                adapter.back();
+                adapter.back(num);
+                adapter.back(num);
+                adapter.back(num);
             } else if (mFragmentList.get(num) instanceof RankMainFragment) {
-                adapter.back();
-                adapter.back();
-                adapter.back();
-                adapter.back();
+                adapter.back(num);
+                adapter.back(num);
+                adapter.back(num);
+                adapter.back(num);
             }
         }
     }
@@ -1022,22 +1024,27 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
 
         }
 
-        /**
-         * Works on the pager's current item only. It returns true after restoring that tab's most
-         * recently stacked fragment, and false if the tab has nothing stacked. A tab's entry is
-         * removed once its list is empty, so size() > 0 means some tab still has history.
-         */
         public boolean back() {
+            return back(viewPager.getCurrentItem());
+        }
+
+        /**
+         * Works on the given tab. It returns true after restoring that tab's most recently
+         * stacked fragment, and false if the tab has nothing stacked. A tab's entry is removed
+         * once its list is empty, so size() > 0 means some tab still has history.
+         */
+        public boolean back(int position) {
             if (mBackFragments.size() > 0) {
-                ArrayList<Fragment> fragments = mBackFragments.get(viewPager.getCurrentItem());
+                ArrayList<Fragment> fragments = mBackFragments.get(position);
                 if (fragments != null && (fragments == null || fragments.size() != 0)) {
                     Fragment fragment = fragments.get(fragments.size() - 1);
-                    update(fragment, false);
+                    isFromFriendChallenge = false;
+                    replace(position, fragment, false);
                     fragments.remove(fragment);
                     if (fragments.size() == 0) {
-                        mBackFragments.remove(viewPager.getCurrentItem());
+                        mBackFragments.remove(position);
                     } else
-                        mBackFragments.put(viewPager.getCurrentItem(), fragments);
+                        mBackFragments.put(position, fragments);
                     return true;
                 } else {
                     return false;
@@ -1152,7 +1159,11 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         // Pairs with registerReceiver in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(inAppPurchaseBroadCastReceiver);
 
-        CustomApplication.currentActivityContext = null;
+        if (tournamentTimer != null)
+            tournamentTimer.cancel();
+        // A restarted instance may already have set itself as the current activity.
+        if (CustomApplication.currentActivityContext == this)
+            CustomApplication.currentActivityContext = null;
 
         stopMusic();
         mediaPlayer = null;
@@ -1278,8 +1289,8 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
 
         int completeParticipants = TextUtils.getIntValue(tournamentModel.getTotalParticipants());
         int joinedParticipants = TextUtils.getIntValue(tournamentModel.getJoinedParticipantsCount());
-        progressBarParticipants.setProgress(joinedParticipants);
         progressBarParticipants.setMax(completeParticipants);
+        progressBarParticipants.setProgress(joinedParticipants);
 
         // Only registered users get past here. With a start time of 0 or less there is nothing to
         // count down from, so the header only turns green. Unregistered users just get the
@@ -1348,7 +1359,9 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
      * passed moves directly to the next step.
      */
     private void startTimer(long durationInMillisecond , final boolean isKickOffTimer){
-        new CountDownTimer(durationInMillisecond, 1000) {
+        if (tournamentTimer != null)
+            tournamentTimer.cancel();
+        tournamentTimer = new CountDownTimer(durationInMillisecond, 1000) {
 
             public void onTick(long millisUntilFinished) {
 

@@ -102,6 +102,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         userImage.setOnClickListener(this);
 
         userModel = MainStorageUtil.getInstance(this).getUserModel();
+        // With no user in memory (e.g. after the app was restarted) the stored login is used and
+        // kept in memory, where a saved change is written.
+        if (userModel == null) {
+            userModel = StorageUtils.getUserModel(this);
+            MainStorageUtil.getInstance(this).setUserModel(userModel);
+        }
         // Get the imageLoader
         final ImageLoader imageLoader = ImageLoader.getInstance();
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()

@@ -251,10 +251,16 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             tvUsers1Points, final TextView tvUsers2Points, final TextView
                                    tvCurrencyEarned
     ) {
+        // Without a user in either storage there is no session to ask with.
+        if (userModel == null)
+            return;
         WitsAPIController.getGameResult(userModel.getUserId(), userModel.getSessionId(), contestId, opponentId, new Callback<ResultModel>() {
             @Override
             public void onResponse(Call<ResultModel> call, Response<ResultModel> response) {
                 ResultModel resultModel = response.body();
+                // A reply without a body (an error status) is treated like a failure.
+                if (resultModel == null)
+                    return;
 
                 int userScore = resultModel.getUserScore();
                 int opponentScore = resultModel.getOpponentScore();
@@ -338,9 +344,9 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 // ("viewEncounters" vs rematch) would not match what the click does.
                 if (gamePlayMode.equals("online") || (gamePlayMode.equals("offline") && finalResultForP2 != null)) {
 
-                    // This reads points from the MainStorageUtil user model and needs a numeric
-                    // string. The availability check below uses the userModel field instead.
-                    int points = Integer.parseInt(MainStorageUtil.getInstance(ResultActivity.this).getUserModel().getPoints());
+                    // This reads points from the userModel field, which init() filled from either
+                    // storage, and needs a numeric string.
+                    int points = Integer.parseInt(userModel.getPoints());
 
                     // Both branches start the same rematch intent. Free users under 25 points must
                     // first pass the currency check, or the click does nothing.
@@ -428,9 +434,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
     public void friendAPI(Context context, final String strRequestType, final String canBeFriendId) {
         GeneralUtils.showLoading(ResultActivity.this);
-        // This reads the user model from MainStorageUtil afresh, with no StorageUtils fallback.
-        // The local variable shadows the field.
-        UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
+        // The user model is the one init() read, from MainStorageUtil or else StorageUtils.
+        UserModel userModel = ResultActivity.this.userModel;
         WitsAPIController.handleFriendRequest(userModel.getUserId(), userModel.getSessionId(), StorageUtils.getLanguage(context), canBeFriendId,
                 strRequestType, new Callback<ResponseBody>() {
                     @Override

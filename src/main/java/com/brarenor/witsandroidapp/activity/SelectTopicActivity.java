@@ -214,10 +214,10 @@ public class SelectTopicActivity extends AppCompatActivity implements View.OnCli
 
             final ArrayList<TopicsModel> topicsModels = categoryModelArrayList.get(i).getTopicsModelArrayList();
 
-            //First check if topicsModel is null
+            //First check if topicsModel is null; such a category is skipped
 
             if (topicsModels == null)
-                return;
+                continue;
 
 
             for (int j = 0; j < topicsModels.size(); j++) {
@@ -439,6 +439,7 @@ public class SelectTopicActivity extends AppCompatActivity implements View.OnCli
 
         if (topicDetailTutorial != null && topicDetailTutorial.getVisibility() == View.VISIBLE) {
             topicDetailTutorial.setVisibility(View.GONE);
+            btnDone.setVisibility(View.VISIBLE);
             return;
         }
         // A null isFrom falls through to the else branch and finishes without opening

@@ -30,6 +30,8 @@ import java.util.Map;
  */
 public class SplashActivity extends AppCompatActivity implements Delegate {
     String notificationType;
+    // Holds the delayed routing, which onDestroy cancels when the user leaves the splash.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +41,8 @@ public class SplashActivity extends AppCompatActivity implements Delegate {
 
         Intent intent = getIntent();
 
-        if (intent != null) {
-            // notificationType is null when the extra is absent.
+        // Only a launch from a notification carries "fromNotification".
+        if (intent != null && intent.hasExtra("fromNotification")) {
             notificationType = intent.getStringExtra("fromNotification");
             Map<String, String> params = new HashMap<>();
             params.put("from", "notification");
@@ -93,7 +95,7 @@ public class SplashActivity extends AppCompatActivity implements Delegate {
         // Routing: logged in with favourites goes to MainActivity, logged in without favourites
         // goes to SelectTopicActivity, and anyone else goes to the tutorial. finish() removes the
         // splash from the back stack.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent;
@@ -132,6 +134,12 @@ public class SplashActivity extends AppCompatActivity implements Delegate {
     protected void onResume() {
         super.onResume();
         AppEventsLogger.activateApp(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -247,8 +247,8 @@ public class TournamentModeActivity extends AppCompatActivity implements View.On
         double totalParticipantsDouble = TextUtils.getIntValue(tournamentModel.getTotalParticipants());
         double joinedParticipantsDouble = TextUtils.getIntValue(tournamentModel.getJoinedParticipantsCount());
 
-        progressBarParticipants.setProgress((int) joinedParticipantsDouble);
         progressBarParticipants.setMax((int) totalParticipantsDouble);
+        progressBarParticipants.setProgress((int) joinedParticipantsDouble);
 
         // A joined count above the total is clamped to zero left.
         double leftParticipants = totalParticipantsDouble - joinedParticipantsDouble;

@@ -140,7 +140,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * get single category
      */
     public CategoryModel getTodo(long todo_id) {
-        // Looks up by SQLite row id, not by cid. The returned model has no topics attached.
+        // Looks up by SQLite row id, not by cid. The returned model has no topics attached, and
+        // no row with that id gives null.
         SQLiteDatabase db = this.getReadableDatabase();
 
         String selectQuery = "SELECT  * FROM " + TABLE_CATEGORY + " WHERE "
@@ -150,8 +151,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery(selectQuery, null);
 
-        if (c != null) {
-            c.moveToFirst();
+        if (!c.moveToFirst()) {
+            c.close();
+            return null;
         }
 
         CategoryModel td = new CategoryModel();
@@ -159,6 +161,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         td.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
         td.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
         td.setImage(c.getString(c.getColumnIndex(KEY_IMAGE)));
+        c.close();
 
         return td;
     }
@@ -192,6 +195,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 categoryModelArrayList.add(td);
             } while (c.moveToNext());
         }
+        c.close();
 
         return categoryModelArrayList;
     }
@@ -231,6 +235,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 topicsModels.add(td);
             } while (c.moveToNext());
         }
+        c.close();
 
         return topicsModels;
     }

@@ -121,9 +121,10 @@ public class RealmController {
         ArrayList<TopicTable> tables = new ArrayList<>();
         for (int i = 0; i < topicsModels.size(); i++) {
             TopicsModel tm = topicsModels.get(i);
-            // Same key scheme as categories: index + 1 + current millis.
+            // Key = topics already stored + 1 + current millis, so topics of several categories
+            // written within the same millisecond still get distinct keys.
             TopicTable category = new TopicTable(
-                    i + 1 + System.currentTimeMillis(),
+                    realm.where(TopicTable.class).findAll().size() + 1 + System.currentTimeMillis(),
                     tm.getTitle(),
                     tm.getCid(),
                     tm.getId(),

@@ -9,8 +9,8 @@ import io.realm.annotations.PrimaryKey;
  */
 public class TopicTable extends RealmObject {
     /**
-     * Must be unique per row. It is generated in RealmController.setTopics from the index plus the
-     * current time.
+     * Must be unique per row. It is generated in RealmController.setTopics from the number of
+     * stored topics plus the current time.
      */
     @PrimaryKey
     private long id;

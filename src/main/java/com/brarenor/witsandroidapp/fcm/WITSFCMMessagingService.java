@@ -213,9 +213,9 @@ public class WITSFCMMessagingService  extends FirebaseMessagingService {
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target activity instead of
         // stacking a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT. They all share one
-        // PendingIntent, so tapping any of them delivers the most recent extras.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification gets its own request code, so each keeps its own PendingIntent and
+        // tapping it delivers its own extras.
+        PendingIntent intent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String message = "";
             try {

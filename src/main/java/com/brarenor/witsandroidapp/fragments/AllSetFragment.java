@@ -194,7 +194,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
 
     private void setupViewTopics() {
         MainStorageUtil mainStorageUtil = MainStorageUtil.getInstance(context);
-        ArrayList<CategoryModel> categoryModels = null;
+        ArrayList<CategoryModel> categoryModels = new ArrayList<>();
         if (mainStorageUtil.getCategoryModelArrayList() != null) {
             categoryModels = new ArrayList<>(mainStorageUtil.getCategoryModelArrayList());
         }
@@ -207,10 +207,10 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
             TextView headingTopic = (TextView) heading.findViewById(R.id.headingTopic);
             headingTopic.setText(categoryModels.get(i).getTitle().toUpperCase());
             final ArrayList<TopicsModel> finalTopicsModels = categoryModels.get(i).getTopicsModelArrayList();
-            // When any category has no topic list, the whole method returns here. Later categories
-            // and the trailing "view all" tile are then not added at all.
+            // A category with no topic list adds no tiles; later categories and the trailing
+            // "view all" tile still follow.
             if (finalTopicsModels == null)
-                return;
+                continue;
 
             for (topicIndex = 0; topicIndex < finalTopicsModels.size(); topicIndex++) {
                 // Only topics marked as user favourites get a tile.
@@ -278,16 +278,17 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ArrayList<OfflineEncounter> offlineEncountersList = null;
+        ArrayList<OfflineEncounter> offlineEncountersList = new ArrayList<>();
         MainStorageUtil mainStorageUtil = MainStorageUtil.getInstance(context);
 
         // The badge counts every stored encounter before getValidEncounters filters the list, so
-        // it can be higher than the number of tiles drawn below it. It is only made visible here,
-        // never hidden.
+        // it can be higher than the number of tiles drawn below it. With none it is hidden.
         int count = mainStorageUtil.getMyEncountersList().size();
         if (count > 0) {
             myEnCounter.setVisibility(View.VISIBLE);
             myEnCounter.setText(String.valueOf(count));
+        } else {
+            myEnCounter.setVisibility(View.GONE);
         }
 
         try {
@@ -330,7 +331,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
                     final String message = context.getString(R.string.myEncounterClickMessage).replace("categoryName", offlineEncounters.get(finalIndex).getPlayedFor());
                     // The encounter's validTill string must match this pattern or the countdown
                     // length falls back to 0.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String validTill = offlineEncounters.get(finalIndex).getValidTill();
                     long start = 0;
                     long end = 0;
@@ -409,7 +410,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
         MainStorageUtil mainStorageUtil = MainStorageUtil.getInstance(context);
-        ArrayList<OfflineEncounter> offlineEncountersList = null;
+        ArrayList<OfflineEncounter> offlineEncountersList = new ArrayList<>();
 
         // Keeps the raw stored count in a field so the accept and reject callbacks in
         // processEncounter can decrement it and hide the badge and heading once it reaches 0. Like
@@ -418,6 +419,8 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
         if (pendingCounterValue > 0) {
             pendingCounter.setVisibility(View.VISIBLE);
             pendingCounter.setText(String.valueOf(pendingCounterValue));
+        } else {
+            pendingCounter.setVisibility(View.GONE);
         }
 
         try {
@@ -452,11 +455,12 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
             imageLoader.displayImage(offlineEncountersList.get(i).getOpponentProfileImage(), userImage, option);
             tvUserName.setText(offlineEncountersList.get(i).getOpponentName());
             final ArrayList<OfflineEncounter> offlineEncounters = offlineEncountersList;
-            final int finalIndex = i;
+            final OfflineEncounter tileEncounter = offlineEncountersList.get(i);
             userImageContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    processEncounter(offlineEncounters, view, finalIndex);
+                    // The tile's position now, after earlier tiles may have been removed.
+                    processEncounter(offlineEncounters, view, offlineEncounters.indexOf(tileEncounter));
                 }
             });
             params.setMargins(0, 0, 10, 0);
@@ -528,8 +532,8 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
     /**
      * Shows the accept/reject dialog for one pending encounter. It stops before any dialog if
      * checkCurrencyAvailability refuses the user's current gems and points. The caller's list is
-     * changed in place: an entry is removed at position after a rejection, or after the error
-     * dialog is dismissed on a failed accept.
+     * changed in place: the encounter is removed after a rejection, or after the error dialog is
+     * dismissed on a failed accept.
      */
     public void processEncounter(final ArrayList<OfflineEncounter> offlineEncountersList,
                                  final View view, final int position) {
@@ -542,7 +546,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
         // The opponent name is placed both before and after the template text, whose
         // "categoryName" placeholder has already been swapped for the topic.
         message = encounter.getOpponentName() + " " + message + " " + encounter.getOpponentName();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String validTill = offlineEncountersList.get(position).getValidTill();
         long start = 0;
         long end = 0;
@@ -598,9 +602,9 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
                                             @Override
                                             public void onClick(View dialogView) {
                                                 DialogUtils.dismiss();
-                                                // Removing by position shifts later entries in the
-                                                // shared list down by one.
-                                                offlineEncountersList.remove(position);
+                                                // Removing shifts later entries in the shared list
+                                                // down by one; their tiles look them up anew.
+                                                offlineEncountersList.remove(encounter);
                                                 pendingCounterValue -= 1;
                                                 if (pendingCounterValue > 0) {
                                                     pendingCounter.setVisibility(View.VISIBLE);
@@ -639,7 +643,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
                                     // success is 1. For any other value the dialog closes and
                                     // nothing changes.
                                     if (success == 1) {
-                                        offlineEncountersList.remove(position);
+                                        offlineEncountersList.remove(encounter);
                                         pendingCounterValue -= 1;
                                         if (pendingCounterValue > 0) {
                                             pendingCounter.setVisibility(View.VISIBLE);

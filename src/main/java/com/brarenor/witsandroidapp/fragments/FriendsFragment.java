@@ -239,6 +239,10 @@ public class FriendsFragment extends Fragment {
             @Override
             public void onFailure(Call<ShowFriendsResponse> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
+                // As in onResponse, a detached fragment has nothing to show it on.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (!GeneralUtils.isNetworkAvailable((Activity) context))
                     GeneralUtils.showAlert(context, getResources().getString(R.string.internet_not_connected));
@@ -293,7 +297,8 @@ public class FriendsFragment extends Fragment {
 
                 searchCallSent = false;
 
-                if (response.body() != null) {
+                // Results that come after the search box was cleared are dropped.
+                if (response.body() != null && !etSearch.getText().toString().trim().isEmpty()) {
                     // Search results are shown as returned, with no sorting or headers. They
                     // become friendModels, so later position lookups index this list.
                     setAdapterWithoutHeaders(response.body().getFriendModelArrayList());
@@ -302,12 +307,15 @@ public class FriendsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ShowFriendsResponse> call, Throwable t) {
+                searchCallSent = false;
+                if (!isAdded()) {
+                    return;
+                }
                 if (!GeneralUtils.isNetworkAvailable((Activity) context))
                     GeneralUtils.showAlert(context, getResources().getString(R.string.internet_not_connected));
                 else
                     GeneralUtils.showAlert(context, getResources().getString(R.string.call_fail_error));
 
-                searchCallSent = false;
 
             }
         });

@@ -46,7 +46,7 @@ public class GlobalRankTabFragment extends Fragment {
     String type;
     /**
      * True means another page may be requested. It is cleared before each page fetch so repeated
-     * scroll events send one request, and set again only when a page arrives with entries.
+     * scroll events send one request, and set again when a page arrives with entries or fails.
      */
     private boolean loading = false;
     int page = 1;
@@ -77,8 +77,8 @@ public class GlobalRankTabFragment extends Fragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Runs on every keystroke. While a search is in flight, later keystrokes are dropped,
-            // so text typed meanwhile is searched only on the next change.
+            // Runs on every keystroke. While a search is in flight, later keystrokes are not sent;
+            // when its reply comes, text typed meanwhile is searched.
             searchFunction(etSearch.getText().toString());
         }
 
@@ -154,6 +154,7 @@ public class GlobalRankTabFragment extends Fragment {
                 friendModels = parentFragment.getList(type);
                 setAdapter(parentFragment.getList(type));
                 page = parentFragment.getPage(type);
+                loading = true;
             }
         } else {
             setAdapter(new ArrayList<>());
@@ -195,20 +196,24 @@ public class GlobalRankTabFragment extends Fragment {
                                 friendModels = response.body().getRankByGlobalList();
                                 setAdapter(friendModels);
                             }
+                            // Search results have no further pages; a refresh pages again.
+                            loading = false;
 
                         }
                         // Reset on both success and failure so the next keystroke can search
                         // again.
                         searchCallSent = false;
+                        if (!etSearch.getText().toString().equals(textFilter))
+                            searchFunction(etSearch.getText().toString());
                     }
 
                     @Override
                     public void onFailure(Call<RankMainResponse> call, Throwable t) {
                         GeneralUtils.dismissDialog();
                         if (!GeneralUtils.isNetworkAvailable((Activity) context))
-                            GeneralUtils.showAlert(context, getResources().getString(R.string.internet_not_connected));
+                            GeneralUtils.showAlert(context, context.getResources().getString(R.string.internet_not_connected));
                         else
-                            GeneralUtils.showAlert(context, getResources().getString(R.string.call_fail_error));
+                            GeneralUtils.showAlert(context, context.getResources().getString(R.string.call_fail_error));
                         searchCallSent = false;
                     }
                 });
@@ -264,6 +269,11 @@ public class GlobalRankTabFragment extends Fragment {
                     @Override
                     public void onFailure(Call<RankMainResponse> call, Throwable t) {
                         swipeRefreshLayout.setRefreshing(false);
+                        // A later page that failed can be asked for again by scrolling.
+                        if (pageNo > 1) {
+                            page = pageNo - 1;
+                            loading = true;
+                        }
                         if (!GeneralUtils.isNetworkAvailable((Activity) context)) {
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.internet_not_connected));
                         } else {

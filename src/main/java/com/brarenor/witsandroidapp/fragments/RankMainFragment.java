@@ -233,6 +233,7 @@ public class RankMainFragment extends Fragment implements View.OnClickListener {
         GeneralUtils.showLoading(context);
         UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
         if (!GeneralUtils.isNetworkAvailable((Activity) context)) {
+            GeneralUtils.dismissDialog();
             GeneralUtils.showAlert(context, getString(R.string.internet_not_connected));
             return;
         }
@@ -241,12 +242,16 @@ public class RankMainFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onResponse(Call<RankMainResponse> call, Response<RankMainResponse> response) {
                     GeneralUtils.dismissDialog();
-                    setupViewPager(response.body());
+                    // A reply without a body (an error status) builds no tabs.
+                    if (response.body() != null)
+                        setupViewPager(response.body());
+                    else
+                        GeneralUtils.handleError(context);
                 }
 
                 @Override
                 public void onFailure(Call<RankMainResponse> call, Throwable t) {
-                    GeneralUtils.dismissDialog();
+                    GeneralUtils.handleError(context);
                 }
             });
         } else {

@@ -98,7 +98,8 @@ public class SendChallengeRequestFragment extends Fragment implements View.OnCli
         // "[?]" is replaced by the topic name, "[/]" by the currency name
         lblSendChallengeHeader.setText(context.getString(R.string.sendChallengeHeader).replace("[?]", topicName));
         // The currency word follows premium state: "gems" for premium users, "points" otherwise.
-        lblSendChallengeMsg.setText(context.getString(R.string.sendChallengeTextDesc).replace("[?]", topicName).replace("[/]", (GeneralUtils.isPremiumUser(context) ? "gems" : "points")));
+        // It is the input's hint, so an untouched input sends the default message.
+        lblSendChallengeMsg.setHint(context.getString(R.string.sendChallengeTextDesc).replace("[?]", topicName).replace("[/]", (GeneralUtils.isPremiumUser(context) ? "gems" : "points")));
         MainStorageUtil storage = MainStorageUtil.getInstance(context);
         if(storage.getUserModel() != null) {
             imageLoader.displayImage(storage.getUserModel().getProfileImage(), userImage, options);

@@ -123,8 +123,8 @@ public class StoreTABFragment extends Fragment {
         WitsAPIController.claimReward(userId, sessionId, id, languageId, new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Dismissed before parsing, so the loading dialog closes on every path, including
-                // a parse exception that is only printed.
+                // Dismissed before parsing, so the loading dialog closes on every path. A reply
+                // that cannot be read shows the general error.
                 GeneralUtils.dismissDialog();
                 try {
                     JSONObject object = new JSONObject(response.body().string());
@@ -145,6 +145,7 @@ public class StoreTABFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    GeneralUtils.handleError(context);
                 }
             }
 

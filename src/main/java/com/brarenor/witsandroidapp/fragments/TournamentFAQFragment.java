@@ -157,8 +157,8 @@ public class TournamentFAQFragment extends Fragment implements View.OnClickListe
             double allParticipantsCount = TextUtils.getIntValue(tournamentModel.getTotalParticipants());
             tvRewardDesc.setMaxLines(3);
             double participantsCount = TextUtils.getIntValue(tournamentModel.getJoinedParticipantsCount());
-            progressBarParticipants.setProgress((int) participantsCount);
             progressBarParticipants.setMax((int) allParticipantsCount);
+            progressBarParticipants.setProgress((int) participantsCount);
 
             // Share of places still free, floored at 0. For example, total 200 and joined 150
             // gives (50 / 200) * 100 = 25. If joined is at least total, the result is 0.
@@ -442,9 +442,9 @@ public class TournamentFAQFragment extends Fragment implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // After a purchase the tournament is reloaded from storage, and every part of the
-            // header is refreshed.
-            if(action.equals("action_in_app_purchase")) {
+            // After a purchase or a tournament start the tournament is reloaded from storage, and
+            // every part of the header is refreshed.
+            if(action.equals("action_in_app_purchase") || action.equals("action_tournament_started")) {
                 MainStorageUtil storage = MainStorageUtil.getInstance(context);
                 tournamentModel = storage.getActiveTournamentModel(context);
                 updateTournamentView();

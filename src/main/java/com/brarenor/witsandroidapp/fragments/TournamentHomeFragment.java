@@ -221,8 +221,8 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
             double totalParticipants = TextUtils.getIntValue(tournamentModel.getTotalParticipants());
             double available = TextUtils.getIntValue(tournamentModel.getJoinedParticipantsCount());
 
-            pbParticipants.setProgress((int) available);
             pbParticipants.setMax((int) totalParticipants);
+            pbParticipants.setProgress((int) available);
 
 
             // A joined count above the total is clamped to zero places left. Example: total 200,
@@ -318,10 +318,9 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
         UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
         if (userModel != null) {
             String friendsCount = userModel.getTotalFriends();
-            // An empty friends count returns from the whole method, so the card colours and gem
-            // icons below are left as they were.
+            // An empty friends count is treated as zero friends, as in onClick.
             if (TextUtils.isEmpty(friendsCount)) {
-                return;
+                friendsCount = "0";
             }
 
             // A non-numeric friends count throws NumberFormatException here.
@@ -365,9 +364,9 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.challenge_container:
-                // An empty count is treated as zero friends, so the invite dialog is shown instead
-                // of a challenge.
-                String friendsCount = userModel.getTotalFriends();
+                // An empty count, or no stored user, is treated as zero friends, so the invite
+                // dialog is shown instead of a challenge.
+                String friendsCount = userModel != null ? userModel.getTotalFriends() : null;
                 if (TextUtils.isEmpty(friendsCount)) {
                     friendsCount = "0";
                 }
@@ -559,10 +558,10 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The filter matches only by these actions, so action is non-null here.
-            if (action.equals("action_in_app_purchase")) {
+            if (action.equals("action_in_app_purchase") || action.equals("action_tournament_started")) {
                 MainStorageUtil mainStorageUtil = MainStorageUtil.getInstance(context);
-                // After a purchase, the tournament is re-read from storage rather than taken from
-                // the intent.
+                // After a purchase or a tournament start, the tournament is re-read from storage
+                // rather than taken from the intent.
                 tournamentModel = mainStorageUtil.getActiveTournamentModel(context);
 
                 updateUserHeaderView();

@@ -1027,9 +1027,10 @@ public class DialogUtils {
 
     /**
      * Sends a friend action for the stored user and session. The callback runs only when the
-     * response is successful, that is, has a 2xx status. A non-2xx response and a network failure
-     * are both ignored without notice. Retrofit on Android delivers onResponse on the main thread,
-     * so the callback may touch views. An exception it throws is printed.
+     * response is successful, that is, has a 2xx status. A non-2xx response is ignored without
+     * notice, and a network failure shows the general error. Retrofit on Android delivers
+     * onResponse on the main thread, so the callback may touch views. An exception it throws is
+     * printed.
      */
     private static void friendAPI(Context context, String actionName, String friendId, final Callable<Void> callback) {
         UserModel model = MainStorageUtil.getInstance(context).getUserModel();
@@ -1047,7 +1048,7 @@ public class DialogUtils {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                GeneralUtils.handleError(context);
             }
 
         });
@@ -1056,7 +1057,7 @@ public class DialogUtils {
     /**
      * Asks the server for the points unlock time and, when flag is "1", shows the lock dialog
      * counting down to it. Any other flag shows nothing. A JSONException, such as a missing key,
-     * is printed and also shows nothing.
+     * is printed and also shows nothing. A failed request shows the general error.
      */
     public static void ShowLockDialog(Context context) {
         MainStorageUtil mainStorageUtil = MainStorageUtil.getInstance(context);
@@ -1069,6 +1070,10 @@ public class DialogUtils {
                 .asString().setCallback(new FutureCallback<String>() {
             @Override
             public void onCompleted(Exception e, String result) {
+                if (e != null) {
+                    GeneralUtils.handleError(context);
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String flag = jsonObject.getString("flag");
@@ -1089,7 +1094,7 @@ public class DialogUtils {
                     ImageView cancelBtn = (ImageView)dialog.findViewById(R.id.cancelBtn);
                     ImageView unlockBtn = (ImageView)dialog.findViewById(R.id.unlockBtn);
                     TextView timeRemaining = (TextView)dialog.findViewById(R.id.timeRemaining);
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     long mills = 0;
                     long strtdates = 0;
                     if(points_unlock_time != null && server_current_time != null){
@@ -1108,7 +1113,7 @@ public class DialogUtils {
                     // "00:00:00".
                     long diff = Math.abs(mills - strtdates);
                     if(diff>0){
-                        new CountDownTimer(diff,1000) {
+                        final CountDownTimer timer = new CountDownTimer(diff,1000) {
                             @Override
                             public void onTick(long l) {
                                 try {
@@ -1134,6 +1139,7 @@ public class DialogUtils {
                                                 .asString().setCallback(new FutureCallback<String>() {
                                             @Override
                                             public void onCompleted(Exception e, String result) {
+                                                GeneralUtils.dismissDialog();
                                                 try {
                                                     // The event is logged before the reply is parsed, so
                                                     // it is recorded whatever the server answers.
@@ -1164,6 +1170,13 @@ public class DialogUtils {
 
                             }
                         }.start();
+                        // Closing the dialog stops the countdown, and with it the points request.
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialogInterface) {
+                                timer.cancel();
+                            }
+                        });
                     }else{
                         timeRemaining.setText("00:00:00 " + context.getString(R.string.remaining));
                     }

@@ -147,6 +147,7 @@ public class MainStorageUtil {
                     public void onResponse(Call<LoginRegisterResponse> call, Response<LoginRegisterResponse> response) {
                         // A non-2xx reply is reported as a call failure, and nothing is stored.
                         if (response.errorBody() != null) {
+                            GeneralUtils.dismissDialog();
                             GeneralUtils.handleFlag(context, Constants.FLAGS.FAIL,
                                     context.getResources().getString(R.string.call_fail_error));
                             return;
@@ -190,6 +191,8 @@ public class MainStorageUtil {
                                 GeneralUtils.handleFlag(context, GeneralUtils.returnFlag(mainResponse.getFlag()),
                                         mainResponse.getMessage());
                             }
+                        } else {
+                            GeneralUtils.dismissDialog();
                         }
                     }
 

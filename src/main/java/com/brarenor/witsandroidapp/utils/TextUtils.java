@@ -12,7 +12,7 @@ public class TextUtils {
 
     public static boolean isValidEmail(final String email) {
         boolean isValid = false;
-        String expression = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        String expression = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression);
         Matcher matcher = pattern.matcher(inputStr);
@@ -24,10 +24,9 @@ public class TextUtils {
 
     public static boolean isValidName(String name) {
         boolean isValid = false;
-        // Allows only the listed letters, the digits 1 to 9 and '_'; '0', spaces and accented
-        // letters fail. The empty string matches '*', so the length check below is what rejects
-        // it.
-        String expression = "[ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz123456789_]*";
+        // Allows only the listed letters, the digits and '_'; spaces and accented letters fail.
+        // The empty string matches '*', so the length check below is what rejects it.
+        String expression = "[ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_]*";
         CharSequence inputStr = name;
         Pattern pattern = Pattern.compile(expression);
         Matcher matcher = pattern.matcher(inputStr);
@@ -49,9 +48,8 @@ public class TextUtils {
 
     public static boolean isLongEnough(String text, int minLength) {
         boolean valid = true;
-        // Only an exact length passes, not a minimum: with minLength 4, "1234" is true and "12345"
-        // is false.
-        if (text.length() == minLength) {
+        // A minimum: with minLength 4, "1234" and "12345" are true and "123" is false.
+        if (text.length() >= minLength) {
             valid = true;
         } else {
             valid = false;
@@ -70,7 +68,7 @@ public class TextUtils {
     }
 
     public static boolean isEmpty(CharSequence text) {
-        return text == null || text.equals("");
+        return text == null || text.length() == 0;
     }
 
     public static String twoDecimals(int aInt) {
@@ -188,12 +186,12 @@ public class TextUtils {
 
     public static boolean isSilverNumber(String drawNumber) {
         String text = drawNumber;
-        if (text.length() < 6)
+        if (text.length() < 8)
             return false;
         String[] stringArray = getStringArrayFromString(drawNumber);
         // '&&' binds tighter than '||', so this is true if any one pattern holds, e.g. "12341234"
         // (chars 0-2 repeat at 4-6) or "11110000" (first four equal). The patterns read positions
-        // up to 7, so they expect an eight-character number.
+        // up to 7, so a shorter number is never silver.
         boolean valid = text.substring(0, 3).equals(text.substring(4, 7))
                 || (text.substring(0, 2).equals(text.substring(3, 5))) && (text.substring(0, 1).equals(text.substring(6, 7)))
                 || stringArray[0].equals(stringArray[1]) && (stringArray[1].equals(stringArray[2]) &&

@@ -16,6 +16,8 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
@@ -23,6 +25,8 @@ import retrofit2.http.Query;
 
 public interface WitsAPI {
 
+    // The password travels in the form body, not in the URL that logs record.
+    @FormUrlEncoded
     @POST("page.php/")
     Call<LoginRegisterResponse> signUp(@Query("method") String apiMethod,
                                        @Query("display_name") String display_name,
@@ -33,7 +37,7 @@ public interface WitsAPI {
                                        @Query("is_file") String is_file,
                                        @Query("birthday") String birthday,
                                        @Query("language") String language,
-                                       @Query("password") String password,
+                                       @Field("password") String password,
                                        @Query("app_version") String app_version,
                                        @Query("device_type") String device_type,
                                        @Query("device_id") String device_id);
@@ -55,10 +59,11 @@ public interface WitsAPI {
                                             @Query("device_type") String device_type,
                                             @Query("device_id") String device_id);
 
+    @FormUrlEncoded
     @POST("page.php/")
     Call<LoginRegisterResponse> login(@Query("method") String apiMethod,
                                       @Query("email") String email,
-                                      @Query("password") String password,
+                                      @Field("password") String password,
                                       @Query("has_session") String has_session,
                                       @Query("language") String language,
                                       @Query("app_version") String app_version,
