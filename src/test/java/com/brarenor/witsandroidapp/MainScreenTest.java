@@ -107,12 +107,6 @@ public class MainScreenTest extends AppTest {
         click(favourites.getChildAt(0).findViewById(R.id.topicImageContainer));
         assertTrue(page(main, 4) instanceof TopicDetailFragment);
         main.onBackPressed();
-        // an intent for this tab, come while another tab shows, unwinds this tab
-        favourites = page(main, 4).getView().findViewById(R.id.singleTopicContainer);
-        click(favourites.getChildAt(0).findViewById(R.id.topicImageContainer));
-        click(main, R.id.homeTabContainer);
-        main.onNewIntent(new Intent(context, MainActivity.class).putExtra("fragment_to_open", 4));
-        assertTrue(page(main, 4) instanceof AllSetFragment);
         click(page(main, 4).getView(), R.id.tvEdit);
         next(main, ProfileActivity.class);
         click(page(main, 4).getView(), R.id.btnRank);

@@ -194,7 +194,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
 
     private void setupViewTopics() {
         MainStorageUtil mainStorageUtil = MainStorageUtil.getInstance(context);
-        ArrayList<CategoryModel> categoryModels = new ArrayList<>();
+        ArrayList<CategoryModel> categoryModels = null;
         if (mainStorageUtil.getCategoryModelArrayList() != null) {
             categoryModels = new ArrayList<>(mainStorageUtil.getCategoryModelArrayList());
         }
