@@ -1,6 +1,7 @@
 package com.brarenor.witsandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.brarenor.witsandroidapp.fragments.StoreMainFragment;
 import com.brarenor.witsandroidapp.fragments.TopicDetailFragment;
 import com.brarenor.witsandroidapp.fragments.TournamentFAQFragment;
 import com.brarenor.witsandroidapp.fragments.TournamentHomeFragment;
+import com.brarenor.witsandroidapp.utils.GeneralUtils;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 
@@ -170,6 +172,16 @@ public class MainScreenTest extends AppTest {
         String uploaded = server.state.users.get(CustomApplication.USER_ID).profileImage;
         assertTrue(uploaded.contains("/uploads/"));
         assertEquals(uploaded, StorageUtils.getDataFromPreferences("profile_image", "", context));
+    }
+
+    @Test
+    public void aLanguageChangeThatTheServerFailsToLoadSaysSo() throws Exception {
+        MainActivity main = openMain(newUser("1", "2", "3"));
+        click(main, R.id.settingsTabContainer);
+        answerErrors();
+        ((Spinner) page(main, 3).getView().findViewById(R.id.select_langue_spinner)).setSelection(1);
+        waitForAlert(string(R.string.call_fail_error));
+        assertFalse(GeneralUtils.isLoadingShown());
     }
 
     @Test
