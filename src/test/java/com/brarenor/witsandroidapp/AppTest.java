@@ -31,6 +31,7 @@ import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,10 @@ public abstract class AppTest {
             field.set(null, null);
         }
         CustomApplication.currentActivityContext = null;
+        // Ion keeps its instances, with the context and connections of an earlier test, in a map
+        Field ions = Ion.class.getDeclaredField("instances");
+        ions.setAccessible(true);
+        ((Map<?, ?>) ions.get(null)).clear();
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);

@@ -29,7 +29,9 @@ public class RulesTest {
 
     @Test
     public void theStoresFindNoMissingRowAndKeyEveryTopicApart() {
-        assertNull(new DatabaseHelper(RuntimeEnvironment.getApplication()).getTodo(99));
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertNull(db.getTodo(99));
+        db.close();
 
         ArrayList<CategoryModel> categories = new ArrayList<>();
         for (String id : new String[]{"1", "2"}) {
