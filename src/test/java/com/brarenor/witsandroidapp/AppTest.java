@@ -71,7 +71,7 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (String[] f : new String[][]{{"web.WitsAPIController", "apiInstance"}, {"utils.MainStorageUtil", "mainStorageUtil"},
+        for (String[] f : new String[][]{{"utils.MainStorageUtil", "mainStorageUtil"},
                 {"utils.SocketIOManager", "instance"}, {"utils.InAppPurchaseUtil", "inAppPurchaseUtil"}, {"utils.AudioUtils", "instance"},
                 {"utils.DialogUtils", "dialog"}, {"utils.GeneralUtils", "loadingDialog"}}) {
             Field field = Class.forName("com.brarenor.witsandroidapp." + f[0]).getDeclaredField(f[1]);
