@@ -71,6 +71,7 @@ public class AccountsTest extends AppTest {
         GameState.User made = server.state.users.values().iterator().next();
         assertEquals(made.id, StorageUtils.getDataFromPreferences("id", "", context));
         assertEquals("United States", made.country);
+        assertEquals("pass1", made.password);
     }
 
     @Test

@@ -279,14 +279,13 @@ public class LiveMatchTest extends AppTest {
         other.close();
     }
 
-    /** A free user's result, after a game against a bot, with the points locked at a time. */
+    /** A free user's result from the stored login alone, after a game against a bot, with the points locked at a time. */
     private ResultActivity lockedResult(long lockedAt) throws Exception {
         JsonObject me = newUser("1");
         GameState.User stored = server.state.users.get(me.get("user_id").getAsString());
         stored.points = 20;
         stored.pointsLockedAt = lockedAt;
         logIn(refreshed(me), true);
-        MainStorageUtil.getInstance(context).setUserModel(com.brarenor.witsandroidapp.utils.StorageUtils.getUserModel(context));
         GameState.Contest c = server.state.newContest(stored.id, "bot-x", "4", "points");
         final ResultActivity result = start(ResultActivity.class, resultIntent(c, "bot-x"));
         nextIntent(result);

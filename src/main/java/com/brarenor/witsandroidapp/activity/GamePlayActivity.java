@@ -759,7 +759,8 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         int randomValue = GeneralUtils.randomInt(0, 1);
         Log.i("WITS", " random answer value : " + randomValue);
         // For a bot the roles are swapped. The packet is sent as if from the opponent, with
-        // response.getPoints() as its current points and this user's balance as the opponent's.
+        // response's points or gems (the game's currency) as its current balance and this user's
+        // balance as the opponent's.
         // randomValue 1 makes the bot answer correctly and 0 wrongly, and botAnswerInSec is
         // reported as its time.
         JSONObject sendPacket = individualQuestionJSON(botAnswerInSec, response.getOpponentId(), userModel.getUserId(), String.valueOf(requestType.equals("points") ? response.getPoints() : response.getGems()), getPointsBasedOnRequestType(), getQuestionId(), getOptionId(randomValue), String.valueOf(randomValue));

@@ -152,10 +152,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        // Fall back to StorageUtils when MainStorageUtil has no user. If both are null, the
-        // images, name and topic icon keep their placeholders.
-        if (userModel == null)
+        // Fall back to StorageUtils when MainStorageUtil has no user, and keep it in memory, where
+        // the lock dialog reads it. If both are null, the images, name and topic icon keep their
+        // placeholders.
+        if (userModel == null) {
             userModel = StorageUtils.getUserModel(this);
+            MainStorageUtil.getInstance(this).setUserModel(userModel);
+        }
         if (userModel != null) {
             imageLoader.displayImage(userModel.getProfileImage(), userImage, options);
             imageLoader.displayImage(profileImage, user2Image, options);
