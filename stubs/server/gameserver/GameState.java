@@ -578,12 +578,12 @@ public class GameState {
                     if (x.premium == premium && (method.equals("globalRanking") || contains(x.displayName, String.valueOf(p.get("search_keyword"))))) list.add(x);
                 }
                 int page = method.equals("globalRanking") ? Math.max(1, Integer.parseInt(p.get("page_no"))) : 1;
-                List<User> shown = method.equals("globalRanking")
+                List<User> onPage = method.equals("globalRanking")
                         ? list.subList(Math.min(list.size(), (page - 1) * PAGE_SIZE), Math.min(list.size(), page * PAGE_SIZE)) : list;
                 JsonArray out = new JsonArray();
                 int rank = method.equals("globalRanking") ? (page - 1) * PAGE_SIZE : 0;
-                for (User x : shown) out.add(friendJson(u, x, ++rank, shown(x)));
-                JsonObject o = shown.isEmpty() ? fail("No more players") : ok("");
+                for (User x : onPage) out.add(friendJson(u, x, ++rank, shown(x)));
+                JsonObject o = onPage.isEmpty() ? fail("No more players") : ok("");
                 o.add("ranking_by_global", out);
                 return o;
             }

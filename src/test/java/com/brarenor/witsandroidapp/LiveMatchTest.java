@@ -264,7 +264,6 @@ public class LiveMatchTest extends AppTest {
     public void aRematchIsAskedFromTheResultAndPlayed() throws Exception {
         JsonObject me = newUser("1");
         logIn(me, true);
-        MainStorageUtil.getInstance(context).setUserModel(com.brarenor.witsandroidapp.utils.StorageUtils.getUserModel(context));
         RawPlayer other = new RawPlayer(server, newUser("2"));
         GameState.Contest c = server.state.newContest(me.get("user_id").getAsString(), other.id, "4", "points");
         ResultActivity result = start(ResultActivity.class, resultIntent(c, other.id));

@@ -437,8 +437,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
     public void friendAPI(Context context, final String strRequestType, final String canBeFriendId) {
         GeneralUtils.showLoading(ResultActivity.this);
-        // The user model is the one init() read, from MainStorageUtil or else StorageUtils.
-        UserModel userModel = ResultActivity.this.userModel;
         WitsAPIController.handleFriendRequest(userModel.getUserId(), userModel.getSessionId(), StorageUtils.getLanguage(context), canBeFriendId,
                 strRequestType, new Callback<ResponseBody>() {
                     @Override
