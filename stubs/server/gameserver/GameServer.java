@@ -11,7 +11,6 @@ package gameserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOServer;
-import com.corundumstudio.socketio.Transport;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -55,8 +54,6 @@ public class GameServer {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.setMaxHttpContentLength(10 * 1024 * 1024);
-        // HTTP long-polling only: the clients keep to it and never upgrade to a websocket.
-        config.setTransports(Transport.POLLING);
         // A client that is busy starting up may be slow to send its first data.
         config.setFirstDataTimeout(60000);
         server = new SocketIOServer(config);

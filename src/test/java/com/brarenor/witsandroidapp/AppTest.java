@@ -27,6 +27,7 @@ import com.brarenor.witsandroidapp.activity.SplashActivity;
 import com.brarenor.witsandroidapp.fcm.WITSFCMMessagingService;
 import com.brarenor.witsandroidapp.modelClasses.UserModel;
 import com.brarenor.witsandroidapp.utils.MainStorageUtil;
+import com.brarenor.witsandroidapp.utils.SocketIOManager;
 import com.brarenor.witsandroidapp.utils.StorageUtils;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -91,6 +92,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // the game's socket would otherwise report the stopped server to a later test's screen
+        SocketIOManager.getInstance(context).disconnectSocketOnLogout();
         server.stop();
         if (errors != null) errors.stop(0);
     }
