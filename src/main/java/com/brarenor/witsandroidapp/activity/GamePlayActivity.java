@@ -662,6 +662,13 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
     }
 
     /**
+     * The opponent's balance from the match response, in the same currency.
+     */
+    private String getOpponentPointsBasedOnRequestType() {
+        return String.valueOf(requestType.equals("points") ? response.getPoints() : response.getGems());
+    }
+
+    /**
      * This function update the timer view based on user timer count
      */
     private void updateTimerViewBasedOnSecond() {
@@ -763,7 +770,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         // balance as the opponent's.
         // randomValue 1 makes the bot answer correctly and 0 wrongly, and botAnswerInSec is
         // reported as its time.
-        JSONObject sendPacket = individualQuestionJSON(botAnswerInSec, response.getOpponentId(), userModel.getUserId(), String.valueOf(requestType.equals("points") ? response.getPoints() : response.getGems()), getPointsBasedOnRequestType(), getQuestionId(), getOptionId(randomValue), String.valueOf(randomValue));
+        JSONObject sendPacket = individualQuestionJSON(botAnswerInSec, response.getOpponentId(), userModel.getUserId(), getOpponentPointsBasedOnRequestType(), getPointsBasedOnRequestType(), getQuestionId(), getOptionId(randomValue), String.valueOf(randomValue));
         mSocketManager.emitSocketEvent("individualQuestionResult", sendPacket);
 
     }
@@ -815,7 +822,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         // userSecond 6 and a time of 4 seconds.
         int ansInSec = 10 - userSecond;
         if (gameMode.equals("online")) {
-            JSONObject sendPacket = individualQuestionJSON(ansInSec, userModel.getUserId(), response.getOpponentId(), getPointsBasedOnRequestType(), String.valueOf(requestType.equals("points") ? response.getPoints() : response.getGems()), getQuestionId(), qOptionID, answer);
+            JSONObject sendPacket = individualQuestionJSON(ansInSec, userModel.getUserId(), response.getOpponentId(), getPointsBasedOnRequestType(), getOpponentPointsBasedOnRequestType(), getQuestionId(), qOptionID, answer);
             mSocketManager.emitSocketEvent("individualQuestionResult", sendPacket);
             addTimerToCheckServerResponse();
         } else {
@@ -1217,11 +1224,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
             oppName = response.getDisplayName();
             profileImage = response.getProfileImage();
             // fetch its currencyType here
-            if (requestType.equals("points")) {
-                currencyType = String.valueOf(response.getPoints());
-            } else {
-                currencyType = String.valueOf(response.getGems());
-            }
+            currencyType = getOpponentPointsBasedOnRequestType();
         } else {
             if (response.getInterestedUserModel() != null) {
                 profileImage = response.getInterestedUserModel().getProfileImage();

@@ -119,12 +119,14 @@ public class RealmController {
 
     public void setTopics(ArrayList<TopicsModel> topicsModels) {
         ArrayList<TopicTable> tables = new ArrayList<>();
+        long stored = realm.where(TopicTable.class).findAll().size();
         for (int i = 0; i < topicsModels.size(); i++) {
             TopicsModel tm = topicsModels.get(i);
-            // Key = topics already stored + 1 + current millis, so topics of several categories
-            // written within the same millisecond still get distinct keys.
+            // Key = topics already stored (those before this call, plus i written in it) + 1 +
+            // current millis, so topics of several categories written within the same
+            // millisecond still get distinct keys.
             TopicTable category = new TopicTable(
-                    realm.where(TopicTable.class).findAll().size() + 1 + System.currentTimeMillis(),
+                    stored + i + 1 + System.currentTimeMillis(),
                     tm.getTitle(),
                     tm.getCid(),
                     tm.getId(),
