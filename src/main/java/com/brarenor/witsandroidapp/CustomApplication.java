@@ -80,9 +80,8 @@ public class CustomApplication extends Application {
         int width = 0;
         int height = 0;
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        int version = Build.VERSION.SDK_INT;
         // Display.getSize is used from API 13 on. Older devices fall back to getWidth/getHeight.
-        if (version >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             Display display = wm.getDefaultDisplay();
             display.getSize(size);

@@ -28,7 +28,7 @@ public class ExecuteEncounterTask {
     private Context act;
 
     public ExecuteEncounterTask(Context c, Delegate listener, String functionName, String encounterId) {
-        Log.i("check", "In CancelEncounterTask");
+        Log.i("check", "In ExecuteEncounterTask");
         this.act = c;
         this.functionName = functionName;
         this.listener = listener;

@@ -30,7 +30,7 @@ public class RulesTest {
     @Test
     public void theStoresFindNoMissingRowAndKeyEveryTopicApart() {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        assertNull(db.getTodo(99));
+        assertNull(db.getCategory(99));
         db.close();
 
         ArrayList<CategoryModel> categories = new ArrayList<>();

@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
      */
     public void getActiveTournament() {
 
-        WitsAPIController.getActivityTournaments(StorageUtils.getDataFromPreferences("id", "", this), StorageUtils.getDataFromPreferences("session_id", "", this), new Callback<ActiveTournamentsResponse>() {
+        WitsAPIController.getActiveTournaments(StorageUtils.getDataFromPreferences("id", "", this), StorageUtils.getDataFromPreferences("session_id", "", this), new Callback<ActiveTournamentsResponse>() {
             @Override
             public void onResponse(Call<ActiveTournamentsResponse> call, Response<ActiveTournamentsResponse> response) {
                 if (!response.isSuccessful()) {

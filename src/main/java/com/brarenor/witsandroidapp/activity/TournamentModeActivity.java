@@ -130,7 +130,7 @@ public class TournamentModeActivity extends AppCompatActivity implements View.On
     private void getActiveTournament() {
         String userId = StorageUtils.getDataFromPreferences("id", "", TournamentModeActivity.this);
         String sessionId = StorageUtils.getDataFromPreferences("session_id", "", TournamentModeActivity.this);
-        WitsAPIController.getActivityTournaments(userId, sessionId, new Callback<ActiveTournamentsResponse>() {
+        WitsAPIController.getActiveTournaments(userId, sessionId, new Callback<ActiveTournamentsResponse>() {
             @Override
             public void onResponse(Call<ActiveTournamentsResponse> call, Response<ActiveTournamentsResponse> response) {
                 if (response.isSuccessful()) {

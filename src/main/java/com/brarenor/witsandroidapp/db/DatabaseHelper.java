@@ -114,9 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         // insert row
-        long todo_id = db.insert(TABLE_CATEGORY, null, values);
-
-        return todo_id;
+        return db.insert(TABLE_CATEGORY, null, values);
     }
 
     public long createTopic(TopicsModel topicsModel, String cid) {
@@ -131,21 +129,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_IS_USER_FAV, topicsModel.isUserFavorite());
 
         // insert row
-        long todo_id = db.insert(TABLE_TOPIC, null, values);
-
-        return todo_id;
+        return db.insert(TABLE_TOPIC, null, values);
     }
 
     /*
      * get single category
      */
-    public CategoryModel getTodo(long todo_id) {
+    public CategoryModel getCategory(long categoryId) {
         // Looks up by SQLite row id, not by cid. The returned model has no topics attached, and
         // no row with that id gives null.
         SQLiteDatabase db = this.getReadableDatabase();
 
         String selectQuery = "SELECT  * FROM " + TABLE_CATEGORY + " WHERE "
-                + KEY_ID + " = " + todo_id;
+                + KEY_ID + " = " + categoryId;
 
         Log.e(LOG, selectQuery);
 
@@ -156,14 +152,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return null;
         }
 
-        CategoryModel td = new CategoryModel();
-        td.setId(c.getString(c.getColumnIndex(KEY_CID)));
-        td.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
-        td.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
-        td.setImage(c.getString(c.getColumnIndex(KEY_IMAGE)));
+        CategoryModel category = new CategoryModel();
+        category.setId(c.getString(c.getColumnIndex(KEY_CID)));
+        category.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
+        category.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
+        category.setImage(c.getString(c.getColumnIndex(KEY_IMAGE)));
         c.close();
 
-        return td;
+        return category;
     }
 
     /*
@@ -183,16 +179,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                CategoryModel td = new CategoryModel();
+                CategoryModel category = new CategoryModel();
                 String cid = c.getString(c.getColumnIndex(KEY_CID));
-                td.setId(cid);
-                td.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
-                td.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
-                td.setImage(c.getString(c.getColumnIndex(KEY_IMAGE)));
-                td.setTopicsModelArrayList(getAllTopicsByCID(cid));
+                category.setId(cid);
+                category.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
+                category.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
+                category.setImage(c.getString(c.getColumnIndex(KEY_IMAGE)));
+                category.setTopicsModelArrayList(getAllTopicsByCID(cid));
 
                 // adding to list
-                categoryModelArrayList.add(td);
+                categoryModelArrayList.add(category);
             } while (c.moveToNext());
         }
         c.close();
@@ -223,16 +219,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c.moveToFirst()) {
             do {
-                TopicsModel td = new TopicsModel();
-                td.setId(c.getString(c.getColumnIndex(KEY_TID)));
-                td.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
-                td.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
-                td.setImage(c.getString(c.getColumnIndex(KEY_IMAGE)));
-                td.setCid(c.getString(c.getColumnIndex(KEY_CID)));
-                td.setUserFavorite(c.getInt(c.getColumnIndex(KEY_IS_USER_FAV)));
+                TopicsModel topic = new TopicsModel();
+                topic.setId(c.getString(c.getColumnIndex(KEY_TID)));
+                topic.setTitle(c.getString(c.getColumnIndex(KEY_TITLE)));
+                topic.setDescription(c.getString(c.getColumnIndex(KEY_DESCRIPTION)));
+                topic.setImage(c.getString(c.getColumnIndex(KEY_IMAGE)));
+                topic.setCid(c.getString(c.getColumnIndex(KEY_CID)));
+                topic.setUserFavorite(c.getInt(c.getColumnIndex(KEY_IS_USER_FAV)));
 
                 // adding to list
-                topicsModels.add(td);
+                topicsModels.add(topic);
             } while (c.moveToNext());
         }
         c.close();

@@ -95,7 +95,6 @@ public class RealmController {
      * keeps the rows already written.
      */
     public void setCategories(ArrayList<CategoryModel> categories) {
-        ArrayList<CategoryTable> tables = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++) {
             CategoryModel cm = categories.get(i);
             // Key = index + 1 + current millis. For example, index 2 at 1000 ms gives 1003.
@@ -106,7 +105,6 @@ public class RealmController {
                     cm.getImage(),
                     cm.getDescription()
             );
-            tables.add(category);
             realm.beginTransaction();
             realm.copyToRealm(category);
             realm.commitTransaction();
@@ -118,14 +116,13 @@ public class RealmController {
     }
 
     public void setTopics(ArrayList<TopicsModel> topicsModels) {
-        ArrayList<TopicTable> tables = new ArrayList<>();
         long stored = realm.where(TopicTable.class).findAll().size();
         for (int i = 0; i < topicsModels.size(); i++) {
             TopicsModel tm = topicsModels.get(i);
             // Key = topics already stored (those before this call, plus i written in it) + 1 +
             // current millis, so topics of several categories written within the same
             // millisecond still get distinct keys.
-            TopicTable category = new TopicTable(
+            TopicTable topic = new TopicTable(
                     stored + i + 1 + System.currentTimeMillis(),
                     tm.getTitle(),
                     tm.getCid(),
@@ -133,9 +130,8 @@ public class RealmController {
                     tm.getImage(),
                     tm.getDescription()
             );
-            tables.add(category);
             realm.beginTransaction();
-            realm.copyToRealm(category);
+            realm.copyToRealm(topic);
             realm.commitTransaction();
         }
     }

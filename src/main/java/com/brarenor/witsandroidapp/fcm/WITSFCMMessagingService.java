@@ -50,8 +50,8 @@ public class WITSFCMMessagingService  extends FirebaseMessagingService {
         if (remoteMessage == null) return;
         // Only the "data" entry of the payload is read, and it must hold a JSON object string. Any
         // parse error is caught below and the message is dropped.
-        String dataStrFromserver =remoteMessage.getData().get("data");
-        parseNotification(dataStrFromserver);
+        String dataStrFromServer =remoteMessage.getData().get("data");
+        parseNotification(dataStrFromServer);
 
     }
 
@@ -106,8 +106,7 @@ public class WITSFCMMessagingService  extends FirebaseMessagingService {
      */
     public boolean shouldShowNotificationWithinApplication() {
         if (CustomApplication.currentActivityContext != null) {
-            Class<?> cls;
-            cls = CustomApplication.currentActivityContext.getClass();
+            Class<?> cls = CustomApplication.currentActivityContext.getClass();
             if (cls.equals(GamePlayActivity.class)
                     || cls.equals(FindOpponentActivity.class)
                     || cls.equals(ResultActivity.class)) {
@@ -147,7 +146,6 @@ public class WITSFCMMessagingService  extends FirebaseMessagingService {
                 notificationIntent = new Intent(this, MainActivity.class);
             }
             notificationIntent.putExtra("fragment_to_open",4);
-            title = getTitleFromType(type);
         }else if(type == 10) {
             if(CustomApplication.currentActivityContext ==null) {
                 notificationIntent = new Intent(this, SplashActivity.class);
@@ -222,9 +220,8 @@ public class WITSFCMMessagingService  extends FirebaseMessagingService {
                 // A custom message, when present, takes precedence over the standard message.
                 message = notificationModel.getCustomMessage() != null ? notificationModel.getCustomMessage() :  notificationModel.getMessage();
         // Channels are required from Android 8.0. Re-creating an existing channel has no effect.
-        // The literal id must match the CHANNEL_ID value used by the builder.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("CHANNEL_ID", "CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder notification = new NotificationCompat.Builder(WITSFCMMessagingService.this, CHANNEL_ID)
@@ -241,7 +238,6 @@ public class WITSFCMMessagingService  extends FirebaseMessagingService {
                 // its own slot instead of replacing the previous one, but ids can collide.
                 int notificationId = new Random().nextInt(8999) + 1000;
                 notificationManager.notify(notificationId, notification.build());
-                notificationManager.notify(notificationId,notification.build());
 
             }catch (Exception e){
                 e.printStackTrace();

@@ -285,11 +285,11 @@ public class DialogUtils {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView btnOK = (TextView) dialog.findViewById(R.id.tvDialogDes);
-        btnOK.setText(c.getResources().getString(R.string.our_team_will_contact));
-        // The same variable is reused for a second text view. It is not a button.
-        btnOK = (TextView) dialog.findViewById(R.id.tvTitle2);
-        btnOK.setText(c.getResources().getString(R.string.your_request_received));
+        TextView textView = (TextView) dialog.findViewById(R.id.tvDialogDes);
+        textView.setText(c.getResources().getString(R.string.our_team_will_contact));
+        // The same variable is reused for a second text view.
+        textView = (TextView) dialog.findViewById(R.id.tvTitle2);
+        textView.setText(c.getResources().getString(R.string.your_request_received));
 
         ImageView ivCross = (ImageView) dialog.findViewById(R.id.cross);
         ivCross.setOnClickListener(new View.OnClickListener() {
@@ -451,13 +451,13 @@ public class DialogUtils {
         String yesTxt = "";
         String noTxt = "";
         String msg = notificationModel.getCustomMessage() != null ? notificationModel.getCustomMessage() : notificationModel.getMessage();
-        View.OnClickListener cncLstn = null;
+        View.OnClickListener cancelClick = null;
         if (type == 420 && context.getClass().equals(MainActivity.class)) {
             boolean isFriendsFragmentVisible = ((MainActivity) context).isFriendsFragmentVisible();
             if (isFriendsFragmentVisible) {
                 yesTxt = context.getString(R.string.challenge);
                 noTxt = context.getString(R.string.ok);
-                cncLstn = new View.OnClickListener() {
+                cancelClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
@@ -469,7 +469,7 @@ public class DialogUtils {
                 // moves MainActivity to page 1 after refreshing.
                 yesTxt = context.getString(R.string.challenge);
                 noTxt = context.getString(R.string.view);
-                cncLstn = new View.OnClickListener() {
+                cancelClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
@@ -486,7 +486,7 @@ public class DialogUtils {
                             dismiss();
                             invokeChallengeFlow(context, notificationModel.getUserId(), notificationModel.getUserName(), notificationModel.getProfileImage());
                         }
-                    }, cncLstn, new DialogInterface.OnCancelListener() {
+                    }, cancelClick, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling stores getCurrentPoints() as the "gems" balance. When
@@ -507,7 +507,7 @@ public class DialogUtils {
             if (isFriendsFragmentVisible) {
                 yesTxt = context.getString(R.string.reject);
                 noTxt = context.getString(R.string.accept);
-                cncLstn = new View.OnClickListener() {
+                cancelClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
@@ -523,7 +523,7 @@ public class DialogUtils {
             } else {
                 yesTxt = context.getString(R.string.reject);
                 noTxt = context.getString(R.string.accept);
-                cncLstn = new View.OnClickListener() {
+                cancelClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
@@ -552,7 +552,7 @@ public class DialogUtils {
                                 }
                             });
                         }
-                    }, cncLstn, new DialogInterface.OnCancelListener() {
+                    }, cancelClick, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             if (notificationModel.getCurrentPoints() != null) {
@@ -657,9 +657,9 @@ public class DialogUtils {
                                 // comes from the user's current game type, not from the
                                 // notification. Unlike types 0 and 5, no CLEAR_TOP flag is set
                                 // here.
-                                String overridenMessage = notificationModel.getCustomMessage();
-                                if (overridenMessage == null) {
-                                    overridenMessage = notificationModel.getUserName() + " " + context.getString(R.string.challengeMsgDefault)+" " + notificationModel.getTopicName() ;
+                                String overriddenMessage = notificationModel.getCustomMessage();
+                                if (overriddenMessage == null) {
+                                    overriddenMessage = notificationModel.getUserName() + " " + context.getString(R.string.challengeMsgDefault)+" " + notificationModel.getTopicName() ;
                                 }
                                 Intent intent = new Intent(context, FindOpponentActivity.class);
                                 intent.putExtra("type", notificationModel.getType());
@@ -669,7 +669,7 @@ public class DialogUtils {
                                 intent.putExtra("match_type", "challenge");
                                 intent.putExtra("friend_id", notificationModel.getUserId());
                                 intent.putExtra("category_name", notificationModel.getCategoryName());
-                                intent.putExtra("custom_message", overridenMessage);
+                                intent.putExtra("custom_message", overriddenMessage);
                                 intent.putExtra("Respond_Live_Encounter", true);
                                 context.startActivity(intent);
                                 break;
@@ -1095,14 +1095,14 @@ public class DialogUtils {
                     ImageView unlockBtn = (ImageView)dialog.findViewById(R.id.unlockBtn);
                     TextView timeRemaining = (TextView)dialog.findViewById(R.id.timeRemaining);
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    long mills = 0;
-                    long strtdates = 0;
+                    long unlockTime = 0;
+                    long serverTime = 0;
                     if(points_unlock_time != null && server_current_time != null){
                         try {
                             Date d1 = simpleDateFormat.parse(points_unlock_time);
                             Date d2 = simpleDateFormat.parse(server_current_time);
-                            mills = d1.getTime();
-                            strtdates = d2.getTime();
+                            unlockTime = d1.getTime();
+                            serverTime = d2.getTime();
                         } catch (ParseException e1) {
                             e1.printStackTrace();
                         }
@@ -1111,7 +1111,7 @@ public class DialogUtils {
                     // time 2 h 30 min after the server time gives 9,000,000 ms and shows "02:30:00
                     // remaining". If both strings are null, both values stay 0 and the label reads
                     // "00:00:00".
-                    long diff = Math.abs(mills - strtdates);
+                    long diff = Math.abs(unlockTime - serverTime);
                     if(diff>0){
                         final CountDownTimer timer = new CountDownTimer(diff,1000) {
                             @Override

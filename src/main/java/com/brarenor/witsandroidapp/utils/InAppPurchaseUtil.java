@@ -260,7 +260,7 @@ public class InAppPurchaseUtil {
                             userModel.setGems(gems);
                         }
 
-                        boolean isDialogTshown = false;
+                        boolean isDialogShown = false;
 
                         if (tournamentModel != null) {
                             long startTime = tournamentModel.getStartTime();
@@ -271,7 +271,7 @@ public class InAppPurchaseUtil {
                             }
 
                             if (GeneralUtils.isPremiumUser(context) == false && tournamentModel.getActiveType().equals(Constants.ActionType.TOURNAMENT_STARTED.value)) {
-                                isDialogTshown = true;
+                                isDialogShown = true;
                                 updateToPremium(context, true);
                             }
                         }
@@ -280,7 +280,7 @@ public class InAppPurchaseUtil {
 
 
                         // The premium upgrade restarts the activity, so no broadcast is needed then
-                        if (isDialogTshown == false) {
+                        if (isDialogShown == false) {
                             sendInAppPurchaseBroadcast();
                         }
                     } else {

@@ -1,6 +1,5 @@
 package com.brarenor.witsandroidapp.utils;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.brarenor.witsandroidapp.CustomApplication;
@@ -137,9 +136,6 @@ public class MainStorageUtil {
     public void getHomeContent(final Context context, final boolean isFromHome) {
         if(isFromHome)
             GeneralUtils.showLoading(context);
-        // This is the singleton, so when this method is called on the instance it is the same
-        // object as this.
-        final MainStorageUtil tempSTorageUtilInstance = MainStorageUtil.getInstance(context);
         String deviceID = GeneralUtils.getDeviceId(context);
         WitsAPIController.getHomeContent(StorageUtils.getDataFromPreferences("id", "", context),
                 StorageUtils.getDataFromPreferences("session_id", "", context), StorageUtils.getLanguage(context) ,deviceID, new Callback<LoginRegisterResponse>() {
@@ -158,13 +154,13 @@ public class MainStorageUtil {
                             // Categories are stored before updateUserTopics runs below, because it
                             // reads categoryList.
                             if (flagStatus == Constants.FLAGS.SUCCESS) {
-                                tempSTorageUtilInstance.setCategoriesList(mainResponse.getCategoryModelList());
+                                setCategoriesList(mainResponse.getCategoryModelList());
                                 StorageUtils.saveLoginObject(mainResponse.getUserModel(), context);
-                                tempSTorageUtilInstance.setUserModel(mainResponse.getUserModel());
-                                tempSTorageUtilInstance.setFriendModelArrayList(mainResponse.getFriendModelList());
-                                tempSTorageUtilInstance.setMyEncountersList(mainResponse.getMyPendingEncounters());
-                                tempSTorageUtilInstance.setPendingEncountersList(mainResponse.getPendingEncountersList());
-                                tempSTorageUtilInstance.setGlobalRankingList(mainResponse.getRankingByGlobalList());
+                                setUserModel(mainResponse.getUserModel());
+                                setFriendModelArrayList(mainResponse.getFriendModelList());
+                                setMyEncountersList(mainResponse.getMyPendingEncounters());
+                                setPendingEncountersList(mainResponse.getPendingEncountersList());
+                                setGlobalRankingList(mainResponse.getRankingByGlobalList());
 
                                 // Only the first active tournament is kept. A null or empty list
                                 // leaves the current one untouched.
@@ -172,14 +168,14 @@ public class MainStorageUtil {
                                 if (tempList != null && tempList.size() > 0) {
                                     ActiveTournamentModel activeTournamentModel = tempList.get(0);
                                     if (activeTournamentModel != null)
-                                        tempSTorageUtilInstance.setActiveTournamentModel(context ,activeTournamentModel);
+                                        setActiveTournamentModel(context ,activeTournamentModel);
                                 }
                                 if (isFromHome) {
                                     updateUserTopics(context);
                                     // Categories are written to the database only while it holds
                                     // none, so later home loads do not rewrite them.
-                                    if(tempSTorageUtilInstance.getDataBaseHandler().getCategoryCount() <= 0) {
-                                        tempSTorageUtilInstance.getDataBaseHandler().saveCategory(mainResponse.getCategoryModelList());
+                                    if(getDataBaseHandler().getCategoryCount() <= 0) {
+                                        getDataBaseHandler().saveCategory(mainResponse.getCategoryModelList());
                                     }
                                     GeneralUtils.dismissDialog();
                                     // setDelegate must have been called before a home call, or
@@ -199,9 +195,7 @@ public class MainStorageUtil {
                     @Override
                     public void onFailure(Call<LoginRegisterResponse> call, Throwable t) {
                         GeneralUtils.dismissDialog();
-                        // The context must be an Activity here, or the cast throws
-                        // ClassCastException.
-                        if (!GeneralUtils.isNetworkAvailable((Activity)context))
+                        if (!GeneralUtils.isNetworkAvailable(context))
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.internet_not_connected));
                     }
                 });
@@ -220,15 +214,15 @@ public class MainStorageUtil {
                     public void onResponse(Call<RankMainResponse> call, Response<RankMainResponse> response) {
                         GeneralUtils.dismissDialog();
                         if (response.body() != null) {
-                            RankMainResponse advanceSearchResponse = response.body();
-                            if (advanceSearchResponse.getRankByGlobalList() != null)
-                                globalRankingList = advanceSearchResponse.getRankByGlobalList();
+                            RankMainResponse rankMainResponse = response.body();
+                            if (rankMainResponse.getRankByGlobalList() != null)
+                                globalRankingList = rankMainResponse.getRankByGlobalList();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<RankMainResponse> call, Throwable t) {
-                        if (!GeneralUtils.isNetworkAvailable((Activity) context)) {
+                        if (!GeneralUtils.isNetworkAvailable(context)) {
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.internet_not_connected));
                         } else {
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.call_fail_error));

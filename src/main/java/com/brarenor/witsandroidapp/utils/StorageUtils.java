@@ -93,8 +93,7 @@ public class StorageUtils {
 
     public static String getDataFromPreferences(String key, String defaultValue, Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String str = sharedPreferences.getString(key, defaultValue);
-        return str;
+        return sharedPreferences.getString(key, defaultValue);
     }
 
     /**
@@ -111,19 +110,19 @@ public class StorageUtils {
     public static void saveTopicsList(Context context, String key, ArrayList<TopicsModel> topics) {
         // Stores the list as one JSON array string under the caller's key; a later save with the
         // same key replaces it whole.
-        String jsonPlaces = new Gson().toJson(topics);
+        String jsonTopics = new Gson().toJson(topics);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(key, jsonPlaces);
+        editor.putString(key, jsonTopics);
         editor.commit();
     }
 
     public static ArrayList<TopicsModel> getTopicsList(Context context, String key) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String jsonPlaces = sharedPreferences.getString(key, null);
+        String jsonTopics = sharedPreferences.getString(key, null);
         // Returns null when nothing was saved under the key, because Gson turns a null string into
         // null. Gson builds an ArrayList for the List type, which makes the assignment hold.
-        ArrayList<TopicsModel> topics = new Gson().fromJson(jsonPlaces, new TypeToken<List<TopicsModel>>() {
+        ArrayList<TopicsModel> topics = new Gson().fromJson(jsonTopics, new TypeToken<List<TopicsModel>>() {
         }.getType());
         return topics;
     }

@@ -13,9 +13,8 @@ public class TextUtils {
     public static boolean isValidEmail(final String email) {
         boolean isValid = false;
         String expression = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }
@@ -27,9 +26,8 @@ public class TextUtils {
         // Allows only the listed letters, the digits and '_'; spaces and accented letters fail.
         // The empty string matches '*', so the length check below is what rejects it.
         String expression = "[ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_]*";
-        CharSequence inputStr = name;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(name);
         if (matcher.matches() && name.length() > 0) {
             isValid = true;
         }
@@ -246,7 +244,6 @@ public class TextUtils {
             // with no space, such as "first-last", ends in the catch and is returned unchanged.
             String[] name=currentDisplayName.split("\\w+");
             if(name.length > 1){
-                String lastName=currentDisplayName.substring(currentDisplayName.lastIndexOf(" ")+1);
                 String firstName=currentDisplayName.substring(0, currentDisplayName.indexOf(' '));
                 currentDisplayName = firstName;
             }

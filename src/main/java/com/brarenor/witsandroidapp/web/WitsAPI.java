@@ -189,7 +189,7 @@ public interface WitsAPI {
     Call<ResponseBody> updateProfileWithImage(@Query("method") String apiMethod,
                                               @Query("user_id") String user_id,
                                               @Query("session_id") String session_id,
-                                              @Part MultipartBody.Part profing_image,
+                                              @Part MultipartBody.Part profile_image,
                                               @Query("display_name") String display_name,
                                               @Query("country") String country,
                                               @Query("language") String language,

@@ -91,7 +91,7 @@ public class WitsAPIController {
         UPDATE_PREMIUM("updatePremiumKey"),
         GET_PROFILE("getProfile"),
         UPDATE_PROFILE("updateProfile"),
-        NOTIFICATION_REGISTERATION("notificationRegistration"),
+        NOTIFICATION_REGISTRATION("notificationRegistration"),
         GLOBAL_SEARCH("globalRankingSearch"),
         SAVE_INTERESTED_TOPICS("saveInterestedTopics"),
         LOGOUT("userLogOut"),
@@ -356,7 +356,7 @@ public class WitsAPIController {
                                                 String which_os,
                                                 String device_id,
                                                 Callback<ResponseBody> callback) {
-        Call<ResponseBody> responseCall = apiInstance.notificationRegistration(API_METHODS.NOTIFICATION_REGISTERATION.methodName,
+        Call<ResponseBody> responseCall = apiInstance.notificationRegistration(API_METHODS.NOTIFICATION_REGISTRATION.methodName,
                 user_id, session_id, notification_key, which_os, device_id);
         responseCall.enqueue(callback);
     }
@@ -390,7 +390,7 @@ public class WitsAPIController {
         responseCall.enqueue(callback);
     }
 
-    public static void getActivityTournaments(String user_id,
+    public static void getActiveTournaments(String user_id,
                                               String sessionId,
                                               Callback<ActiveTournamentsResponse> callback) {
         if (apiInstance == null) {
