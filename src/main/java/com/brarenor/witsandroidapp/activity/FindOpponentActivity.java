@@ -292,7 +292,6 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
 
             findOpponentResponse = gson.fromJson(response, MatchResponse.class);
 
-            findOpponentResponse.getMessage();
             flag = GeneralUtils.returnFlag(findOpponentResponse.getFlag());
 
             if(flag==Constants.FLAGS.SUCCESS) {

@@ -411,7 +411,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
             e.printStackTrace();
         }
         final Intent intent = new Intent(GamePlayActivity.this, MainActivity.class);
-        intent.setFlags(131072);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
         finish();
     }
@@ -1216,25 +1216,23 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
     private void goOnResult() {
         if (!isActivityRunning)
             return;
-        // This local currencyType hides the field of the same name. It carries the opponent's
-        // balance, which is passed as currency_count.
-        String opponentId = "", oppName = "", profileImage = "", currencyType = "";
+        // currencyCount carries the opponent's balance, which is passed as currency_count.
+        String opponentId = "", oppName = "", profileImage = "", currencyCount = "";
         if (gameMode != null && gameMode.equals("online")) {
             opponentId = response.getOpponentId();
             oppName = response.getDisplayName();
             profileImage = response.getProfileImage();
-            // fetch its currencyType here
-            currencyType = getOpponentPointsBasedOnRequestType();
+            currencyCount = getOpponentPointsBasedOnRequestType();
         } else {
             if (response.getInterestedUserModel() != null) {
                 profileImage = response.getInterestedUserModel().getProfileImage();
                 oppName = response.getInterestedUserModel().getDisplayName();
-                currencyType = response.getInterestedUserModel().getGems();
+                currencyCount = response.getInterestedUserModel().getGems();
                 opponentId = response.getInterestedUserModel().getUser_id() + "";
             } else if (response.getOpponentDataModel() != null) {
                 profileImage = response.getOpponentDataModel().getOpponentImage();
                 oppName = response.getOpponentDataModel().getOpponentName();
-                currencyType = "25";
+                currencyCount = "25";
                 opponentId = response.getOpponentDataModel().getOpponentId();
             }
         }
@@ -1250,7 +1248,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         i.putExtra("opponent_id", opponentId);
         i.putExtra("contest_id", contest_id);
         i.putExtra("profile_image", profileImage);
-        i.putExtra("currency_count", currencyType);
+        i.putExtra("currency_count", currencyCount);
         i.putExtra("type", type);
         i.putExtra("type_id", typeId);
         i.putExtra("request_type", requestType);
@@ -1344,11 +1342,11 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
         if (randomValue == 1) {
             return String.valueOf(correctAnswerID);
         } else {
-            int responseJSON = GeneralUtils.randomInt(0, 3);
-            if (responseJSON == indexOfCorrectAnswer) {
-                responseJSON = GeneralUtils.randomInt(0, 3);
+            int randomIndex = GeneralUtils.randomInt(0, 3);
+            if (randomIndex == indexOfCorrectAnswer) {
+                randomIndex = GeneralUtils.randomInt(0, 3);
             }
-            return String.valueOf(arrayList.get(responseJSON).getId());
+            return String.valueOf(arrayList.get(randomIndex).getId());
         }
     }
 
@@ -1786,7 +1784,7 @@ public class GamePlayActivity extends AppCompatActivity implements OnClickListen
             float s = millisUntilFinished / (float) 1000;
             int newSecond = Math.round(s);
             if (newSecond != userSecond) {
-                userSecond = Math.round(s);
+                userSecond = newSecond;
                 updateTimerViewBasedOnSecond();
             }
             // The looping timer sound starts at 3 seconds left.

@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
      */
     private void showGetStartedDialog() {
         Bundle bundle = getIntent().getExtras();
-        if ((bundle != null && bundle.getString("is_from" ) != null && (bundle.getString("is_from" ) == null || Objects.equals(bundle.getString("is_from"), "TOURNAMENT" )) || (bundle != null && bundle.getString("is_from") != null && Objects.equals(bundle.getString("is_from"), "SETTINGS")))){
+        if (bundle != null && (Objects.equals(bundle.getString("is_from"), "TOURNAMENT") || Objects.equals(bundle.getString("is_from"), "SETTINGS"))) {
             return;
         }
         DialogUtils.showPopUpOnGetStarted(this, MainStorageUtil.getInstance(this).getActiveTournamentModel(this),  new View.OnClickListener() {
@@ -324,20 +324,20 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1,
-                                       int arg2) {
+            public void onPageScrolled(int position, float positionOffset,
+                                       int positionOffsetPixels) {
                 // Selection state is recomputed from the current item on every scroll callback as
                 // well as on page selection.
                 setSelectedStateOfTab(viewPager.getCurrentItem());
             }
 
             @Override
-            public void onPageSelected(int pos) {
+            public void onPageSelected(int position) {
                 setSelectedStateOfTab(viewPager.getCurrentItem());
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -345,9 +345,9 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
     /**
      * Always swaps the fragment of the currently shown tab and clears isFromFriendChallenge.
      */
-    public void update(Fragment fragment, boolean isKeeBack) {
+    public void update(Fragment fragment, boolean isKeepBack) {
         isFromFriendChallenge = false;
-        adapter.replace(viewPager.getCurrentItem(), fragment, isKeeBack);
+        adapter.replace(viewPager.getCurrentItem(), fragment, isKeepBack);
     }
 
 
@@ -382,8 +382,8 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
      */
     public void onRefreshTab(int type) {
         if (type == 1||type == 420) {
-            FriendsFragment fragment1 = (FriendsFragment) mFragmentList.get(1);
-            fragment1.onRefresh();
+            FriendsFragment friendsFragment = (FriendsFragment) mFragmentList.get(1);
+            friendsFragment.onRefresh();
         }
     }
 
@@ -394,8 +394,8 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
      */
     public void reloadTabData(int type, NotificationModel model) {
         if (type == 1 || type == 420) {
-            FriendsFragment fragment1 = (FriendsFragment) mFragmentList.get(1);
-            fragment1.reload(model);
+            FriendsFragment friendsFragment = (FriendsFragment) mFragmentList.get(1);
+            friendsFragment.reload(model);
         }
         else if (type == 8) {
             if (mFragmentList.get(4) instanceof TopicDetailFragment) {
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
             return;
         }else{
             if (topicDetailTutorial != null && topicDetailTutorial.getVisibility() == View.VISIBLE){
-                setTopicDetailTVisibility(View.GONE);
+                setTopicDetailTutorialVisibility(View.GONE);
             }
             if (tutorialOverlay != null && tutorialOverlay.getVisibility() == View.VISIBLE){
                 tutorialOverlay.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
             return;
         }else{
             if (topicDetailTutorial.getVisibility() == View.VISIBLE){
-                setTopicDetailTVisibility(View.GONE);
+                setTopicDetailTutorialVisibility(View.GONE);
             }
         }
 
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         AppEventsLogger.activateApp(this);
         CustomApplication.currentActivityContext = this;
         startBackgroundSound();
-        adjustBatchCounts();
+        adjustBadgeCounts();
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         public boolean back(int position) {
             if (mBackFragments.size() > 0) {
                 ArrayList<Fragment> fragments = mBackFragments.get(position);
-                if (fragments != null && (fragments == null || fragments.size() != 0)) {
+                if (fragments != null && fragments.size() != 0) {
                     Fragment fragment = fragments.get(fragments.size() - 1);
                     isFromFriendChallenge = false;
                     replace(position, fragment, false);
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
      * amount with a gem for premium users, otherwise the free amount with a star. A tap anywhere
      * on the overlay hides it.
      */
-    public void setTopicDetailTVisibility(int visibility){
+    public void setTopicDetailTutorialVisibility(int visibility){
         topicDetailTutorial.setVisibility(visibility);
         if (visibility == View.VISIBLE){
             View tutPopup = topicDetailTutorial.findViewById(R.id.layout_popup1);
@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
      * Refreshes both badges from cached data on each resume. The encounter badge is only ever
      * shown here, never hidden.
      */
-    private void adjustBatchCounts(){
+    private void adjustBadgeCounts(){
 
         if(util != null) {
             UserModel user = util.getUserModel();
@@ -1300,13 +1300,12 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
             mainHeaderContainer.setBackgroundColor(getResources().getColor(R.color.green_34));
         } else if (isUserRegistered == 1){
             btnBuyVoucher.setVisibility(View.GONE);
-            // This uses the device clock, despite the name. The start time is subtracted directly
-            // from System.currentTimeMillis(), so it must also be in epoch milliseconds.
-            // diffServerTime is the time elapsed since the start, for example 600,000 ms ten
-            // minutes in.
-            long serverTime = System.currentTimeMillis();
+            // This uses the device clock. The start time is subtracted directly from
+            // System.currentTimeMillis(), so it must also be in epoch milliseconds. diffTime is
+            // the time elapsed since the start, for example 600,000 ms ten minutes in.
+            long currentTime = System.currentTimeMillis();
 
-            long diffServerTime = serverTime - tournamentStartTime;
+            long diffTime = currentTime - tournamentStartTime;
 
             int hours = TextUtils.getIntValue(tournamentModel.getActualHour());
             int minutes = TextUtils.getIntValue(tournamentModel.getActualMin());
@@ -1332,9 +1331,9 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
                 // The remaining time is the kick-off offset minus the elapsed time: 5,400,000 −
                 // 600,000 = 4,800,000 ms, or 80 minutes.
                 if (timerDurationForKickOff > 0){
-                    diffServerTime = timerDurationForKickOff - diffServerTime;
+                    diffTime = timerDurationForKickOff - diffTime;
                 }
-                startTimer(diffServerTime, true);
+                startTimer(diffTime, true);
             } else if (currentState == Constants.TournamentState.KICKED_OFF.value){
                 //Display tournament title and tournament end timer. Show Tournament ends in, and timer.
                 mainHeaderContainer.setBackgroundColor(getResources().getColor(R.color.green_active_tournament));
@@ -1346,9 +1345,9 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
                 // The same arithmetic applies against the end offset: 12,600,000 − 600,000 =
                 // 12,000,000 ms, or 200 minutes.
                 if (timerDurationForEnd > 0){
-                    diffServerTime = timerDurationForEnd - diffServerTime;
+                    diffTime = timerDurationForEnd - diffTime;
                 }
-                startTimer(diffServerTime, false);
+                startTimer(diffTime, false);
             }
         }
     }
@@ -1384,12 +1383,12 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
                     long timerDurationForKickOff = TimeUnit.HOURS.toMillis(actualHours) + TimeUnit.MINUTES.toMillis(actualMinutes);
                     long timerDurationForEnd = timerDurationForKickOff + TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes);
 
-                    long serverTime = System.currentTimeMillis();
-                    long diffServerTime = serverTime - tournamentModel.getStartTime();
+                    long currentTime = System.currentTimeMillis();
+                    long diffTime = currentTime - tournamentModel.getStartTime();
                     if (timerDurationForEnd > 0){
-                        diffServerTime = timerDurationForEnd - diffServerTime;
+                        diffTime = timerDurationForEnd - diffTime;
                     }
-                    startTimer(diffServerTime, false);
+                    startTimer(diffTime, false);
                 }else{
                     handleTournamentEnd();
                 }
@@ -1502,7 +1501,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
                     @Override
                     public void onFailure(Call<LoginRegisterResponse> call, Throwable t) {
                         GeneralUtils.dismissDialog();
-                        if (!GeneralUtils.isNetworkAvailable((Activity) context)) {
+                        if (!GeneralUtils.isNetworkAvailable(context)) {
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.internet_not_connected));
                         }
                     }

@@ -353,7 +353,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
                     // Both branches start the same rematch intent. Free users under 25 points must
                     // first pass the currency check, or the click does nothing.
-                    if (!GeneralUtils.isPremiumUser(ResultActivity.this) && points < 25) {
+                    if (!GeneralUtils.isPremiumUser(ResultActivity.this) && points < Constants.MINIMUM_REQUIRED_CURRENCY_FOR_FREE_GAME) {
                         if (!GeneralUtils.checkCurrencyAvailability(ResultActivity.this, userModel.getGems(), userModel.getPoints()))
                             return;
                         Intent intent = new Intent(ResultActivity.this, FindOpponentActivity.class);
@@ -507,10 +507,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
     public void startBackgroundSound() {
 
-        // The flag is true when the stored "cb_music" preference is "false", and then no music
-        // starts. An unset preference reads as "true", so music plays by default.
-        boolean canStartSound = StorageUtils.getDataFromPreferences("cb_music", "true", this).equals("false");
-        if (canStartSound)
+        // No music starts when the stored "cb_music" preference is "false". An unset preference
+        // reads as "true", so music plays by default.
+        boolean isMusicOff = StorageUtils.getDataFromPreferences("cb_music", "true", this).equals("false");
+        if (isMusicOff)
             return;
 
         try {

@@ -126,7 +126,7 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
         String isTutorialViewed = StorageUtils.getDataFromPreferences("is_td_tutorial_viewed", "false", context);
         if (isTutorialViewed.equals("false")) {
             StorageUtils.saveDataInPreferences("is_td_tutorial_viewed", "true", context);
-            ((MainActivity) context).setTopicDetailTVisibility(View.VISIBLE);
+            ((MainActivity) context).setTopicDetailTutorialVisibility(View.VISIBLE);
             ((MainActivity) context).setTutorialOverlayVisibility(View.GONE);
         }
     }
@@ -294,7 +294,7 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        ((MainActivity) context).setTopicDetailTVisibility(View.GONE);
+        ((MainActivity) context).setTopicDetailTutorialVisibility(View.GONE);
     }
 
     @Override
