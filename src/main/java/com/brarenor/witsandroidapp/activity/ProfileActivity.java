@@ -299,16 +299,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                     // reloading.
                                     StorageUtils.saveDataInPreferences("cur_country_name", country, ProfileActivity.this);
                                     mainStorageUtil.getUserModel().setCountryName(country);
-                                    MainStorageUtil.getInstance(ProfileActivity.this).getUserModel().setCountryName(country);
 
                                     StorageUtils.saveDataInPreferences("display_name", name, ProfileActivity.this);
                                     mainStorageUtil.getUserModel().setDisplayName(name);
-                                    MainStorageUtil.getInstance(ProfileActivity.this).getUserModel().setDisplayName(name);
                                     StorageUtils.saveDataInPreferences("user_name", username, ProfileActivity.this);
                                     mainStorageUtil.getUserModel().setUserName(username);
                                     // The birthday is cached in the slash format taken from the
                                     // text view.
-                                    MainStorageUtil.getInstance(ProfileActivity.this).getUserModel().setBirthday(birthDate);
+                                    mainStorageUtil.getUserModel().setBirthday(birthDate);
                                     // Both confirming and cancelling the alert close the screen,
                                     // so the user returns only after seeing the confirmation.
                                     GeneralUtils.showAlertWithListenerWithoutSound(ProfileActivity.this, getString(R.string.profileUpdated), new DialogInterface.OnClickListener() {

@@ -212,14 +212,14 @@ public class SignUpActivity extends LoginSignUpActivity implements View.OnClickL
     // Shows the picked date as dd/MM/yyyy
     DatePickerDialog.OnDateSetListener myDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker view, int y, int m, int day) {
-            year = y;
-            // DatePicker months are 0-based. For 5 March 2001, m is 2 and the text becomes
-            // "05/03/2001".
-            month = m + 1;
-            SignUpActivity.this.day = day;
+        public void onDateSet(DatePicker view, int pickedYear, int pickedMonth, int pickedDay) {
+            year = pickedYear;
+            // DatePicker months are 0-based. For 5 March 2001, pickedMonth is 2 and the text
+            // becomes "05/03/2001".
+            month = pickedMonth + 1;
+            day = pickedDay;
 
-            tvDob.setText(String.format("%02d", SignUpActivity.this.day) + "/" + String.format("%02d", month) + "/" + String.format("%02d", year));
+            tvDob.setText(String.format("%02d", day) + "/" + String.format("%02d", month) + "/" + String.format("%02d", year));
         }
     };
 

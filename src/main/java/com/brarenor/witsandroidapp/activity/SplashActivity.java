@@ -20,7 +20,6 @@ import com.brarenor.witsandroidapp.web.WitsAPIController;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,8 +72,7 @@ public class SplashActivity extends AppCompatActivity implements Delegate {
         final String isLoggedIn = StorageUtils.getDataFromPreferences("already_logged_in", "", this);
         final String isFavMarked = StorageUtils.getDataFromPreferences("is_user_fav_saved", "", this);
 
-        Bundle bundle = getIntent().getExtras();
-        final Bundle finalBundle = bundle;
+        final Bundle bundle = getIntent().getExtras();
         final int fragmentToOpen;
         // getInt returns 0 when extras exist without this key. Only a launch with no extras yields
         // -1.
@@ -91,7 +89,6 @@ public class SplashActivity extends AppCompatActivity implements Delegate {
             mainStorageUtil.getHomeContent(this, false);
         }
 
-        final int finalFragmentToOpen = fragmentToOpen;
         // Routing: logged in with favourites goes to MainActivity, logged in without favourites
         // goes to SelectTopicActivity, and anyone else goes to the tutorial. finish() removes the
         // splash from the back stack.
@@ -101,15 +98,15 @@ public class SplashActivity extends AppCompatActivity implements Delegate {
                 Intent intent;
                 if (isLoggedIn.equals("y") && isFavMarked.equals("y")) {
                     intent = new Intent(SplashActivity.this, MainActivity.class);
-                    // finalBundle is non-null here, because -1 is used only when there were no
+                    // bundle is non-null here, because -1 is used only when there were no
                     // extras.
-                    if (finalFragmentToOpen > -1) {
-                        intent.putExtra("fragment_to_open", finalFragmentToOpen);
-                        intent.putExtra("is_from", finalBundle.getString("is_from"));
-                        if (finalBundle.getBoolean("show_notification_dialog", false)) {
+                    if (fragmentToOpen > -1) {
+                        intent.putExtra("fragment_to_open", fragmentToOpen);
+                        intent.putExtra("is_from", bundle.getString("is_from"));
+                        if (bundle.getBoolean("show_notification_dialog", false)) {
                             intent.putExtra("show_notification_dialog", true);
-                            intent.putExtra("notification_model", (Serializable) finalBundle.getSerializable("notification_model"));
-                            intent.putExtra("notificationType", finalBundle.getInt("notificationType"));
+                            intent.putExtra("notification_model", bundle.getSerializable("notification_model"));
+                            intent.putExtra("notificationType", bundle.getInt("notificationType"));
                         }
                     }
                 } else {

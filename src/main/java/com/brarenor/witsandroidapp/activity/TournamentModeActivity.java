@@ -114,7 +114,6 @@ public class TournamentModeActivity extends AppCompatActivity implements View.On
         tvSkipToFreePlay = (TextView) findViewById(R.id.tv_skip_to_free_play);
         ivReward = (ImageView) findViewById(R.id.iv_reward_image);
         btnBuyVoucher = (Button) findViewById(R.id.btn_buy_voucher);
-        tvSkipToFreePlay = (TextView) findViewById(R.id.tv_skip_to_free_play);
         noTournamentData = (ImageView) findViewById(R.id.iv_no_data);
         tournamentDataView = findViewById(R.id.ll_data_view_tournament);
 

@@ -89,12 +89,12 @@ public class TournamentRewardActivity extends AppCompatActivity implements View.
     }
 
     private void shareTournament(ActiveTournamentModel tournamentModel){
-        Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         String shareText = "Let's play WITS tournament together and win " + tournamentModel.getRewardName();
-        whatsappIntent.setType("text/plain");
-        whatsappIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         // The chooser lets the user pick any app that accepts plain text.
-        startActivity(Intent.createChooser(whatsappIntent, getString(R.string.share)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
     }
 
     @Override
