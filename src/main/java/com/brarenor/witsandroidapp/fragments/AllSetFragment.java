@@ -163,8 +163,8 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
         if (activeTournamentModel != null) {
             // The rank button is enabled while the tournament is kicked off or in prep time. In
             // any other state it is enabled only when the stored status is the string "0".
-            int diff = GeneralUtils.getTournamentState(activeTournamentModel, activeTournamentModel.getStartTime());
-            if (diff == Constants.TournamentState.KICKED_OFF.value || diff == Constants.TournamentState.PREP_TIME.value) {
+            int state = GeneralUtils.getTournamentState(activeTournamentModel, activeTournamentModel.getStartTime());
+            if (state == Constants.TournamentState.KICKED_OFF.value || state == Constants.TournamentState.PREP_TIME.value) {
                 btnRank.setEnabled(true);
             } else {
                 if (activeTournamentModel.getStatus().equals("0"))
@@ -297,7 +297,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
         }
         // The heading is hidden when filtering fails or leaves no valid encounters.
-        if ((offlineEncountersList != null && offlineEncountersList.size() == 0) || offlineEncountersList == null) {
+        if (offlineEncountersList == null || offlineEncountersList.size() == 0) {
             myEncounterHeadingContainer.setVisibility(View.GONE);
         } else {
             myEncounterHeadingContainer.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
                     alert.show();
                     // The countdown length is the gap between validTill and now in milliseconds.
                     // If validTill fails to parse, both end and start stay 0, so diff is 0.
-                    long diff = (long) Math.abs(end - start);
+                    long diff = Math.abs(end - start);
 
                     Map<String, String> logMap = new HashMap<>();
                     logMap.put("time_left", "" + diff);
@@ -370,7 +370,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
                             // The dialog text is only rewritten while a context is attached and
                             // the hosting MainActivity reports itself running. The cast assumes
                             // the host is always a MainActivity.
-                            if (context != null && (context == null || ((MainActivity) context).isActivityRunning())) {
+                            if (context != null && ((MainActivity) context).isActivityRunning()) {
                                 try {
                                     // Builds "HH:MM:SS" from the remaining milliseconds by taking
                                     // each unit minus the larger units already counted. For
@@ -428,7 +428,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if ((offlineEncountersList != null && offlineEncountersList.size() == 0) || offlineEncountersList == null) {
+        if (offlineEncountersList == null || offlineEncountersList.size() == 0) {
             pEncounterHeadingContainer.setVisibility(View.GONE);
         } else {
             pEncounterHeadingContainer.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class AllSetFragment extends Fragment implements View.OnClickListener {
         }
         // The same validTill-to-now gap as in the my-encounters dialog, passed to the dialog
         // helper as its countdown length.
-        long diff = (long) Math.abs(end - start);
+        long diff = Math.abs(end - start);
         DialogUtils.showOfflineEncounterDialog(context, context.getString(R.string.confirmation), message,
                 context.getString(R.string.accept), context.getString(R.string.reject), diff, new View.OnClickListener() {
                     @Override

@@ -103,19 +103,19 @@ public class HomeFragment extends Fragment {
         // not added twice.
         if (topicsMainContainer != null)
             topicsMainContainer.removeAllViews();
-        final LayoutInflater levelInflater = (LayoutInflater) context
+        final LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ArrayList<CategoryModel> categoryModelArrayList = MainStorageUtil.getInstance(context)
                 .getCategoryModelArrayList();
 
         for (int j = 0; j < categoryModelArrayList.size(); j++) {
-            View topicView = levelInflater.inflate(R.layout.layout_single_topic_scollable, null);
+            View topicView = inflater.inflate(R.layout.layout_single_topic_scollable, null);
             TextView txtTopicHeading = topicView.findViewById(R.id.headingTopic);
             txtTopicHeading.setText(categoryModelArrayList.get(j).getTitle().toUpperCase());
             LinearLayout topicsContainer = topicView.findViewById(R.id.singleTopicContainer);
             final ArrayList<TopicsModel> topicsModels = categoryModelArrayList.get(j).getTopicsModelArrayList();
             for (int i = 0; i < topicsModels.size(); i++) {
-                View topicsRowView = levelInflater.inflate(R.layout.layout_topic, null);
+                View topicsRowView = inflater.inflate(R.layout.layout_topic, null);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment {
                 if (((topicsModels.get(i).getId()).equals("8"))) {
                     // View.generateViewId exists only from API 17, so older devices use the
                     // helper.
-                    if (Build.VERSION.SDK_INT < 17) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         dynamicId = GeneralUtils.generateViewId();
                     } else {
                         dynamicId = View.generateViewId();
@@ -204,7 +204,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onGlobalLayout() {
             // Before API 16 the removal method had the older name removeGlobalOnLayoutListener.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 topicsMainContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 topicsMainContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -320,7 +320,7 @@ public class HomeFragment extends Fragment {
         super.onDestroy();
         // The listener may still be registered if layout never ran, so it is removed here too.
         if (topicsMainContainer != null) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 topicsMainContainer.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
             } else {
                 topicsMainContainer.getViewTreeObserver().removeOnGlobalLayoutListener(listener);

@@ -66,7 +66,6 @@ public class SendChallengeRequestFragment extends Fragment implements View.OnCli
         etSendChallengeMsg = (EditText)view.findViewById(R.id.etSendChallengeMsg);
         Button btnSendChallenge = (Button)view.findViewById(R.id.btnSendChallenge);
         TextView lblSendChallengeHeader = (TextView)view.findViewById(R.id.lblSendChallengeHeader);
-        EditText lblSendChallengeMsg = (EditText)view.findViewById(R.id.etSendChallengeMsg);
         btnSendChallenge.setOnClickListener(this);
         ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -99,7 +98,7 @@ public class SendChallengeRequestFragment extends Fragment implements View.OnCli
         lblSendChallengeHeader.setText(context.getString(R.string.sendChallengeHeader).replace("[?]", topicName));
         // The currency word follows premium state: "gems" for premium users, "points" otherwise.
         // It is the input's hint, so an untouched input sends the default message.
-        lblSendChallengeMsg.setHint(context.getString(R.string.sendChallengeTextDesc).replace("[?]", topicName).replace("[/]", (GeneralUtils.isPremiumUser(context) ? "gems" : "points")));
+        etSendChallengeMsg.setHint(context.getString(R.string.sendChallengeTextDesc).replace("[?]", topicName).replace("[/]", (GeneralUtils.isPremiumUser(context) ? "gems" : "points")));
         MainStorageUtil storage = MainStorageUtil.getInstance(context);
         if(storage.getUserModel() != null) {
             imageLoader.displayImage(storage.getUserModel().getProfileImage(), userImage, options);
@@ -154,4 +153,4 @@ public class SendChallengeRequestFragment extends Fragment implements View.OnCli
         FlurryAgent.logEvent(getResources().getString(R.string.Challenge_Friend), params);
     }
 
-};
+}

@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         pushCb = (CheckBox) pushLayout.findViewById(R.id.checkbox);
         newCb = (CheckBox) newLayout.findViewById(R.id.checkbox);
         languageSpinner = (Spinner) view.findViewById(R.id.select_langue_spinner);
-        ImageView iView = (ImageView) view.findViewById(R.id.iconCurrency);
+        ImageView iconCurrency = (ImageView) view.findViewById(R.id.iconCurrency);
         Button btnLogout = (Button) view.findViewById(R.id.btnLogout);
 
         imageLoader = ImageLoader.getInstance();
@@ -99,10 +99,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // Premium users see their gem count with the gem icon. Other users see points with
                 // the star icon.
                 tvGemsCount.setText(userModel.getGems());
-                iView.setImageResource(R.drawable.gem);
+                iconCurrency.setImageResource(R.drawable.gem);
             } else {
                 tvGemsCount.setText(userModel.getPoints());
-                iView.setImageResource(R.drawable.star);
+                iconCurrency.setImageResource(R.drawable.star);
             }
         }
         setSpinner();
@@ -150,14 +150,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * Values are stored as "true" or "false". A missing key defaults to true, so every toggle
      * starts enabled. Each call re-reads the value and replaces the previous listener.
      */
-    private void handleCheckBoxListener(final CheckBox cbb, final String key) {
+    private void handleCheckBoxListener(final CheckBox checkBox, final String key) {
         boolean value = Boolean.parseBoolean(StorageUtils.getDataFromPreferences(key, "true", context));
-        cbb.setChecked(value);
-        Log.i("WITS", "key  : " + key + ", state  : " + value + ", cbb  :" + cbb.isChecked());
+        checkBox.setChecked(value);
+        Log.i("WITS", "key  : " + key + ", state  : " + value + ", checkBox  :" + checkBox.isChecked());
 
         // This uses a click listener rather than a checked-change listener, so the setChecked call
         // above never triggers a save or an analytics event. Only user taps do.
-        cbb.setOnClickListener(new OnClickListener() {
+        checkBox.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -170,15 +170,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * The new state is written first. Only music also acts at once, by pausing or starting
      * background sound. cb_new is saved but logs no event.
      */
-    private void setPreferences(CheckBox btn, String key) {
-        StorageUtils.saveDataInPreferences(key, String.valueOf(btn.isChecked()), context);
+    private void setPreferences(CheckBox checkBox, String key) {
+        StorageUtils.saveDataInPreferences(key, String.valueOf(checkBox.isChecked()), context);
         Map<String, String> params = new HashMap<String, String>();
-        params.put("switch", btn.isChecked() + "");
+        params.put("switch", checkBox.isChecked() + "");
         // This cast requires the host activity to be MainActivity.
-        if (key.equals("cb_music") && !btn.isChecked()) {
+        if (key.equals("cb_music") && !checkBox.isChecked()) {
             ((MainActivity) context).pauseBackgroundSounds();
             FlurryAgent.logEvent(getResources().getString(R.string.Settings_Music), params);
-        } else if (key.equals("cb_music") && btn.isChecked()) {
+        } else if (key.equals("cb_music") && checkBox.isChecked()) {
             ((MainActivity) context).startBackgroundSound();
             FlurryAgent.logEvent(getResources().getString(R.string.Settings_Music), params);
         } else if (key.equals("cb_sound")) {
@@ -245,9 +245,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
      * skipped until onAttach has set context.
      */
     @Override
-    public void setUserVisibleHint(boolean activeFragment) {
-        super.setUserVisibleHint(activeFragment);
-        if (activeFragment && context != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && context != null) {
             UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
             if (userModel != null) {
                 if (GeneralUtils.isPremiumUser(context))
@@ -269,4 +269,4 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     {
         super.onDestroy();
     }
-};
+}

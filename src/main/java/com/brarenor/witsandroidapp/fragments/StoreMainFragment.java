@@ -168,8 +168,8 @@ if (userModel!=null)
     private void setupViewPager(ArrayList<StoreCategoryModel> storeCategoryModelArrayList){
         for (int i = 0; i < storeCategoryModelArrayList.size(); i++) {
             StoreCategoryModel storeCategoryModel=storeCategoryModelArrayList.get(i);
-            String cat=TextUtils.capitalizeFirstCharacter(storeCategoryModel.getCategoryTitle());
-            addFragment(StoreTABFragment.getInstance(cat,storeCategoryModel.getStoreCategoryItemList(),this),cat);
+            String categoryTitle=TextUtils.capitalizeFirstCharacter(storeCategoryModel.getCategoryTitle());
+            addFragment(StoreTABFragment.getInstance(categoryTitle,storeCategoryModel.getStoreCategoryItemList(),this),categoryTitle);
         }
         tabView(storeCategoryModelArrayList);
     }
@@ -229,7 +229,7 @@ if (userModel!=null)
                                 ArrayList<StoreCategoryModel> storeCategoryModelArrayList = new ArrayList<>();
 
                                 StoreCategoryModel storeCategoryModel;
-                                ArrayList<StoreCategoryItemModel> qsLists=new ArrayList<>();
+                                ArrayList<StoreCategoryItemModel> buyGemsItems=new ArrayList<>();
                                 StoreCategoryItemModel storeCategoryItemModel1=new StoreCategoryItemModel("-1", "100", "point_100_2_",
                                         String.valueOf(R.drawable.gems100),"1.99","","","");
 
@@ -239,8 +239,8 @@ if (userModel!=null)
                                 StoreCategoryItemModel storeCategoryItemModel3=new StoreCategoryItemModel("-1", "500", "point_500_8_",
                                         String.valueOf(R.drawable.gems300),"9.99","","","");
 
-                                qsLists.add(storeCategoryItemModel1);qsLists.add(storeCategoryItemModel2);qsLists.add(storeCategoryItemModel3);
-                                storeCategoryModel=new StoreCategoryModel("-1",context.getString(R.string.buy_gems),qsLists);
+                                buyGemsItems.add(storeCategoryItemModel1);buyGemsItems.add(storeCategoryItemModel2);buyGemsItems.add(storeCategoryItemModel3);
+                                storeCategoryModel=new StoreCategoryModel("-1",context.getString(R.string.buy_gems),buyGemsItems);
                                 storeCategoryModelArrayList.add(storeCategoryModel);
 
                                 storeCategoryModelArrayList.addAll(storeMainResponse.getCategoryModelList());

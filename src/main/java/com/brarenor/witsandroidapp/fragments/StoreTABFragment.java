@@ -91,11 +91,11 @@ public class StoreTABFragment extends Fragment {
 
         // Gems stay 0 when there is no stored user or the stored value is null or empty. The
         // adapter receives this count once and is not refreshed here.
-        UserModel u = MainStorageUtil.getInstance(context).getUserModel();
+        UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
         int gems = 0;
-        if (u != null) {
-            if (u.getGems() != null && !u.getGems().isEmpty()) {
-                gems = Integer.parseInt(u.getGems());
+        if (userModel != null) {
+            if (userModel.getGems() != null && !userModel.getGems().isEmpty()) {
+                gems = Integer.parseInt(userModel.getGems());
             }
         }
 
@@ -249,18 +249,18 @@ public class StoreTABFragment extends Fragment {
             if (dynamicView != null) {
                 int[] singleCoordinates = new int[2];
                 dynamicView.getLocationInWindow(singleCoordinates);
-                View view1 = LayoutInflater.from(context).inflate(R.layout.layout_tutorial_store_grid_item, null, false);
-                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                View highlightView = LayoutInflater.from(context).inflate(R.layout.layout_tutorial_store_grid_item, null, false);
+                RelativeLayout.LayoutParams highlightParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The highlight uses the anchor's x and the first item's y, pushed down by the
                 // heading bar height converted from dp. For example, location[1]=300 with a 50dp
                 // bar at density 2 gives a top margin of 300+100=400px.
-                layoutParams1.setMargins(
+                highlightParams.setMargins(
                         singleCoordinates[0],
                         location[1] + GeneralUtils.dpToPx(context.getResources().getInteger(R.integer.headingBarHeight)),
                         0,
                         0);
-                view1.setLayoutParams(layoutParams1);
-                parentFragment.addView(view1);
+                highlightView.setLayoutParams(highlightParams);
+                parentFragment.addView(highlightView);
 
                 View view = LayoutInflater.from(context).inflate(R.layout.layout_popup, null, false);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -134,9 +134,9 @@ public class TournamentFAQFragment extends Fragment implements View.OnClickListe
     }
 
     private void setupAdapter() {
-        FAQAdapter adapater = new FAQAdapter(context,faqsList );
+        FAQAdapter adapter = new FAQAdapter(context,faqsList );
         rvFaqs.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        rvFaqs.setAdapter(adapater);
+        rvFaqs.setAdapter(adapter);
     }
 
     /**
@@ -300,8 +300,8 @@ public class TournamentFAQFragment extends Fragment implements View.OnClickListe
                 btnRankings.setVisibility(View.VISIBLE);
                 return;
             } else {   // pick the controls to show from the tournament state and registration
-                long mRewardStartTime = tournamentModel.getStartTime();
-                int state = GeneralUtils.getTournamentState(tournamentModel, mRewardStartTime);
+                long startTime = tournamentModel.getStartTime();
+                int state = GeneralUtils.getTournamentState(tournamentModel, startTime);
                 // Registered in an active tournament: the voucher button is hidden and
                 // participants progress is shown.
                 if(state == Constants.TournamentState.ACTIVE.value && isUserRegistered == 1) {

@@ -146,8 +146,6 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
         ivStarGemIndicator = (ImageView) view.findViewById(R.id.iv_premium_user_indicator);
         tvUsername = (TextView) view.findViewById(R.id.tv_user_name);
         tvGemsCount = (TextView) view.findViewById(R.id.tv_gems_count);
-        userHeaderViewBg = (View) view.findViewById(R.id.user_headerView_background);
-        tvGemsCount = (TextView) view.findViewById(R.id.tv_gems_count);
         userHeaderViewBg = view.findViewById(R.id.user_headerView_background);
         headingTopic = (TextView) view.findViewById(R.id.headingTopic);
         challengeContainer = view.findViewById(R.id.challenge_container);
@@ -219,16 +217,16 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
 
         if (isActive == 1) {
             double totalParticipants = TextUtils.getIntValue(tournamentModel.getTotalParticipants());
-            double available = TextUtils.getIntValue(tournamentModel.getJoinedParticipantsCount());
+            double joined = TextUtils.getIntValue(tournamentModel.getJoinedParticipantsCount());
 
             pbParticipants.setMax((int) totalParticipants);
-            pbParticipants.setProgress((int) available);
+            pbParticipants.setProgress((int) joined);
 
 
             // A joined count above the total is clamped to zero places left. Example: total 200,
             // joined 150 gives 50 left, (50 / 200) * 100 = 25, shown as "25" plus the
             // left_participants text.
-            double difference = totalParticipants - available;
+            double difference = totalParticipants - joined;
             if (difference < 0.0) //Safe check
                 difference = 0.0;
 
@@ -239,8 +237,8 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
                 result = (difference / totalParticipants) * 100;
 
             // The int cast truncates, so 1 left of 3 shows 33, not 33.3.
-            String diff = String.valueOf((int) result) + getString(R.string.left_participants);
-            tvParticipantsCount.setText(diff);
+            String participantsLeft = String.valueOf((int) result) + getString(R.string.left_participants);
+            tvParticipantsCount.setText(participantsLeft);
 
             pbParticipants.setVisibility(View.VISIBLE);
             tvParticipantsCount.setVisibility(View.VISIBLE);
@@ -429,8 +427,8 @@ public class TournamentHomeFragment extends Fragment implements View.OnClickList
         // Clear stored table data
         mainStorage.getDataBaseHandler().deleteDataFromTable();
 
-        ArrayList<TopicsModel> topic = StorageUtils.getTopicsList(context, "user_fav_topics_list");
-        mainStorage.setUserTopicsList(topic);
+        ArrayList<TopicsModel> topics = StorageUtils.getTopicsList(context, "user_fav_topics_list");
+        mainStorage.setUserTopicsList(topics);
 
         // Reload home content
         mainStorage.getHomeContent(context, isFromHome);
