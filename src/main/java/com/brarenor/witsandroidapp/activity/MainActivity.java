@@ -1242,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
             .setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
-                    util.getUserModel().setEcounterCount("0");
+                    util.getUserModel().setEncounterCount("0");
                 }
             });
 
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity implements Delegate, View.On
         if(util != null) {
             UserModel user = util.getUserModel();
             if(user != null) {
-                String count = user.getEcounterCount();
+                String count = user.getEncounterCount();
                 if(count != null && Integer.parseInt(count) > 0) {
                     setViewVisibility(pendingCounter, View.VISIBLE);
                     setPendingEncounterCount(count);

@@ -40,11 +40,10 @@ public class FAQAdapter extends RecyclerView.Adapter<FAQAdapter.ViewHolder> {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View collapsingBoardView;
         // attachToRoot is false because RecyclerView attaches the row itself. The parent is still
         // passed so the row's layout params resolve.
-        collapsingBoardView = LayoutInflater.from(context).inflate(R.layout.layout_faq_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(collapsingBoardView);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.layout_faq_item, parent, false);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 

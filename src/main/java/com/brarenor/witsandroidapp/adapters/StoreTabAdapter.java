@@ -65,10 +65,8 @@ public class StoreTabAdapter extends RecyclerView.Adapter<StoreTabAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View collapsingBoardView;
-
-        collapsingBoardView = inflater.inflate(R.layout.layout_store_grid_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(collapsingBoardView);
+        View itemView = inflater.inflate(R.layout.layout_store_grid_item, parent, false);
+        ViewHolder viewHolder = new ViewHolder(itemView);
 
         return viewHolder;
     }
@@ -90,9 +88,9 @@ public class StoreTabAdapter extends RecyclerView.Adapter<StoreTabAdapter.ViewHo
             holder.iconCurrency.setImageResource(R.drawable.money_bag);
             // For "-1" entries the image field holds a drawable resource id as decimal text.
             // Non-numeric text throws NumberFormatException.
-            int iconIntInstance = Integer.parseInt(data.get(position).getImage());
+            int iconResId = Integer.parseInt(data.get(position).getImage());
 
-            holder.iconStoreWithoutShadow.setImageResource(iconIntInstance);
+            holder.iconStoreWithoutShadow.setImageResource(iconResId);
             // Both views get an explicit visibility on every bind, because a holder can move
             // between purchase and reward entries.
             holder.cardView.setVisibility(View.INVISIBLE);
@@ -110,7 +108,7 @@ public class StoreTabAdapter extends RecyclerView.Adapter<StoreTabAdapter.ViewHo
         if (data.get(position).getId().equals("-1") && data.get(position).getName().equals("200")) {
             // View.generateViewId exists only from API 17, so older devices take their ids from
             // GeneralUtils.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 dynamicId = GeneralUtils.generateViewId();
 
             } else {

@@ -244,7 +244,7 @@ public class FriendsFragment extends Fragment {
                     return;
                 }
 
-                if (!GeneralUtils.isNetworkAvailable((Activity) context))
+                if (!GeneralUtils.isNetworkAvailable(context))
                     GeneralUtils.showAlert(context, getResources().getString(R.string.internet_not_connected));
                 else {
 
@@ -258,12 +258,12 @@ public class FriendsFragment extends Fragment {
 
     TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             searchFriend(etSearch.getText().toString());
         }
 
@@ -311,7 +311,7 @@ public class FriendsFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                if (!GeneralUtils.isNetworkAvailable((Activity) context))
+                if (!GeneralUtils.isNetworkAvailable(context))
                     GeneralUtils.showAlert(context, getResources().getString(R.string.internet_not_connected));
                 else
                     GeneralUtils.showAlert(context, getResources().getString(R.string.call_fail_error));
@@ -418,10 +418,10 @@ public class FriendsFragment extends Fragment {
             if (modelPosition >= 0) {
                 friendModels.remove(modelPosition);
             }
-            FriendModel model = new FriendModel((notificationModel.getUserId()), ("0"), (notificationModel.getUserName()),
+            FriendModel model = new FriendModel(notificationModel.getUserId(), "0", notificationModel.getUserName(),
                     notificationModel.getProfileImage(),
-                    ("")
-                    , (""), (notificationModel.getUserName()), friendRequestTypeStatus, notificationModel.getCountry(), null);
+                    ""
+                    , "", notificationModel.getUserName(), friendRequestTypeStatus, notificationModel.getCountry(), null);
             friendModels.add(model);
         } else if (notificationModel.getNotificationType() == 420) {
             String statusOfRequest = USER_STATUS.ALREADY_FRIENDS.value;
@@ -522,7 +522,7 @@ public class FriendsFragment extends Fragment {
             });
 
             int friendRequestReceivedPosition = 0;
-            int friendRquestSentPosition = 0;
+            int friendRequestSentPosition = 0;
             int alreadyFriendsPosition = 0;
 
             for (int index = 0; index < list.size(); index++) {
@@ -537,22 +537,22 @@ public class FriendsFragment extends Fragment {
                 }
             }
 
-            friendRquestSentPosition = friendRequestReceivedPosition;
+            friendRequestSentPosition = friendRequestReceivedPosition;
 
 
             for (int index = friendRequestReceivedPosition; index < list.size(); index++) {
                 FriendModel model = list.get(index);
                 if (model.getType() != Constants.MODEL_TYPE.HEADER && model.getStatus().equals(USER_STATUS.FRIEND_REQUEST_SENT.value)) {
                     list.remove(index);
-                    list.add(friendRquestSentPosition, model);
-                    friendRquestSentPosition++;
+                    list.add(friendRequestSentPosition, model);
+                    friendRequestSentPosition++;
                 }
             }
 
-            alreadyFriendsPosition = friendRquestSentPosition;
+            alreadyFriendsPosition = friendRequestSentPosition;
 
 
-            for (int index = friendRquestSentPosition; index < list.size(); index++) {
+            for (int index = friendRequestSentPosition; index < list.size(); index++) {
                 FriendModel model = list.get(index);
                 if (model.getType() != Constants.MODEL_TYPE.HEADER && model.getStatus().equals(USER_STATUS.ALREADY_FRIENDS.value)) {
                     list.remove(index);

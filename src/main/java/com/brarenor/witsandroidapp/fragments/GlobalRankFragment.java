@@ -141,16 +141,16 @@ public class GlobalRankFragment extends Fragment implements View.OnClickListener
 
     public void tabView() {
         String[] txtTypes = {context.getResources().getString(R.string.freeUsers), context.getResources().getString(R.string.tournament)};
-        int imgIcon[] = {R.drawable.star, R.drawable.gem};
-        // The count of 2 must match both arrays. Selecting index 1 opens the view on the
+        int tabIcons[] = {R.drawable.star, R.drawable.gem};
+        // Both arrays must have the same length. Selecting index 1 opens the view on the
         // tournament tab.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < txtTypes.length; i++) {
             TabLayout.Tab tab = tabLayout.newTab();
             View tabView = LayoutInflater.from(context).inflate(R.layout.layout_tab_rank_fp, null);
             TextView txtHeader = tabView.findViewById(R.id.tabHeader);
-            ImageView imgIconC = tabView.findViewById(R.id.tabIcon);
+            ImageView tabIcon = tabView.findViewById(R.id.tabIcon);
             txtHeader.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_size_xsmall));
-            imgIconC.setImageResource(imgIcon[i]);
+            tabIcon.setImageResource(tabIcons[i]);
             txtHeader.setText(txtTypes[i]);
             tab.setCustomView(tabView);
             tabLayout.addTab(tab);

@@ -210,7 +210,7 @@ public class GlobalRankTabFragment extends Fragment {
                     @Override
                     public void onFailure(Call<RankMainResponse> call, Throwable t) {
                         GeneralUtils.dismissDialog();
-                        if (!GeneralUtils.isNetworkAvailable((Activity) context))
+                        if (!GeneralUtils.isNetworkAvailable(context))
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.internet_not_connected));
                         else
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.call_fail_error));
@@ -235,7 +235,7 @@ public class GlobalRankTabFragment extends Fragment {
                             if (pageNo == 1) {
                                 loading = true;
                                 if (rankResponse.getRankByGlobalList() != null) {
-                                    friendModels = (rankResponse.getRankByGlobalList());
+                                    friendModels = rankResponse.getRankByGlobalList();
                                     setAdapter(rankResponse.getRankByGlobalList());
                                     if (parentFragment != null) {
                                         parentFragment.clearList(type);
@@ -274,7 +274,7 @@ public class GlobalRankTabFragment extends Fragment {
                             page = pageNo - 1;
                             loading = true;
                         }
-                        if (!GeneralUtils.isNetworkAvailable((Activity) context)) {
+                        if (!GeneralUtils.isNetworkAvailable(context)) {
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.internet_not_connected));
                         } else {
                             GeneralUtils.showAlert(context, context.getResources().getString(R.string.call_fail_error));

@@ -1,6 +1,5 @@
 package com.brarenor.witsandroidapp.fragments;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -123,9 +122,9 @@ public class RankMainFragment extends Fragment implements View.OnClickListener {
             mFragmentTitle.clear();
         }
         // Country goes in at index 0 and global at index 1, which matches the order of the tabs.
-        RankTabFragment countryRankFragment = (getFragment(rankMainResponse.getRankByCountryList()));
+        RankTabFragment countryRankFragment = getFragment(rankMainResponse.getRankByCountryList());
         addFragment(countryRankFragment, context.getResources().getString(R.string.country));
-        RankTabFragment globalRankFragment = (getFragment(rankMainResponse.getRankByGlobalList()));
+        RankTabFragment globalRankFragment = getFragment(rankMainResponse.getRankByGlobalList());
         addFragment(globalRankFragment, context.getResources().getString(R.string.global));
         tabView();
 
@@ -232,7 +231,7 @@ public class RankMainFragment extends Fragment implements View.OnClickListener {
     private void getRankByTopicId() {
         GeneralUtils.showLoading(context);
         UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
-        if (!GeneralUtils.isNetworkAvailable((Activity) context)) {
+        if (!GeneralUtils.isNetworkAvailable(context)) {
             GeneralUtils.dismissDialog();
             GeneralUtils.showAlert(context, getString(R.string.internet_not_connected));
             return;

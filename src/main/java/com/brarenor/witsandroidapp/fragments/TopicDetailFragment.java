@@ -71,7 +71,7 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
         TextView back = (TextView) v.findViewById(R.id.btnBack);
         Button btnGetFreeGems = (Button) v.findViewById(R.id.btnGetFreeGems);
         Button btnRank = (Button) v.findViewById(R.id.btnRank);
-        View container = (View) v.findViewById(R.id.playContainer);
+        View container = v.findViewById(R.id.playContainer);
         friendsContainer = (LinearLayout) v.findViewById(R.id.friendsContainer);
         ImageView iconTopic = (ImageView) v.findViewById(R.id.iconTopic);
         TextView topicTitle = (TextView) v.findViewById(R.id.lblTopicName);
@@ -83,33 +83,33 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
 
         friendDataContainer = v.findViewById(R.id.friendDataContainer);
 
-        UserModel m = MainStorageUtil.getInstance(context).getUserModel();
-        if (m == null) {
+        UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
+        if (userModel == null) {
             // Falls back to the copy in preferences when the in-memory user is missing.
-            m = StorageUtils.getUserModel(context);
+            userModel = StorageUtils.getUserModel(context);
         }
         // Premium players play with gems, everyone else with points. The icons and the required
         // amount follow that tier.
         if (GeneralUtils.isPremiumUser(context)) {
             currencyPlayRequired.setText(Constants.MINIMUM_REQUIRED_CURRENCY_FOR_PREMIUM_GAME + "");
             iconCurrency.setImageResource(R.drawable.gem);
-            currencyCount.setText(m.getGems());
+            currencyCount.setText(userModel.getGems());
             iconCurrencyRequired.setImageResource(R.drawable.gem);
         } else {
             currencyPlayRequired.setText(Constants.MINIMUM_REQUIRED_CURRENCY_FOR_FREE_GAME + "");
-            currencyCount.setText(m.getPoints());
+            currencyCount.setText(userModel.getPoints());
             iconCurrencyRequired.setImageResource(R.drawable.star);
             iconCurrency.setImageResource(R.drawable.star);
         }
 
-        Bundle m1 = getArguments();
+        Bundle args = getArguments();
         // Arguments are optional. Without them the topic fields keep "" and 0, and the icon and
         // title stay as laid out.
-        if (m1 != null) {
-            resource = m1.getInt("topic_image");
-            topicId = m1.getString("topic_id");
-            topicName = m1.getString("topic_name");
-            categoryName = m1.getString("category_name");
+        if (args != null) {
+            resource = args.getInt("topic_image");
+            topicId = args.getString("topic_id");
+            topicName = args.getString("topic_name");
+            categoryName = args.getString("category_name");
             iconTopic.setImageResource(resource);
             topicTitle.setText(topicName);
         }
@@ -163,7 +163,7 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
             View v = inflater.inflate(R.layout.layout_encounter, null);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            View userImageContainer = (View) v.findViewById(R.id.userImageContainer);
+            View userImageContainer = v.findViewById(R.id.userImageContainer);
             TextView tvUserName = (TextView) v.findViewById(R.id.tvUserName);
             ImageView userImage = (ImageView) v.findViewById(R.id.userImage);
 
@@ -187,9 +187,9 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
                     data.putString("type_id", topicId);
                     data.putString("topic_name", topicName);
                     data.putString("is_from" , "TopicDetail");
-                    SendChallengeRequestFragment f = new SendChallengeRequestFragment();
-                    f.setArguments(data);
-                    ((MainActivity) context).update(f, true);
+                    SendChallengeRequestFragment fragment = new SendChallengeRequestFragment();
+                    fragment.setArguments(data);
+                    ((MainActivity) context).update(fragment, true);
                 }
             });
             // 10 raw pixels of right spacing, not converted from dp.
@@ -225,11 +225,11 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
             }
             case R.id.playContainer: {
                 //Checking currency availability for game
-                UserModel m = MainStorageUtil.getInstance(context).getUserModel();
+                UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
                 // The currency check runs only when a user model exists. Without one, matchmaking
                 // starts unchecked. A failed check returns before the activity starts.
-                if (m != null) {
-                    if (!GeneralUtils.checkCurrencyAvailability(context, m.getGems(), m.getPoints())) {
+                if (userModel != null) {
+                    if (!GeneralUtils.checkCurrencyAvailability(context, userModel.getGems(), userModel.getPoints())) {
                         return;
                     }
                 }
@@ -274,12 +274,12 @@ public class TopicDetailFragment extends Fragment implements View.OnClickListene
      * With no user model, the displayed count keeps its current text.
      */
     private void updateCurrency() {
-        UserModel m = MainStorageUtil.getInstance(context).getUserModel();
-        if (m != null) {
+        UserModel userModel = MainStorageUtil.getInstance(context).getUserModel();
+        if (userModel != null) {
             if (GeneralUtils.isPremiumUser(context)) {
-                currencyCount.setText(m.getGems());
+                currencyCount.setText(userModel.getGems());
             } else {
-                currencyCount.setText(m.getPoints());
+                currencyCount.setText(userModel.getPoints());
             }
         }
     }

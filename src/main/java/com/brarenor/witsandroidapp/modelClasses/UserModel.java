@@ -46,7 +46,7 @@ public class UserModel {
     @SerializedName("email")
     private String email;
     @SerializedName("encounter_count")
-    private String ecounterCount;
+    private String encounterCount;
     @SerializedName("server_current_time")
     private String serverCurrentTime;
 
@@ -95,8 +95,8 @@ public class UserModel {
         return displayName;
     }
 
-    public String getEcounterCount() {
-        return ecounterCount;
+    public String getEncounterCount() {
+        return encounterCount;
     }
 
     public String getEmail() {
@@ -167,8 +167,8 @@ public class UserModel {
         this.userName = userName;
     }
 
-    public void setEcounterCount(String ecounterCount) {
-        this.ecounterCount = ecounterCount;
+    public void setEncounterCount(String encounterCount) {
+        this.encounterCount = encounterCount;
     }
 
     public void setGems(String gems) {

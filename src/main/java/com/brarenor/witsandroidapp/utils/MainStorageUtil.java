@@ -399,9 +399,9 @@ public class MainStorageUtil {
         if (mainStorageUtil != null) {
             UserModel userModel = mainStorageUtil.getUserModel();
             if (userModel != null) {
-                int count = Integer.parseInt(userModel.getEcounterCount());
+                int count = Integer.parseInt(userModel.getEncounterCount());
                 ++count;
-                userModel.setEcounterCount(String.valueOf(count));
+                userModel.setEncounterCount(String.valueOf(count));
                 if (CustomApplication.currentActivityContext != null &&
                         CustomApplication.currentActivityContext instanceof MainActivity)
                     ((MainActivity) CustomApplication.currentActivityContext).setPendingEncounterCount(String.valueOf(count));

@@ -1,6 +1,6 @@
 package com.brarenor.witsandroidapp.views;
 
 public interface SocketDelegate {
-    public void callbackSuccess(String viewType, String message);
+    public void callbackSuccess(String event, String message);
     public void callbackFailure();
 }
