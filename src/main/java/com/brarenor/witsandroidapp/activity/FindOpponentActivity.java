@@ -200,12 +200,7 @@ public class FindOpponentActivity extends AppCompatActivity implements View.OnCl
 
         // The in-memory user model comes first. If it is missing, it is loaded from persistent
         // storage and cached back for the next screen.
-        MainStorageUtil storageUtil = MainStorageUtil.getInstance(this);
-        userModel = storageUtil.getUserModel();
-        if (userModel == null) {
-            userModel = StorageUtils.getUserModel(this);
-            storageUtil.setUserModel(userModel);
-        }
+        userModel = MainStorageUtil.getInstance(this).getUserModelOrStoredLogin(this);
 
         if (userModel != null) {
             imageLoader.displayImage(userModel.getProfileImage(), user1Image, options);

@@ -101,13 +101,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         btnSubmit.setOnClickListener(this);
         userImage.setOnClickListener(this);
 
-        userModel = MainStorageUtil.getInstance(this).getUserModel();
         // With no user in memory (e.g. after the app was restarted) the stored login is used and
         // kept in memory, where a saved change is written.
-        if (userModel == null) {
-            userModel = StorageUtils.getUserModel(this);
-            MainStorageUtil.getInstance(this).setUserModel(userModel);
-        }
+        userModel = MainStorageUtil.getInstance(this).getUserModelOrStoredLogin(this);
         // Get the imageLoader
         final ImageLoader imageLoader = ImageLoader.getInstance();
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()

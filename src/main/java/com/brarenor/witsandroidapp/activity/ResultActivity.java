@@ -138,7 +138,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
 
         FlurryAgent.logEvent(getResources().getString(R.string.Result_Screen), analyticsParams);
-        userModel = MainStorageUtil.getInstance(this).getUserModel();
+        // Falls back to the stored login when MainStorageUtil has no user, and keeps it in memory,
+        // where the lock dialog reads it. If both are null, the images, name and topic icon keep
+        // their placeholders.
+        userModel = MainStorageUtil.getInstance(this).getUserModelOrStoredLogin(this);
 
         ImageLoader imageLoader = ImageLoader.getInstance();
         // The same placeholder covers loading, empty and failed URIs. RGB_565 uses half the memory
@@ -152,13 +155,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        // Fall back to StorageUtils when MainStorageUtil has no user, and keep it in memory, where
-        // the lock dialog reads it. If both are null, the images, name and topic icon keep their
-        // placeholders.
-        if (userModel == null) {
-            userModel = StorageUtils.getUserModel(this);
-            MainStorageUtil.getInstance(this).setUserModel(userModel);
-        }
         if (userModel != null) {
             imageLoader.displayImage(userModel.getProfileImage(), userImage, options);
             imageLoader.displayImage(profileImage, user2Image, options);

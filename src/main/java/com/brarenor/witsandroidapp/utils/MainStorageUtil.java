@@ -91,6 +91,16 @@ public class MainStorageUtil {
         this.userModel = userModel;
     }
 
+    /**
+     * The user in memory or, when there is none (as after a restart), the stored login, which is
+     * then kept in memory for the next screen. Null only when neither holds a user.
+     */
+    public UserModel getUserModelOrStoredLogin(Context context) {
+        if (userModel == null)
+            userModel = StorageUtils.getUserModel(context);
+        return userModel;
+    }
+
     public void setUserTopicsList (ArrayList<TopicsModel> userTopicList) {
         if (userTopicList != null)
             userTopicsList = new ArrayList<>(userTopicList);
